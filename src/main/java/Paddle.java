@@ -1,0 +1,471 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The orientation is always BOTTOM, so the paddle moves horizontally. Its width steps one pixel
+ * per update toward targetWidth, and reaching width 0 ends it.
+ */
+public final class Paddle extends Sprite {
+  /** The stroke color of the end arcs. */
+  private static int[] highlightColor = {184, 0, 255};
+
+  /** The fill color of the end arcs. */
+  private static int[] shadowColor = {3, 0, 63};
+
+  
+  public static final int LEFT = 0;
+  public static final int RIGHT = 1;
+  public static final int TOP = 2;
+  public static final int BOTTOM = 3;
+  
+  public static final int[] gradientStart = {101, 195, 255};
+  public static final int[] gradientEnd = {0, 107, 177};
+
+
+  private Sprite leftCap;
+  private Sprite rightCap;
+  
+  /** The height of this paddle; set by the Animation passed into the constructor. */
+  private int height;
+  
+  /** The width of this paddle; starts at Playfield.paddleStartWidth and is 
+   subsequently grown or shrunk toward the targetWidth field. */
+  private int width = Playfield.paddleStartWidth;
+  private int targetWidth = width;
+  
+  /** The minimum position of this paddle. */
+  private int startPos;
+  
+  /** The maximum position of this paddle. */
+  private int maxPos;
+  
+  private int orientation;
+  
+  private int pos;
+  
+  private Playfield world;
+  
+  private ArcShape leftEnd;
+  private ArcShape rightEnd;
+  
+  private long velocity; // fixed
+
+  private long exactPos; // fixed 
+  
+  /**
+   * Defines the gradient color array for this paddle.
+   */
+  private int[][] gradientColors;
+  private int colorIndex;
+  
+  public Paddle(Playfield world, Animation frames, int orientation) {
+    super();
+    this.world = world;
+    // the orientation argument is not used; the paddle always sits at the bottom
+    this.orientation = BOTTOM;
+    
+    leftCap = new Sprite();
+    rightCap = new Sprite();
+    
+    // Height must be at least 2, since the gradient divides by height/2.
+    height = frames.getFrameBounds()[3];
+
+    attributes[2] = 1;
+    
+    // pregenerate a gradient of colors for this paddle
+    gradientColors = new int[height][3];
+    int[] c3 = new int[3];
+    for (int z = 0; z < 3; z++) {
+      // Per-channel step. With height 10, channel 1 is (195-107)/5+1 = 18. Row 0 and the last row
+      // get gradientEnd, and values rise toward the middle: 107, 125, 143...
+      c3[z] = (gradientStart[z] - gradientEnd[z]) / (height/2) + 1;
+    }
+    int[] c2 = gradientEnd;
+    for (int z = 0; z <= height/2; z++) {
+      gradientColors[z] = c2;
+      c2 = MathUtil.add(c2, c3);
+    }
+    c2 = gradientEnd;
+    // The middle row is written by both loops; this second loop's value stays.
+    for (int z = height-1; z >= height/2; z--) {
+      gradientColors[z] = c2;
+      c2 = MathUtil.add(c2, c3);
+    }
+    
+    // create collision maps
+    leftEnd = (ArcShape)new ArcShape(0 - Playfield.capSize/2 - 1,
+                                     0 - Playfield.capSize/2 - 1,
+                                     Playfield.capSize - 1,
+                                     Playfield.capSize - 1,
+                                     90, 180);
+        
+    leftEnd.setThickness(4);
+    leftEnd.visible = false;
+    leftEnd.setStrokeColor(highlightColor);
+    leftEnd.setFillColor(shadowColor);
+    rightEnd = (ArcShape)new ArcShape(0 - Playfield.capSize/2 - 1,
+                                      0 - Playfield.capSize/2 - 1,
+                                      Playfield.capSize - 1,
+                                      Playfield.capSize - 1,
+                                      270, 180);
+    rightEnd.setThickness(4);
+    rightEnd.visible = false;
+    rightEnd.setStrokeColor(highlightColor);
+    rightEnd.setFillColor(shadowColor);
+    
+    switch (this.orientation) {
+        case LEFT:
+          leftCap.setImage(new Animation(frames.getFrame(2)));
+          rightCap.setImage(new Animation(frames.getFrame(3)));
+          leftCap.setLeft(0);
+          rightCap.setLeft(0);
+          
+          startPos = 0;
+          maxPos = Screen.height;
+          pos = Screen.height / 2;
+
+          position[0] = Playfield.capSize / 2;
+          break;
+        case RIGHT:
+          leftCap.setImage(new Animation(frames.getFrame(2)));
+          rightCap.setImage(new Animation(frames.getFrame(3)));
+          leftCap.setRight(Screen.width);
+          rightCap.setRight(Screen.width);
+          
+          startPos = 0;
+          maxPos = Screen.height;
+          pos = Screen.height / 2;
+
+          position[0] = Screen.width - Playfield.capSize / 2;
+          break;
+        case TOP:
+          leftCap.setImage(new Animation(frames.getFrame(0)));
+          rightCap.setImage(new Animation(frames.getFrame(1)));
+          leftCap.setTop(0);
+          rightCap.setTop(0);
+          
+          startPos = 0;
+          maxPos = Screen.width;
+          pos = Screen.width / 2;
+
+          position[1] = Playfield.capSize / 2;
+          break;
+        // Only this branch runs, because orientation is fixed to BOTTOM: caps on the screen
+        // bottom, pos at mid-width.
+        case BOTTOM:
+          leftCap.setImage(new Animation(frames.getFrame(0)));
+          rightCap.setImage(new Animation(frames.getFrame(1)));
+          leftCap.setBottom(Screen.height);
+          rightCap.setBottom(Screen.height);
+          
+          startPos = 0;
+          maxPos = Screen.width;
+          pos = Screen.width / 2;
+
+          position[1] = Screen.height - Playfield.capSize / 2;
+          break;
+    } // end switch
+
+    int[][] bs = null;
+    switch (this.orientation) {
+      case LEFT:
+      case RIGHT:
+        bs = new int[][] {
+                {0 - Playfield.capSize/2, 0 - width/2 - Playfield.capSize},
+                {Playfield.capSize/2, 0 - width/2 - Playfield.capSize},
+                {Playfield.capSize/2, width/2 + Playfield.capSize},
+                {0 - Playfield.capSize/2, width/2 + Playfield.capSize},
+                {0 - Playfield.capSize/2, 0 - width/2 - Playfield.capSize}
+        };
+        break;
+      case TOP:
+      case BOTTOM:
+        bs = new int[][] {
+                {0 - width/2 - Playfield.capSize, 0 - Playfield.capSize/2},
+                {width/2 + Playfield.capSize, 0 - Playfield.capSize/2},
+                {width/2 + Playfield.capSize, Playfield.capSize/2},
+                {0 - width/2 - Playfield.capSize, Playfield.capSize/2},
+                {0 - width/2 - Playfield.capSize, 0 - Playfield.capSize/2}
+        };
+        break;
+    } // end switch
+    
+    new Polygon(bs);
+    
+    // exactPos keeps the fixed-point position; pos is its integer part.
+    exactPos = FixedMath.toFixed(pos);
+    position[0] = pos;
+  } // end constructor()
+  
+  public final void replaceWithPieces(Animation piecesAnim) {
+    // Each cap gets its own copy, so the two piece animations play independently.
+    Animation pieces = piecesAnim.copy();
+    pieces.setPlayMode(1);
+    world.addSprite(new Sprite(leftCap.position[0], leftCap.position[1], pieces));
+    pieces = piecesAnim.copy();
+    pieces.setPlayMode(1);
+    world.addSprite(new Sprite(rightCap.position[0], rightCap.position[1], pieces));
+    
+    // A target of 0 stops movement and shrinks the paddle until update() returns false.
+    targetWidth = 0;
+    rightCap.kill();
+    leftCap.kill();
+  } // end method replaceWithPieces()
+  
+  public final boolean tryShrink() {
+    // The check comes before subtracting, so targetWidth can end up to one step below
+    // paddleMinWidth. Likewise expand() can pass paddleMaxWidth.
+    if (targetWidth > Playfield.paddleMinWidth) {
+      targetWidth -= Playfield.paddleWidthStep;
+      return true;
+    }
+    return false;
+  }
+  
+  public final void expand() {
+    if (targetWidth < Playfield.paddleMaxWidth) {
+      targetWidth += Playfield.paddleWidthStep;
+    }
+  }
+  
+  public final boolean paint(int x, int y, Graphics g) {
+    x -= width / 2;
+    y -= height / 2;
+    
+    int y2 = y;
+
+    // draw the gradient lines
+    int flip = 1;
+    int k = colorIndex;
+    // k bounces between the ends of the gradient, and colorIndex advances each paint to animate
+    // it. With 4 rows starting at 2, the rows drawn are 2, 3, 3, 2, 1, 0, 1, 2...
+    for (int j = 0; j < height - 2; j++) {
+      g.setColor(gradientColors[k][0], gradientColors[k][1],
+                 gradientColors[k][2]);
+      g.drawLine(x, y2, x + width, y2);
+      
+      k += flip;
+      if (k == gradientColors.length) {
+        k--;
+        flip = -1;
+      } else if (k == -1) {
+        k += 2;
+        flip = 1;
+      }
+      
+      y2++;
+    }
+    colorIndex = (colorIndex + 1) % gradientColors.length;
+    
+    // draw the top and bottom lines of the paddle
+    g.setColor(0, 0, 0);
+    g.drawLine(x, y - 1, x + width, y - 1);
+
+    g.drawLine(x, y + height - 2, x + width, y + height - 2);
+    g.setColor(89, 49, 90);
+    g.drawLine(x, y, x + width, y);
+
+    g.drawLine(x, y + height - 3, x + width, y + height - 3);
+    g.setColor(151, 82, 124);
+    g.drawLine(x, y + 1, x + width, y + 1);
+
+    g.drawLine(x, y + height - 4, x + width, y + height - 4);
+    
+    return true;
+  } // end method paint()
+  
+  public final void kill() {
+    leftCap.kill();
+    rightCap.kill();
+    super.kill();
+  }
+  
+  public final boolean update() {
+    if (targetWidth == 0 || world.paused) {
+      // the paddle does not move while it is vanishing or gameplay is stopped
+    } else {
+      int limit = world.getLowerLimit();
+      int limit2 = world.getUpperLimit();
+      // For TOP/BOTTOM a nonzero lower limit drives the paddle left, and it also stops pos at that
+      // value further down. The upper limit works the same way to the right.
+      if (((orientation == TOP
+                  || orientation == BOTTOM)
+              && limit != 0)
+          || ((orientation == RIGHT
+                  || orientation == LEFT)
+              && MathUtil.keys.isDown(1))
+      ) {
+        velocity -= Playfield.paddleAcceleration;
+        if (velocity < 0 - Playfield.paddleMaxSpeed) {
+          velocity = 0 - Playfield.paddleMaxSpeed;
+        }
+      } else if (((orientation == TOP
+                    || orientation == BOTTOM)
+                  && limit2 != 0)
+                 || ((orientation == RIGHT
+                      || orientation == LEFT)
+                     && MathUtil.keys.isDown(6))
+      ) {
+        velocity += Playfield.paddleAcceleration;
+        if (velocity > Playfield.paddleMaxSpeed) {
+          velocity = Playfield.paddleMaxSpeed;
+        }
+      } else if (velocity < 0) {
+        velocity += Playfield.paddleFriction;
+        if (velocity > 0) {
+          velocity = 0;
+        }
+      } else if (velocity > 0) {
+        velocity -= Playfield.paddleFriction;
+        if (velocity < 0) {
+          velocity = 0;
+        }
+      }
+      
+      if (velocity > 0) {
+          exactPos += velocity;
+          pos = (int)FixedMath.toInt(exactPos);
+        
+          // make sure the paddle isn't sliding off-screen
+          if (pos > maxPos - (width / 2 + Playfield.capSize)) {
+              pos = maxPos - (width / 2 + Playfield.capSize);
+
+              exactPos = FixedMath.toFixed(pos);
+          }
+          // Reaching a limit also zeroes the velocity; the screen edge does not.
+          if (limit2 != 0 && pos > limit2) {
+            velocity = 0;
+            pos = limit2;
+            exactPos = FixedMath.toFixed(pos);
+          }
+
+
+        } else if (velocity < 0) {
+          exactPos += velocity;
+          pos = (int)FixedMath.toInt(exactPos);
+
+          // make sure the paddle isn't sliding off-screen
+          if (pos < startPos + width / 2 + Playfield.capSize) {
+              pos = startPos + width / 2 + Playfield.capSize;
+              exactPos = FixedMath.toFixed(pos);
+          }
+          if (limit != 0 && pos < limit) {
+              velocity = 0;
+              pos = limit;
+              exactPos = FixedMath.toFixed(pos);
+          }
+          
+
+        }
+        
+        switch (orientation) {
+          case TOP:
+          case BOTTOM:
+            position[0] = pos;
+            break;
+          case RIGHT:
+          case LEFT:
+            position[1] = pos;
+            break;
+        } // end switch
+    } // end if (targetWidth != 0 && !world.paused)
+    
+    // modify paddle width
+    if (targetWidth > width) {
+      width ++;
+    } else if (targetWidth < width) {
+      width--;
+      // Width reaches 0 only by shrinking, which is set up by replaceWithPieces.
+      if (width == 0) {
+        // terminate this paddle
+        return false;
+      }
+    }
+      
+    // The caps sit just outside the body: the left cap's right edge is at pos - width/2.
+    switch (orientation) {
+      case LEFT:
+      case RIGHT:
+        leftCap.setBottom(pos - width / 2);
+        rightCap.setTop(pos + width / 2);
+        break;
+      case TOP:
+      case BOTTOM:
+        leftCap.setRight(pos - width / 2);
+        rightCap.setLeft(pos + width / 2);
+        break;
+    };
+    
+    return true;
+  } // end method update()
+  
+  public final int getBodyWidth() {
+    return width;
+  }
+  
+  /**
+   * Includes both caps: width 40 with capSize 8 gives 56.
+   */
+  public final int getWidth() {
+    return width + (Playfield.capSize<<1);
+  }
+  
+  public final int getOrientation() {
+    return orientation;
+  }
+  
+  public final boolean draw(int x, int y, Graphics g) {
+
+    super.draw(x, y, g);
+    
+    switch (orientation) {
+      case LEFT:
+      case RIGHT:
+        leftCap.setBottom(pos - width / 2);
+        rightCap.setTop(pos + width / 2);
+        break;
+      case TOP:
+      case BOTTOM:
+        leftCap.setRight(pos - width / 2);
+        rightCap.setLeft(pos + width / 2);
+        break;
+    };
+
+    leftCap.draw(x, y, g);
+    rightCap.draw(x, y, g);
+    
+    return true;
+  }
+  
+  /**
+   * One array is reused and overwritten on every call, so callers must not keep it.
+   */
+  private long[] bounds = new long[4];
+  
+  public final long[] getBounds() {
+    bounds[0] = FixedMath.toFixed(position[0] - width / 2 - Playfield.capSize);
+    bounds[1] = FixedMath.toFixed(position[1]);
+    bounds[2] = FixedMath.toFixed(width + (Playfield.capSize<<1));
+    bounds[3] = FixedMath.toFixed(Playfield.paddleThickness);
+    
+    return bounds;
+  }
+  
+  private int[] boundsInt = new int[4];
+  
+  public final int[] getIntBounds() {
+    boundsInt[0] = position[0] - width / 2 - Playfield.capSize;
+    boundsInt[1] = position[1];
+    boundsInt[2] = width + (Playfield.capSize<<1);
+    boundsInt[3] = Playfield.paddleThickness;
+    
+    return boundsInt;
+  }
+  
+  /**
+   * Returns the same reused array as getIntBounds().
+   */
+  public final int[] getIntBoundsCopy() {
+    return getIntBounds();
+  }
+  
+}
