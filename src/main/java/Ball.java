@@ -7,25 +7,25 @@ import javax.microedition.lcdui.Graphics;
  * Moves in fixed point through posX/posY; the integer position[] is recomputed from them after
  * each move.
  */
-public final class Ball extends Sprite {
+public final class Ball extends Actor {
   private long prevX; // fixed
   private long prevY; // fixed
   private long posX; // fixed
   private long posY; // fixed
   
-  private int hitCount;
+  public int hitCount;
   
   private Vector2 velocity;
   private long radius; // fixed
-  public long dragX = Playfield.ballDrag; // fixed
-  public long gravityY = Playfield.ballGravity; // fixed
-  private Playfield world;
+  public long speedGainStep = BreakthruScreen.ACCELLERATION_STEP; // fixed
+  public long speedGain = BreakthruScreen.ACCELLERATION; // fixed
+  private BreakthruScreen world;
   private Vector hitList;
   
   private Paddle target;
   private int offsetX;
   
-  private Animation shape;
+  private Drawable shape;
   
   private int mode = 0; // 0=normal, 1=removed after five hits
   
@@ -33,15 +33,18 @@ public final class Ball extends Sprite {
 
   /** Force of impulse (passed on to this.velocity). */
   private long pendingImpulse; // fixed
+
+  /** The side launch sends the ball to: -1 left, 0 straight up, 1 right. */
+  private int direction;
   
   static {
-    FixedMath.fromString("1");
+    FixedMath.parse("1");
     new Vector2(0, 0);
     new Vector2();
     new Vector2();
   }
   
-  public Ball(Playfield world, Animation spriteInfo) {
+  public Ball(BreakthruScreen world, Drawable spriteInfo) {
     super(spriteInfo);
     new Vector2();
     new Vector2();
@@ -68,10 +71,10 @@ public final class Ball extends Sprite {
     // posX and posY are still zero here, so the ball starts at rest.
     velocity.set(posX, posY);
 
-    this.shape = new Animation(shape);
-    // attributes[2] tells sprite kinds apart: Paddle sets 1, and moveWithCollision checks for 18
+    this.shape = new Drawable(shape);
+    // tags[2] tells sprite kinds apart: Paddle sets 1, and moveWithCollision checks for 18
     // on obstacle owners.
-    attributes[2] = 0;
+    tags[2] = 0;
   }
   
   /** Set force of impulse (passed on to this.velocity). */
@@ -119,6 +122,39 @@ public final class Ball extends Sprite {
     }
   }
   
+  public final void setDirection(int newDirection) {
+    direction = newDirection;
+  }
+
+  /** Keeps the ball still on its paddle until it is launched. */
+  public final void hold() {
+    velocity.set(0, 0);
+    setFlag(512, true);
+  }
+
+  /** Lets go of the paddle. */
+  public final void detach() {
+    target = null;
+  }
+
+  /** Sends the ball up from the paddle to its side, at the paddle's bounce speed. */
+  public final void launch() {
+    velocity.set(FixedMath.toFixed(direction), FixedMath.toFixed(-2));
+    setSpeed(BreakthruScreen.SPEED_HIGH);
+  }
+
+  /** Keeps the direction and sets the speed; a ball at rest goes straight up. */
+  public final void setSpeed(long speed) {
+    long[] v = velocity.getComponents();
+    long length = FixedMath.sqrt(FixedMath.multiply(v[0], v[0]) + FixedMath.multiply(v[1], v[1]));
+    if (length == 0) {
+      velocity.set(0, 0 - speed);
+      return;
+    }
+    velocity.set(FixedMath.divide(FixedMath.multiply(v[0], speed), length),
+                 FixedMath.divide(FixedMath.multiply(v[1], speed), length));
+  }
+
   public final void setPosition(long x, long y) {
     posX = x;
     posY = y;
@@ -143,7 +179,7 @@ public final class Ball extends Sprite {
     if (hasFlag(512)) {
       
       position[0] = target.position[0] + offsetX;
-      setBottom(target.getIntBounds()[1]);
+      setBottom(target.getBounds()[1]);
       
       posX = FixedMath.toFixed(position[0]);
       posY = FixedMath.toFixed(position[1]);
@@ -156,21 +192,21 @@ public final class Ball extends Sprite {
     long[] bb = velocity.getComponents();
     
     if (bb[0] > 0) {
-      bb[0] -= dragX;
+      bb[0] -= speedGainStep;
       if (bb[0] < 0) {
         bb[0] = 0;
       }
     } else {
-      bb[0] += dragX;
+      bb[0] += speedGainStep;
       if (bb[0] > 0) {
         bb[0] = 0;
       }
     }
     
     // Only the downward (positive) speed is capped; upward speed has no limit here.
-    bb[1] += gravityY;
-    if (bb[1] > Playfield.ballMaxFallSpeed) {
-      bb[1] = Playfield.ballMaxFallSpeed;
+    bb[1] += speedGain;
+    if (bb[1] > BreakthruScreen.MAX_SPEED) {
+      bb[1] = BreakthruScreen.MAX_SPEED;
     }
     
     velocity.set(bb[0], bb[1]);
@@ -225,8 +261,8 @@ public final class Ball extends Sprite {
                nextY + this.radius + Vector2.unit;
     
     // do a quick out-of-bounds check
-    if (ey2 < world.gridTop || ey1 > world.gridBottom
-        || ex2 < world.gridLeft || ex1 > world.gridRight) {
+    if (ey2 < world.fieldTop || ey1 > world.fieldBottom
+        || ex2 < world.fieldLeft || ex1 > world.fieldRight) {
       // the ball is outside the game field; don't bother trying to get
       // parametric collision times
       
@@ -239,8 +275,8 @@ public final class Ball extends Sprite {
       if (posX < this.radius) {
         posX = this.radius;
         velocity.set(0 - velocity.getComponents()[0], velocity.getComponents()[1]);
-      } else if (posX > FixedMath.toFixed(Screen.width) - this.radius) {
-        posX = FixedMath.toFixed(Screen.width) - this.radius;
+      } else if (posX > FixedMath.toFixed(GameMenu.SCREEN_WIDTH) - this.radius) {
+        posX = FixedMath.toFixed(GameMenu.SCREEN_WIDTH) - this.radius;
         velocity.set(0 - velocity.getComponents()[0], velocity.getComponents()[1]);
       }
       
@@ -249,29 +285,29 @@ public final class Ball extends Sprite {
       if (posY < this.radius) {
         posY = this.radius;
 
-        int srv = MathUtil.random((int)Vector2.unit / 10); // add some randomization
+        int srv = Display.nextInt((int)Vector2.unit / 10); // add some randomization
 
-        if (MathUtil.random(2) > 0) {
+        if (Display.nextInt(2) > 0) {
           velocity.set(velocity.getComponents()[0] + srv, 0 - velocity.getComponents()[1] - srv);
         } else {
           velocity.set(velocity.getComponents()[0] - srv, 0 - velocity.getComponents()[1] + srv);
         }
       }
-      if (getIntBounds()[1] > Screen.height || getStatus() < 0) {
-        world.loseBall(this);
+      if (getBounds()[1] > GameMenu.SCREEN_HEIGHT || getStatus() < 0) {
+        world.onBallGone0(this);
       } 
       return;
     }
 
     long minTime = Long.MAX_VALUE; // fixed
-    Obstacle hitObstacle = null;
+    Wall hitObstacle = null;
     // Rows are clamped to 0..rowCount-1, because the sweep box can reach past the grid.
-    int minRow = Playfield.rowOf(ey1);
+    int minRow = BreakthruScreen.columnGet(ey1);
     int startRow = minRow > 0 ? minRow : 0;
-    int maxRow = Playfield.rowOf(ey2);
-    int endRow = maxRow < Playfield.rowCount - 1 ? maxRow : Playfield.rowCount - 1;
+    int maxRow = BreakthruScreen.columnGet(ey2);
+    int endRow = maxRow < BreakthruScreen.BRICK_ROW - 1 ? maxRow : BreakthruScreen.BRICK_ROW - 1;
     
-    Vector grid = world.getGrid();
+    Vector grid = world.getColumns();
     
     // clear the obstacles left from the previous pass
     hitList.removeAllElements();
@@ -279,7 +315,7 @@ public final class Ball extends Sprite {
     for (int j = startRow; j <= endRow; j++) {
       for (Enumeration e = ((Vector)grid.elementAt(j)).elements();
            e.hasMoreElements();) {
-        Obstacle o = (Obstacle)e.nextElement();
+        Wall o = (Wall)e.nextElement();
         long[] bb = o.getBounds();
         // A cheap box test runs before the exact timeOfImpact; a negative time means no hit.
         if (overlaps(ex1, ey1, ex2 - ex1, ey2 - ey1,
@@ -314,16 +350,16 @@ public final class Ball extends Sprite {
 
       for (Enumeration elements = hitList.elements();
            elements.hasMoreElements();) {
-        Obstacle o = (Obstacle)elements.nextElement();
+        Wall o = (Wall)elements.nextElement();
         // In mode 1 the ball passes through obstacles unless their owner has attribute 18, but
         // every hit is still reported and counted.
         if (mode == 0
-            || ((Sprite)o.owner).attributes[2] == 18
+            || ((Actor)o.actor).tags[2] == 18
         ) {
           o.bounce(velocity);
         }
 
-        world.onObstacleHit(this, o);
+        world.onBrickHit(this, o);
         
         // Hits are counted per obstacle, so two simultaneous hits add two.
         if (mode == 1) {
@@ -331,7 +367,7 @@ public final class Ball extends Sprite {
           
           // the ball is removed after five hits
           if (hitCount >= 5) {
-            world.removeBall(this);
+            world.onBallLost(this);
             return;
           }
         }
@@ -353,24 +389,24 @@ public final class Ball extends Sprite {
       if (posX < this.radius) {
         posX = this.radius;
         velocity.set(0 - velocity.getComponents()[0], velocity.getComponents()[1]);
-      } else if (posX > FixedMath.toFixed(Screen.width) - this.radius) {
-        posX = FixedMath.toFixed(Screen.width) - this.radius;
+      } else if (posX > FixedMath.toFixed(GameMenu.SCREEN_WIDTH) - this.radius) {
+        posX = FixedMath.toFixed(GameMenu.SCREEN_WIDTH) - this.radius;
         velocity.set(0 - velocity.getComponents()[0], velocity.getComponents()[1]);
       }
       
       if (posY < this.radius) {
         posY = this.radius;
 
-        int srv = MathUtil.random((int)Vector2.unit / 10); // add some randomization
+        int srv = Display.nextInt((int)Vector2.unit / 10); // add some randomization
 
-        if (MathUtil.random(2) > 0) {
+        if (Display.nextInt(2) > 0) {
           velocity.set(velocity.getComponents()[0] + srv, 0 - velocity.getComponents()[1] - srv);
         } else {
           velocity.set(velocity.getComponents()[0] - srv, 0 - velocity.getComponents()[1] + srv);
         }
       }
-      if (getIntBounds()[1] > Screen.height || getStatus() < 0) {
-        world.loseBall(this);
+      if (getBounds()[1] > GameMenu.SCREEN_HEIGHT || getStatus() < 0) {
+        world.onBallGone0(this);
       } 
     } // end else
   } // end method moveWithCollision()
@@ -379,10 +415,10 @@ public final class Ball extends Sprite {
    * Bounces the ball off the first paddle it overlaps.
    */
   public final void handleBlockCollisions() {
-    Enumeration e = world.getPaddles().elements();
+    Enumeration e = world.getEnemies().elements();
     while (e.hasMoreElements()) {
       Paddle p = (Paddle)e.nextElement();
-      long[] bb = p.getBounds();
+      long[] bb = p.getFixedBounds();
       if (overlaps(posX - this.radius, posY - this.radius,
                    this.radius<<1, this.radius<<1,
                    bb[0], bb[1], bb[2], bb[3])) {
@@ -394,23 +430,23 @@ public final class Ball extends Sprite {
         switch (orientation = p.getOrientation()) {
           case Paddle.LEFT:
             posX = bb[0] + bb[2] + this.radius;
-            vx = posX - Playfield.paddleBounceOffset;
+            vx = posX - BreakthruScreen.SPEED_LOW;
             vy = FixedMath.toFixed(p.position[1]);
             break;
           case Paddle.RIGHT:
             posX = bb[0] - this.radius;
-            vx = posX + Playfield.paddleBounceOffset;
+            vx = posX + BreakthruScreen.SPEED_LOW;
             vy = FixedMath.toFixed(p.position[1]);
             break;
           case Paddle.TOP:
             posY = bb[1] + bb[3] + this.radius;
             vx = FixedMath.toFixed(p.position[0]);
-            vy = posY - Playfield.paddleBounceOffset;
+            vy = posY - BreakthruScreen.SPEED_LOW;
             break;
           case Paddle.BOTTOM:
             posY = bb[1] - this.radius;
             vx = FixedMath.toFixed(p.position[0]);
-            vy = posY + Playfield.paddleBounceOffset;
+            vy = posY + BreakthruScreen.SPEED_LOW;
             break;
         }
 
@@ -419,7 +455,7 @@ public final class Ball extends Sprite {
         // count toward removal.
         if (world.getPaddleMode() == 0) {
           velocity.set(0, 0);
-          world.catchBall(this, p);
+          world.onBallGone(this, p);
           return;
         }
         
@@ -428,7 +464,7 @@ public final class Ball extends Sprite {
           
           // the ball is removed after five hits
           if (hitCount >= 5) {
-            world.removeBall(this);
+            world.onBallLost(this);
             return;
           }
         }
@@ -443,9 +479,9 @@ public final class Ball extends Sprite {
         long uy = FixedMath.divide(dy, dn);
         
         velocity.set(FixedMath.multiply(ux,
-                        Playfield.paddleBounceSpeed),
+                        BreakthruScreen.SPEED_HIGH),
                    FixedMath.multiply(uy,
-                        Playfield.paddleBounceSpeed));
+                        BreakthruScreen.SPEED_HIGH));
 
         
         break;

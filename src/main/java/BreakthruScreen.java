@@ -32,7 +32,7 @@ public final class BreakthruScreen extends GameMenu {
 	
 	/** Colors of the effects */
 	private static int BRICK0_COLOR[] = new int[] { 255, 255, 0 }, BRICK1_COLOR[] = new int[] { 230, 0, 0 }, BRICK2_COLOR[] = new int[] { 207, 0, 230 }, BRICK3_COLOR[] = new int[] { 22, 230, 0 }, BRICK4_COLOR[] = new int[] { 230, 109, 0 },
-		TOP_COLOR[]=Paddle.LIGHT_COLOR, BOTTOM_COLOR[]=Paddle.DARK_COLOR, SHADOW_COLOR[] = new int[] { 55, 55, 86 }, brickColors[][]= new int[][]  {
+		TOP_COLOR[]=Paddle.gradientStart, BOTTOM_COLOR[]=Paddle.gradientEnd, SHADOW_COLOR[] = new int[] { 55, 55, 86 }, brickColors[][]= new int[][]  {
 			new int[]{
 					1,169,200
 			},
@@ -324,7 +324,7 @@ public final class BreakthruScreen extends GameMenu {
 		mysterySprite=new Drawable(mainImage, MYSTERY_X, MYSTERY_Y, MYSTERY_W, MYSTERY_W, 1);
 		new Drawable(mainImage, SPARE_BONUS_X, SPARE_BONUS_Y, SPARE_BONUS_W, SPARE_BONUS_W, 1);
 		explodeSprite=new Drawable(mainImage, EXPLODE_X, EXPLODE_Y, EXPLODE_W, EXPLODE_W, 4);
-		explodeSprite.setFrameTime(2);
+		explodeSprite.setFrameDelay(2);
 		
 		//The brick breaking animations
 		breakSprites=new Drawable[3];
@@ -344,14 +344,14 @@ public final class BreakthruScreen extends GameMenu {
 		// The crumble frames start at x=36, right after the three 12 px brick frames in the same
 		// row, and run to x=95.
 		crumbleSprite=new Drawable(mainImage, CRUMBLE_X, CRUMBLE_Y, CRUMBLE_W, CRUMBLE_H, 5);
-		crumbleSprite.setFrameTime(2);
+		crumbleSprite.setFrameDelay(2);
 		
 		//The background actor shows our frame buffer
 		GaugeLabel=new Actor(offscreenSprite);
-		this.addChild(GaugeLabel, 0);
-		GaugeLabel.attrs[2]=9;
+		this.insertSorted(GaugeLabel, 0);
+		GaugeLabel.tags[2]=9;
 		GaugeLabel.setTop(0);
-		GaugeLabel.pos[0]=GameMenu.SCREEN_WIDTH/2;
+		GaugeLabel.position[0]=GameMenu.SCREEN_WIDTH/2;
 		
 		// GaugeBar is the horizontal link and selectionActor the vertical one. Both are moved from
 		// cell to cell as they are drawn.
@@ -370,7 +370,7 @@ public final class BreakthruScreen extends GameMenu {
 	 * */
 	public final int getLeftLimit(){
 		HUD.elementAt(0);
-		if(((Display) owner).isKeyDown(2))
+		if(((Display) owner).isPressed(2))
 			return Integer.MIN_VALUE;
 		return 0;
 		
@@ -381,7 +381,7 @@ public final class BreakthruScreen extends GameMenu {
 	 * */
 	public final int getRightLimit(){
 		HUD.elementAt(0);
-		if(((Display) owner).isKeyDown(5))
+		if(((Display) owner).isPressed(5))
 			return Integer.MAX_VALUE;
 		return 0;
 	}//End of method
@@ -417,7 +417,7 @@ public final class BreakthruScreen extends GameMenu {
 						FixedMath.toFixed(-5L)
 				}
 		};
-		PathMotion.prepare(TOP_TRAJECTORY);
+		GameMenu2.scaleShape(TOP_TRAJECTORY);
 		
 		LEFT_TRAJECTORY= new long[][]{
 					new long[]{
@@ -441,7 +441,7 @@ public final class BreakthruScreen extends GameMenu {
 							FixedMath.toFixed(-15L)
 					}
 			};
-			PathMotion.prepare(LEFT_TRAJECTORY);
+			GameMenu2.scaleShape(LEFT_TRAJECTORY);
 			
 			BOTTOM_TRAJECTORY= new long[][]{
 					new long[]{
@@ -461,7 +461,7 @@ public final class BreakthruScreen extends GameMenu {
 							FixedMath.toFixed(-15L)
 					}
 			};
-			PathMotion.prepare(BOTTOM_TRAJECTORY);
+			GameMenu2.scaleShape(BOTTOM_TRAJECTORY);
 		
 			RIGHT_TRAJECTORY=new long[][]{
 						new long[]{
@@ -529,7 +529,7 @@ public final class BreakthruScreen extends GameMenu {
 							FixedMath.toFixed(-10L)
 					}
 			};
-			PathMotion.prepare(RIGHT_TRAJECTORY);	
+			GameMenu2.scaleShape(RIGHT_TRAJECTORY);	
 	
 		//The outline of the extra life heart
 		GEM_TRAJECTORY= new long[][]{
@@ -586,7 +586,7 @@ public final class BreakthruScreen extends GameMenu {
 							FixedMath.toFixed(0L)
 					}
 			};
-			PathMotion.prepare(GEM_TRAJECTORY);
+			GameMenu2.scaleShape(GEM_TRAJECTORY);
 	
 		EX_TRAJECTORY= new long[][]{
 				new long[]{
@@ -618,7 +618,7 @@ public final class BreakthruScreen extends GameMenu {
 						FixedMath.toFixed(0L)
 				}
 		};
-		PathMotion.prepare(EX_TRAJECTORY);
+		GameMenu2.scaleShape(EX_TRAJECTORY);
 	}//End of method
 	
 	
@@ -673,7 +673,7 @@ public final class BreakthruScreen extends GameMenu {
 		Actor current;
 		if(wallArray [ux][ uy]!=null){
 			//Draw this brick
-			wallArray [ux][ uy].paint(0,0,gc);
+			wallArray [ux][ uy].draw(0,0,gc);
 			
 			//Save this as our current actor
 			current=wallArray[ux][ uy];
@@ -686,58 +686,58 @@ public final class BreakthruScreen extends GameMenu {
 		// The background is only restored under empty cells, and only when SPACE is set. A brick
 		// already covers its cell.
 		if(SPACE)
-			this.drawRegion(current.getRect());
+			this.drawRegion(current.getBounds());
 		}
 		
 		//The link above the brick
-		this.selectionActor.pos[0]=current.pos[0];
+		this.selectionActor.position[0]=current.position[0];
 		// The vertical link sits just above the cell. It is drawn only when the brick touches both
 		// bricks in the row above.
-		selectionActor.setBottom(current.getRect()[1]);
+		selectionActor.setBottom(current.getBounds()[1]);
 		
 		//Check if it is joined to both bricks above. If so, we draw the link
 		if(wallArray [ux][ uy]!=null && hasBricksAbove(ux, uy))
 		{
-			this.selectionActor.paint(0,0,gc);
+			this.selectionActor.draw(0,0,gc);
 			}
 			else if(SPACE)
-				drawRegion(selectionActor.getRect());
+				drawRegion(selectionActor.getBounds());
 	
 		//The link below the brick
-		selectionActor.pos[0]=current.pos[0];
+		selectionActor.position[0]=current.position[0];
 		selectionActor.setTop(current.getBottom());
 		
 				if(wallArray [ux][ uy]!=null && hasBricksBelow(ux, uy))
 				{
-					this.selectionActor.paint(0,0,gc);
+					this.selectionActor.draw(0,0,gc);
 					}
 					else if(SPACE)
-						drawRegion(selectionActor.getRect());
+						drawRegion(selectionActor.getBounds());
 		
 		//The link to the left of the brick
-		GaugeBar.pos[1]=current.pos[1];
-		GaugeBar.setRight( current.getRect()[0]);
+		GaugeBar.position[1]=current.position[1];
+		GaugeBar.setRight( current.getBounds()[0]);
 	
 		// ux<=0 keeps the left neighbor test from indexing column -1.
 		if(wallArray [ux][ uy]!=null &&
 				(ux<=0?false:(wallArray[(ux-1)][ uy]!=null)))
 		{
-			GaugeBar.paint(0,0,gc);
+			GaugeBar.draw(0,0,gc);
 			}
 			else if(SPACE)
-				drawBackgroundRegion(GaugeBar.getRect()[0], current.getRect()[1],BRICK_GAP_X,BRICK_HEIGHT);
+				drawBackgroundRegion(GaugeBar.getBounds()[0], current.getBounds()[1],BRICK_GAP_X,BRICK_HEIGHT);
 		
 		//The link to the right of the brick
-		GaugeBar.pos[1]=current.pos[1];
+		GaugeBar.position[1]=current.position[1];
 		GaugeBar.setLeft(current.getRight());
 		
 				if(wallArray [ux][ uy]!=null &&
 						(ux>=BRICK_COLUMN-1?false:(wallArray[(ux+1)][ uy]!=null)))
 				{
-					GaugeBar.paint(0,0,gc);
+					GaugeBar.draw(0,0,gc);
 					}
 					else if(SPACE)
-						drawBackgroundRegion(GaugeBar.getRect()[0], current.getRect()[1],BRICK_GAP_X,BRICK_HEIGHT);
+						drawBackgroundRegion(GaugeBar.getBounds()[0], current.getBounds()[1],BRICK_GAP_X,BRICK_HEIGHT);
 		
 	}//End of method
 	
@@ -804,10 +804,10 @@ public final class BreakthruScreen extends GameMenu {
 	public final void onBrickHit(Ball ball, Wall wall){
 		int colorIndex=0;
 		Actor brick=(Actor) wall.actor;
-		short type=brick.attrs[2];
+		short type=brick.tags[2];
 		
 		if(ball.getMode()==1 && type!=18)
-			brick.attrs[2]=6;
+			brick.tags[2]=6;
 		
 		// Hits walk a brick down: type 8 (frame 0) becomes 7 (frame 1), 7 becomes 6 (frame 2), and
 		// 6 breaks. These frames match the ones parseLevel gives to '2', '1' and '0'. The switch
@@ -819,24 +819,24 @@ public final class BreakthruScreen extends GameMenu {
 			ball.hitCount++;
 			break;
 		case 7:
-			brick.drawable.setFrame(2);
-			brick.attrs[2]=6;
+			brick.animation.setFrame(2);
+			brick.tags[2]=6;
 			// The field is drawn once into the offscreen buffer, so a changed brick has to be
 			// repainted into gc here.
-			brick.paint(0,0,this.gc);
+			brick.draw(0,0,this.gc);
 			Drawable crack=breakSprites[1].copy();
 			crack.setRepeat(1);
-			spawnSprite(brick.pos[0], brick.pos[1], crack);
+			spawnSprite(brick.position[0], brick.position[1], crack);
 			colorIndex=2;
 			ball.hitCount++;
 			break;
 		case 8:
-			brick.drawable.setFrame(1);
-			brick.attrs[2]=7;
-			brick.paint(0,0,this.gc);
+			brick.animation.setFrame(1);
+			brick.tags[2]=7;
+			brick.draw(0,0,this.gc);
 			Drawable chip=breakSprites[0].copy();
 			chip.setRepeat(1);
-			spawnSprite(brick.pos[0], brick.pos[1], chip);
+			spawnSprite(brick.position[0], brick.position[1], chip);
 			colorIndex=3;
 			ball.hitCount++;
 			break;
@@ -846,12 +846,12 @@ public final class BreakthruScreen extends GameMenu {
 			//Steel bricks can't break but speed the ball up
 			Drawable flash=steelHitSprite.copy();
 			flash.setRepeat(1);
-			spawnSprite(brick.pos[0], brick.pos[1], flash);
+			spawnSprite(brick.position[0], brick.position[1], flash);
 			ball.speedGain=0L;
 			ball.speedGainStep=0L;
 			ball.setSpeed(SPEED_HIGH);
 			addScore(50*(ball.hitCount+1));
-			spawnScorePopup(brick.pos[0], brick.pos[1], 50*(ball.hitCount+1));
+			spawnScorePopup(brick.position[0], brick.position[1], 50*(ball.hitCount+1));
 			return;
 		default:
 			break;
@@ -860,8 +860,8 @@ public final class BreakthruScreen extends GameMenu {
 		// Popups only start from the second brick broken since the last paddle touch, because
 		// onPaddleHit resets hitCount. The third brick in a row adds 5*3 = 15.
 		if(ball.hitCount>1){
-			spawnComboPopup(brick.pos[0], brick.pos[1], ball.hitCount);
-			spawnGlow(brick.pos[0], brick.pos[1], ball.hitCount, colorIndex);
+			spawnComboPopup(brick.position[0], brick.position[1], ball.hitCount);
+			spawnGlow(brick.position[0], brick.position[1], ball.hitCount, colorIndex);
 		}
 		addScore(5*ball.hitCount);
 	}//End of method
@@ -875,7 +875,7 @@ public final class BreakthruScreen extends GameMenu {
 		Drawable crumble=crumbleSprite.copy();
 		crumble.setRepeat(1);
 		breaking.setNext(crumble);
-		spawnSprite(brick.pos[0], brick.pos[1], breaking);
+		spawnSprite(brick.position[0], brick.position[1], breaking);
 		
 		for(int row=0; row<BRICK_ROW; row++){
 			for(int column=0; column<BRICK_COLUMN; column++){
@@ -890,7 +890,7 @@ public final class BreakthruScreen extends GameMenu {
 			}
 		}
 		
-		spawnBonus(chooseBonus(), brick.pos[0], brick.pos[1]);
+		spawnBonus(chooseBonus(), brick.position[0], brick.position[1]);
 	}//End of method
 	
 	/** Picks the bonus that drops from a broken brick*/
@@ -899,7 +899,7 @@ public final class BreakthruScreen extends GameMenu {
 		Enumeration e=balls.elements();
 		while(e.hasMoreElements()){
 			Actor ball=(Actor) e.nextElement();
-			if(ball.attrs[2]==0){
+			if(ball.tags[2]==0){
 				hasBall=true;
 				break;
 			}
@@ -921,7 +921,7 @@ public final class BreakthruScreen extends GameMenu {
 		if(Display.chance(bonusBallChance))
 			return 14;
 		if(Display.chance(expandChance))
-			return ((Paddle) HUD.elementAt(0)).getLength()<EXPAND_LIMIT ? 15 : 13;
+			return ((Paddle) HUD.elementAt(0)).getBodyWidth()<EXPAND_LIMIT ? 15 : 13;
 		if(Display.chance(mysteryChance)){
 			mysteryPending=true;
 			return 17;
@@ -953,7 +953,7 @@ public final class BreakthruScreen extends GameMenu {
 			extra.setPosition(FixedMath.toFixed(x), FixedMath.toFixed(y));
 			extra.layer=95;
 			extra.setMode(1);
-			extra.attrs[2]=22;
+			extra.tags[2]=22;
 			balls.addElement(extra);
 			extra.speedGainStep=0L;
 			cannonFired++;
@@ -971,15 +971,15 @@ public final class BreakthruScreen extends GameMenu {
 			return;
 		}
 		// canLeave and onFocus dispatch on this type.
-		bonus.attrs[2]=(short) type;
+		bonus.tags[2]=(short) type;
 		bonus.listener=this;
 		bonus.layer=75;
-		bonus.setBounds(0, 0, GameMenu.SCREEN_WIDTH, GameMenu.SCREEN_HEIGHT+bonus.getRect()[3]);
+		bonus.setBounds(0, 0, GameMenu.SCREEN_WIDTH, GameMenu.SCREEN_HEIGHT+bonus.getBounds()[3]);
 		bonus.setFlags((byte) 19);
-		FallMotion fall=new FallMotion(bonus);
-		fall.setParam(21100212, Display.randomInt(6));
-		fall.setParam(3, 0);
-		bonus.addMotion(fall);
+		Decoration fall=new Decoration(bonus, 16);
+		fall.setValue(21100212, Display.nextInt(6));
+		fall.setValue(3, 0);
+		bonus.setMotion(fall);
 		addChild(bonus);
 	}//End of method
 	
@@ -987,17 +987,17 @@ public final class BreakthruScreen extends GameMenu {
 	private final void spawnComboPopup(int x, int y, int count){
 		// The number's left edge and the sign's right edge meet at the group origin, which sits at
 		// the brick.
-		ActorGroup group=new ActorGroup();
-		NumberActor number=createNumber(0, 0, count, 32767);
-		number.setAnchor(0);
+		Panel group=new Panel();
+		NumberDisplay number=createNumber(0, 0, count, 32767);
+		number.setAlignment(0);
 		number.setLeft(0);
 		group.addChild(number);
 		Actor times=new Actor(timesSprite);
 		times.setRight(0);
-		times.pos[1]=number.pos[1];
+		times.position[1]=number.position[1];
 		group.addChild(times);
-		group.pos[0]=x;
-		group.pos[1]=y;
+		group.position[0]=x;
+		group.position[1]=y;
 		addChild(group);
 		addPopup(group);
 	}//End of method
@@ -1024,7 +1024,7 @@ public final class BreakthruScreen extends GameMenu {
 		
 		Actor t=new Actor(x, y, new Drawable(glow));
 		t.data=fade;
-		t.attrs[2]=12;
+		t.tags[2]=12;
 		t.listener=this;
 		t.setLifetime((short) steps);
 		t.layer=70;
@@ -1066,9 +1066,9 @@ public final class BreakthruScreen extends GameMenu {
 			ball.speedGainStep=0L;
 			// The bonus ball sprite is swapped on its first paddle touch, so the burst fires once
 			// per ball.
-			if(ball.drawable==bonusBallSprite){
-				ball.setDrawable(extraBallSprite);
-				spawnBurst(pad.pos[0], pad.pos[1], TOP_TRAJECTORY, BRICK1_COLOR);
+			if(ball.animation==bonusBallSprite){
+				ball.setImage(extraBallSprite);
+				spawnBurst(pad.position[0], pad.position[1], TOP_TRAJECTORY, BRICK1_COLOR);
 			}
 		}
 		// Each paddle touch scores one point per ball in the balls list.
@@ -1119,6 +1119,16 @@ public final class BreakthruScreen extends GameMenu {
 		}else tryClearLevel();
 		}//End of method
 	
+	/** Balls are caught by the paddle (mode 0) once no breakable brick is left, else they bounce off it (mode 1)*/
+	public final int getPaddleMode(){
+		return bricksLeft>0?1:0;
+	}//End of method
+	
+	/** The held ball starts the round with no bricks counted towards a combo*/
+	private final void prepareRound(){
+		((Ball) balls.elementAt(0)).hitCount=0;
+	}//End of method
+	
 	/** Returns the total number of bricks left*/
 	public final int getRemainingTargets(){
 		return bricksLeft;
@@ -1131,19 +1141,19 @@ public final class BreakthruScreen extends GameMenu {
 	}//End of method
 	
 	/** Builds a number display from the digit sprites*/
-	private final NumberActor createNumber(int x, int y, int value, int duration){
-		NumberActor number=new NumberActor(x, y, 4, digitSprite);
-		number.spacing=1;
-		number.setAnchor(2);
+	private final NumberDisplay createNumber(int x, int y, int value, int duration){
+		NumberDisplay number=new NumberDisplay(x, y, 4, digitSprite);
+		number.setSpacing(1);
+		number.setAlignment(2);
 		number.layer=100;
-		number.setValue(value);
+		number.setIndex(value);
 		number.setLifetime((short) 32767);
 		number.setFlag(1024, true);
 		return number;
 	}//End of method
 	
 	private final Actor spawnScorePopup(int x, int y, int value){
-		NumberActor number=createNumber(x, y, value, 32767);
+		NumberDisplay number=createNumber(x, y, value, 32767);
 		addChild(number);
 		addPopup(number);
 		return number;
@@ -1156,16 +1166,16 @@ public final class BreakthruScreen extends GameMenu {
 			((Actor) effects.elementAt(0)).kill();
 			effects.removeElementAt(0);
 		}
-		Motion rise=new FloatMotion(popup, 16);
-		rise.setParam(3, -3);
-		rise.setParam(10220222, 0);
-		rise.setParam(4, 10);
-		popup.addMotion(rise);
+		Decoration rise=new Decoration(popup, 16);
+		rise.setValue(3, -3);
+		rise.setValue(10220222, 0);
+		rise.setValue(4, 10);
+		popup.setMotion(rise);
 		// The bounds start 12 px above the screen, so a popup can float off the top.
 		popup.setBounds(0, -12, Display.width, 32767);
 		popup.setFlags((byte) 19);
 		// This overwrites any type set earlier, so every popup reports 11 to the listener.
-		popup.attrs[2]=11;
+		popup.tags[2]=11;
 		effects.addElement(popup);
 	}//End of method
 	
@@ -1194,7 +1204,7 @@ public final class BreakthruScreen extends GameMenu {
 	 * 
 	 * */
 	public final void onConfirm() throws IOException{
-		DataInputStream dat=owner.openSaveData();
+		DataInputStream dat=owner.openSaveStream();
 		
 		// The level is reset to 0 and replayed through incrementLvl, so the bonus chances match
 		// the saved level and not just its number.
@@ -1308,12 +1318,12 @@ public final class BreakthruScreen extends GameMenu {
 		HUD.addElement(paddle0);
 			
 		Ball o=new Ball(this, glideSprite);
-		o.pos[0]= paddle0.pos[0];
+		o.position[0]= paddle0.position[0];
 		o.layer=95;
 		addChild(o);
 		balls.addElement(o);
 		
-		o.attachTo(paddle0);
+		o.attachTarget(paddle0);
 		o.setDirection(1);
 		
 		cannonFired++;
@@ -1323,18 +1333,18 @@ public final class BreakthruScreen extends GameMenu {
 		
 		levelRunning=true;
 		
-		VectorShape turd =VectorShape.fromPoints(RIGHT_TRAJECTORY);
-		turd.setColor(TOP_COLOR);
-		turd.setStep(12);
-		turd.setTargetColor(BOTTOM_COLOR);
-		turd.setFade(BOTTOM_COLOR, 24);
+		PathMotion turd =PathMotion.of(RIGHT_TRAJECTORY);
+		turd.setTint(TOP_COLOR);
+		turd.setSteps(12);
+		turd.setAltTint(BOTTOM_COLOR);
+		turd.setTint(BOTTOM_COLOR, 24);
 		turd.setScale(FixedMath.toFixed(15L));
-		turd.setRotation( 0L,Long.MAX_VALUE,0L-Clock.SECOND/2L);
+		turd.setTiming( 0L,Long.MAX_VALUE,0L-Clock.UNIT/2L);
 		
-		Actor t=new Actor(Bees.pos[0],Bees.pos[1],new Drawable(turd));
+		Actor t=new Actor(Bees.position[0],Bees.position[1],new Drawable(turd));
 		// Type 19 makes onFocus end the intro when this effect finishes. It prepares the round,
 		// shows the fire prompt, holds the first ball and clears levelRunning.
-		t.attrs[2]=19;
+		t.tags[2]=19;
 		t.layer=70;
 		t.listener=this;
 		addChild(t);
@@ -1342,7 +1352,7 @@ public final class BreakthruScreen extends GameMenu {
 	
 	/** When the ball returns to the paddle*/
 	public final void onBallGone(Ball ball, Paddle paddle){
-		ball.attachTo(paddle);
+		ball.attachTarget(paddle);
 		
 		tryClearLevel();
 	}//End of method
@@ -1364,18 +1374,18 @@ public final class BreakthruScreen extends GameMenu {
 			
 		Actor temp=(Paddle) HUD.elementAt(0);
 			
-		VectorShape turd =new VectorShape(TOP_TRAJECTORY);
-		turd.setColor(TOP_COLOR);
-		turd.setStep(12);
-		turd.setTargetColor(BOTTOM_COLOR);
-		turd.setFade(BOTTOM_COLOR, 48);
-		turd.setRotation( Clock.SECOND,Long.MAX_VALUE,Clock.SECOND/4L);
-		turd.setGrowth( Clock.SECOND,Clock.SECOND/4L);
+		PathMotion turd =new PathMotion(TOP_TRAJECTORY);
+		turd.setTint(TOP_COLOR);
+		turd.setSteps(12);
+		turd.setAltTint(BOTTOM_COLOR);
+		turd.setTint(BOTTOM_COLOR, 48);
+		turd.setTiming( Clock.UNIT,Long.MAX_VALUE,Clock.UNIT/4L);
+		turd.setSpin( Clock.UNIT,Clock.UNIT/4L);
 			
-		Actor t=new Actor(temp.pos[0],temp.pos[1],new Drawable(turd));
+		Actor t=new Actor(temp.position[0],temp.position[1],new Drawable(turd));
 		// Type 5 makes onFocus advance the level, load it and show its title when this effect
 		// ends.
-		t.attrs[2]=5;
+		t.tags[2]=5;
 		t.listener=this;
 		t.layer=70;
 		addChild(t);
@@ -1457,7 +1467,7 @@ public final class BreakthruScreen extends GameMenu {
 				}
 				
 				Actor srcActor=new Actor(type);
-				srcActor.attrs[2]=((short)D);
+				srcActor.tags[2]=((short)D);
 			
 				placeTile(srcActor, left, top);
 			
@@ -1465,7 +1475,7 @@ public final class BreakthruScreen extends GameMenu {
 				wallArray[left][top]=srcActor;
 			
 				//The collision area of the brick
-				Wall b=new Wall(FixedMath.toFixed(srcActor.pos[0]), FixedMath.toFixed(srcActor.pos[1]), FixedMath.toFixed(BRICK_WIDTH/2));
+				Wall b=new Wall(FixedMath.toFixed(srcActor.position[0]), FixedMath.toFixed(srcActor.position[1]), FixedMath.toFixed(BRICK_WIDTH/2));
 				((Vector)columns.elementAt(top)).addElement(b);
 				b.actor=srcActor;
 				// Brick and Wall point at each other, so destroyBrick can find the Wall to remove.
@@ -1474,14 +1484,14 @@ public final class BreakthruScreen extends GameMenu {
 				left++;
 			
 				// The bounds start at the opposite extremes, so the first brick sets all four.
-				if(srcActor.getRect()[0]<boundsLeft)
-					boundsLeft=srcActor.getRect()[0];
+				if(srcActor.getBounds()[0]<boundsLeft)
+					boundsLeft=srcActor.getBounds()[0];
 				
 				if(srcActor.getRight()>boundsRight)
 					boundsRight=srcActor.getRight();
 				
-				if(srcActor.getRect()[1]<boundsTop)
-					boundsTop=srcActor.getRect()[1];
+				if(srcActor.getBounds()[1]<boundsTop)
+					boundsTop=srcActor.getBounds()[1];
 				
 				if(srcActor.getBottom()>boundsBottom)
 					boundsBottom=srcActor.getBottom();
@@ -1536,7 +1546,7 @@ public final class BreakthruScreen extends GameMenu {
 
 	
 	public final void onFocus(Actor scene){
-		switch(scene.attrs[2]){
+		switch(scene.tags[2]){
 		case 3:
 			// The level title ending while the intro still runs does nothing. The intro's own end
 			// then shows the fire prompt.
@@ -1572,14 +1582,14 @@ public final class BreakthruScreen extends GameMenu {
 			levelRunning=false;
 			return;
 		case 20:
-			owner.returnToMenu();
+			owner.showMenu();
 			return;
 		case 21:
-			if(owner.isHighScore(score)){
+			if(owner.checkHighScore(score)){
 				createTextItem(owner.getProperty("M_NEW_HIGH_SCORE"),(short) 20, 48);
 				return;
 			}
-			owner.returnToMenu();
+			owner.showMenu();
 			return;
 		default:
 			super.onFocus(scene);
@@ -1588,15 +1598,15 @@ public final class BreakthruScreen extends GameMenu {
 	}//End of method
 	
 	public final boolean canSelect(Actor scene){
-		switch(scene.attrs[2]){
+		switch(scene.tags[2]){
 		case 12:{
 			//Fade the glow and shrink it
 			int [] color=(int[]) scene.data;
 			
-			ColorFade fade=(ColorFade) scene.drawable.getShape(0);
+			ColorFade fade=(ColorFade) scene.animation.getFrame(0);
 			fade.setColor(Display.shiftColor(fade.getColor(), color));
 			fade.setTargetColor(SHADOW_COLOR);
-			fade.setSize(FixedMath.mul(fade.size, SPEED_INCREMENT));
+			fade.setSize(FixedMath.multiply(fade.size, SPEED_INCREMENT));
 			return true;
 		}
 		default:
@@ -1614,29 +1624,29 @@ public final class BreakthruScreen extends GameMenu {
 
 		Paddle pad=(Paddle)HUD.elementAt(0);
 		
-		switch(scene.attrs[2]){
+		switch(scene.tags[2]){
 		case 13:
-			if(scene.collides(pad)){
+			if(scene.collidesWith(pad)){
 				// The score uses the combo count from before this catch, so the first three
 				// catches in a row add 0, 25 and 50. A points bonus that leaves uncaught resets
 				// the combo through onFocus case 13. That handler cannot fire after a catch,
 				// because listener is cleared.
 				addScore(25*pointsCombo);
 				pointsCombo++;
-				spawnScorePopup(scene.pos[0], scene.pos[1], 25*pointsCombo);
-				spawnBurst(scene.pos[0], scene.pos[1], TOP_TRAJECTORY, BRICK0_COLOR);
+				spawnScorePopup(scene.position[0], scene.position[1], 25*pointsCombo);
+				spawnBurst(scene.position[0], scene.position[1], TOP_TRAJECTORY, BRICK0_COLOR);
 				scene.listener=null;
 				return false;
 			}
 			break;
 		case 14:
-			if(bricksLeft>0 && scene.collides(pad)){
+			if(bricksLeft>0 && scene.collidesWith(pad)){
 				Ball extra=new Ball(this, extraBallSprite);
-				extra.setPosition(FixedMath.toFixed(scene.pos[0]), FixedMath.toFixed(scene.pos[1]));
-				spawnBurst(scene.pos[0], scene.pos[1], TOP_TRAJECTORY, BRICK1_COLOR);
+				extra.setPosition(FixedMath.toFixed(scene.position[0]), FixedMath.toFixed(scene.position[1]));
+				spawnBurst(scene.position[0], scene.position[1], TOP_TRAJECTORY, BRICK1_COLOR);
 				extra.speedGainStep=0L;
 				extra.speedGain=0L;
-				extra.attrs[2]=22;
+				extra.tags[2]=22;
 				extra.listener=this;
 				extra.layer=95;
 				extra.setMode(1);
@@ -1645,29 +1655,29 @@ public final class BreakthruScreen extends GameMenu {
 				return false;
 			}
 		case 15:
-			if(scene.collides(pad)){
+			if(scene.collidesWith(pad)){
 				pad.expand();
-				spawnBurst(scene.pos[0], scene.pos[1], TOP_TRAJECTORY, BRICK2_COLOR);
+				spawnBurst(scene.position[0], scene.position[1], TOP_TRAJECTORY, BRICK2_COLOR);
 				return false;
 			}
 			break;
 		case 16:
-			if(scene.collides(pad)){
+			if(scene.collidesWith(pad)){
 				killPaddle();
-				spawnMessage(scene.pos[0], scene.pos[1], BRICK4_COLOR, BRICK1_COLOR, 36);
+				spawnMessage(scene.position[0], scene.position[1], BRICK4_COLOR, BRICK1_COLOR, 36);
 				return false;
 			}
 			break;
 		case 17:
-			if(scene.collides(pad)){
+			if(scene.collidesWith(pad)){
 				// A protected paddle only gets a harmless burst, and attrs[2]=0 sends that burst's
 				// end to the default handler.
-				if(pad.isProtected()){
-					Actor t=spawnMessage(scene.pos[0], scene.pos[1], BRICK3_COLOR, SHADOW_COLOR, 24);
-					t.attrs[2]=0;
+				if(pad.tryShrink()){
+					Actor t=spawnMessage(scene.position[0], scene.position[1], BRICK3_COLOR, SHADOW_COLOR, 24);
+					t.tags[2]=0;
 				}else{
 					killPaddle();
-					spawnMessage(scene.pos[0], scene.pos[1], BRICK4_COLOR, BRICK1_COLOR, 36);
+					spawnMessage(scene.position[0], scene.position[1], BRICK4_COLOR, BRICK1_COLOR, 36);
 				}
 				return false;
 			}
@@ -1683,9 +1693,9 @@ public final class BreakthruScreen extends GameMenu {
 	 * Shows a burst where the ball fell and then loses it
 	 * */
 	public final void onBallGone0(Ball sprite) {
-		Actor t=spawnMessage( sprite.pos[0], sprite.pos[1], BRICK1_COLOR, SHADOW_COLOR, FADE);
+		Actor t=spawnMessage( sprite.position[0], sprite.position[1], BRICK1_COLOR, SHADOW_COLOR, FADE);
 		
-		t.attrs[2]=0;
+		t.tags[2]=0;
 		
 		onBallLost(sprite);
 	}//End of method
@@ -1700,16 +1710,16 @@ public final class BreakthruScreen extends GameMenu {
 		if(messages.size()==3)
 			((Actor ) messages .elementAt( 0)).kill();
 		
-		VectorShape turd=VectorShape.fromPoints(RIGHT_TRAJECTORY);
-		turd.setColor(color0);
-		turd.setStep( 3);
-		turd.setTargetColor(color1);
-		turd.setFade(color1, size);
-		turd.setRotation(Clock.SECOND,Long.MAX_VALUE, Clock.SECOND/4L);
+		PathMotion turd=PathMotion.of(RIGHT_TRAJECTORY);
+		turd.setTint(color0);
+		turd.setSteps( 3);
+		turd.setAltTint(color1);
+		turd.setTint(color1, size);
+		turd.setTiming(Clock.UNIT,Long.MAX_VALUE, Clock.UNIT/4L);
 		turd.setDrift( 0,0,10);
 		
 		Actor t=new Actor(x,y,new Drawable(turd));
-		t.attrs[2]=23;
+		t.tags[2]=23;
 		t.layer=70;
 		t.listener=this;
 		
@@ -1727,17 +1737,17 @@ public final class BreakthruScreen extends GameMenu {
 		if(messages.size()==3)
 			((Actor ) messages .elementAt( 0)).kill();
 		
-		VectorShape turd=new VectorShape(points);
-		turd.setColor(color);
-		turd.setStep(3);
-		turd.setTargetColor(SHADOW_COLOR);
-		turd.setFade(SHADOW_COLOR, 18);
-		turd.setRotation(Clock.SECOND, Long.MAX_VALUE, Clock.SECOND/2L);
+		PathMotion turd=new PathMotion(points);
+		turd.setTint(color);
+		turd.setSteps(3);
+		turd.setAltTint(SHADOW_COLOR);
+		turd.setTint(SHADOW_COLOR, 18);
+		turd.setTiming(Clock.UNIT, Long.MAX_VALUE, Clock.UNIT/2L);
 		
 		Actor t=new Actor(x,y,new Drawable(turd));
 		t.listener=this;
 		t.layer=70;
-		t.attrs[2]=23;
+		t.tags[2]=23;
 		addChild(t);
 		messages.addElement(t);
 		return t;
@@ -1745,7 +1755,7 @@ public final class BreakthruScreen extends GameMenu {
 	
 	/** Blows up the paddle*/
 	private void killPaddle(){
-		((Paddle) HUD.elementAt(0)).explode(explodeSprite);
+		((Paddle) HUD.elementAt(0)).replaceWithPieces(explodeSprite);
 		// With HUD empty, bonuses can no longer be caught and no life heart is shown.
 		HUD.removeAllElements();
 	}//End of method
@@ -1762,19 +1772,19 @@ public final class BreakthruScreen extends GameMenu {
 			// empty.
 			Actor pad=HUD.isEmpty() ? null : (Paddle) HUD.elementAt(0);
 			if(pad!=null){
-				VectorShape turd=new VectorShape(GEM_TRAJECTORY);
-				turd.setColor(BRICK0_COLOR);
-				turd.setStep(3);
-				turd.setTargetColor(BRICK1_COLOR);
-				turd.setFade(SHADOW_COLOR, 24);
-				turd.setRotation(Clock.SECOND, Long.MAX_VALUE, Clock.SECOND/50L);
+				PathMotion turd=new PathMotion(GEM_TRAJECTORY);
+				turd.setTint(BRICK0_COLOR);
+				turd.setSteps(3);
+				turd.setAltTint(BRICK1_COLOR);
+				turd.setTint(SHADOW_COLOR, 24);
+				turd.setTiming(Clock.UNIT, Long.MAX_VALUE, Clock.UNIT/50L);
 				
-				Actor heart=new Actor(pad.pos[0], pad.pos[1], new Drawable(turd));
+				Actor heart=new Actor(pad.position[0], pad.position[1], new Drawable(turd));
 				heart.layer=70;
 				addChild(heart);
 				addPopup(heart);
 				
-				Actor icon=new Actor(pad.pos[0], pad.pos[1], lifeSprite);
+				Actor icon=new Actor(pad.position[0], pad.position[1], lifeSprite);
 				icon.layer=100;
 				addPopup(icon);
 				addChild(icon);
@@ -1791,8 +1801,8 @@ public final class BreakthruScreen extends GameMenu {
 	/**
 	 * Returns the Screen bounds
 	 * */
-	public final Area getBounds(){
-			return new RectArea(GameMenu.OFFSET_X, getRect()[1]-12, GameMenu.VIEW_RECT[2], GameMenu.VIEW_RECT[3]);
+	public final Area createRoot(){
+			return new Item(GameMenu.OFFSET_X, getBounds()[1]-12, GameMenu.screenBounds[2], GameMenu.screenBounds[3]);
 	}//End of method
 	
 	
@@ -1809,7 +1819,7 @@ public final class BreakthruScreen extends GameMenu {
 	 */
 	public final void onHide(){
 		// Hiding outside a dialog starts a fresh game through onBack.
-		if(!isInDialog())
+		if(!showStartDialog())
 			onBack();	
 	}//End of method
 		
@@ -1863,12 +1873,12 @@ public final class BreakthruScreen extends GameMenu {
 			}//End try catch
 		
 			//Stop the music
-			Display.audio.stop(soundClipId );
+			Display.sound.stop(soundClipId );
 			musicStarted=false;
 			return;
 		 }
 		 
-		refresh();
+		resetBar();
 		this.onPause();
 	}//End of method
 	
@@ -1936,13 +1946,13 @@ public final class BreakthruScreen extends GameMenu {
 	public final void onPause(){
 		// The music starts once and stays on until setOverlayVisible stops it.
 		if(!this.musicStarted && state!=23010805){
-			Display2.playSound( soundClipId,0);
+			Display2.playMusic( soundClipId,0);
 			musicStarted=true;
 		}
 	}//End of method
 
 	 public final boolean isReady() {
-		clearPaddleActors2();
+		showQuitDialog();
 		return false;
 	 }
 }//Endclass

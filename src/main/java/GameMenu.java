@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class GameMenu extends Widget implements GameListener {
+public abstract class GameMenu extends Panel implements GameListener {
 
   public Display2 owner;
 
@@ -72,7 +72,7 @@ public abstract class GameMenu extends Widget implements GameListener {
   }
 
   private GameMenu(Display2 display, int width, int height) {
-    super(width, height);
+    super(0, 0, width, height);
     this.animBounds = new int[4];
     this.restBounds = new int[4];
     this.itemGap = this.itemSpacing;
@@ -82,7 +82,7 @@ public abstract class GameMenu extends Widget implements GameListener {
     initLayout();
     // A negative volume leaves the volume control unchanged.
     if (Display2.volume >= 0) {
-      Display.volumeControl.setVolume(Display2.volume);
+      Display.sound.setVolume(Display2.volume);
     }
     setTop(12);
     if (screenBounds[3] < Display.height) {
@@ -110,15 +110,15 @@ public abstract class GameMenu extends Widget implements GameListener {
     }
     this.state = 23010806;
     this.dialog = new Panel(0, 0, Display.width, Display.height);
-    Display2.addLabel(this.dialog, this.owner.getText("M_ERASE_WARNING", "Starting a new game will erase the currently saved game."), (short) 0, 0);
+    Display2.addLabel(this.dialog, this.owner.getString("M_ERASE_WARNING", "Starting a new game will erase the currently saved game."), (short) 0, 0);
 
 
-    Actor startNew = Display2.addLabel(this.dialog, Display2.showKeyHints ? new StringBuffer().append("# ").append(this.owner.getText("M_START_NEW", "start new")).toString() : this.owner.getText("M_START_NEW", "start new"), (short) 10242, 0);
+    Actor startNew = Display2.addLabel(this.dialog, Display2.showKeyHints ? new StringBuffer().append("# ").append(this.owner.getString("M_START_NEW", "start new")).toString() : this.owner.getString("M_START_NEW", "start new"), (short) 10242, 0);
 
     startNew.setBottom(Display.height);
     startNew.setRight(Display.width);
     startNew.listener = this;
-    Actor useSaved = Display2.addLabel(this.dialog, Display2.showKeyHints ? new StringBuffer().append("* ").append(this.owner.getText("M_USE_SAVED", "use saved")).toString() : this.owner.getText("M_USE_SAVED", "use saved"), (short) 10243, 0);
+    Actor useSaved = Display2.addLabel(this.dialog, Display2.showKeyHints ? new StringBuffer().append("* ").append(this.owner.getString("M_USE_SAVED", "use saved")).toString() : this.owner.getString("M_USE_SAVED", "use saved"), (short) 10243, 0);
 
     useSaved.setBottom(Display.height);
     useSaved.setLeft(0);
@@ -221,7 +221,7 @@ public abstract class GameMenu extends Widget implements GameListener {
     return false;
   }
 
-  public void onItemClick(Actor item, int action) {
+  public void onEvent(Actor item, int action) {
   }
 
   public final Actor createTextItem(String text, short flags, int height) {
@@ -232,7 +232,7 @@ public abstract class GameMenu extends Widget implements GameListener {
     }
     Panel text_style = new Panel();
 
-    ImageBuilder builder = new ImageBuilder(Display2.getFont(), Display2.getFontStyle(), text, boxPadding);
+    ImageBuilder builder = new ImageBuilder(Display2.getTextStyle(), Display2.getFontStyle(), text, boxPadding);
 
     builder.setBackground(barColors);
     Image textImage = builder.getImage();
@@ -279,7 +279,7 @@ public abstract class GameMenu extends Widget implements GameListener {
     text_style.setFlags((short)48);
     text_style.position[0] = (SCREEN_WIDTH / 2);
     text_style.position[1] = (SCREEN_HEIGHT / 3);
-    text_style.params[2] = flags;
+    text_style.tags[2] = flags;
     this.animTicks = 0;
     // Hold phase lasts 48 update ticks.
     this.animLimit = 48;
@@ -395,7 +395,7 @@ public abstract class GameMenu extends Widget implements GameListener {
   public final void startSelection(int width, int height) {
     this.selectionCursor = new Actor();
     // The width is stored as a short, so values above 32767 wrap.
-    this.selectionCursor.params[2] = (short)width;
+    this.selectionCursor.tags[2] = (short)width;
     this.selectionCursor.setFlags((short)48);
     this.selectionCursor.listener = this;
     this.state = 23010800;
@@ -405,11 +405,11 @@ public abstract class GameMenu extends Widget implements GameListener {
 
   public abstract void keyPressed(int paramInt);
 
-  public void createOverlay() {
+  protected void createOverlay() {
     Actor root = new Actor(new Drawable(createRoot()));
     // The overlay is static and shared by every menu; kill on any menu kills it.
     overlayPanel = new Panel();
-    overlayPanel.depth = 0;
+    overlayPanel.layer = 0;
     overlayPanel.fadeTicks = 1;
     overlayPanel.addChild(root);
     ((Display)this.owner).addLayer(overlayPanel);

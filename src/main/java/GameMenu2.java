@@ -9,7 +9,7 @@ public class GameMenu2 extends Display2 implements Area {
         final Area[] items = new Area[count];
         final int first = 0;
         try {
-            image = loadImage("buttons.png");
+            image = Display.createImage("buttons.png");
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -50,7 +50,7 @@ public class GameMenu2 extends Display2 implements Area {
                     topButton = buttonPanel;
                     final Actor monitor = new Actor(monitorSprite);
                     monitor.setTop(GameMenu2.BUTTON_HEIGHT / 2);
-                    final Component monitorMotion = (Component)new Decoration(monitor, 16);
+                    final Decoration monitorMotion = new Decoration(monitor, 16);
                     monitorMotion.setValue(10220222, 0);
                     monitorMotion.setValue(0, monitor.position[1]);
                     // The target is -24 - 7 = -31 for the monitor and both icons, and all three
@@ -69,7 +69,7 @@ public class GameMenu2 extends Display2 implements Area {
                     // centre line.
                     leftIcon.setTop(GameMenu2.BUTTON_HEIGHT / 2 + GameMenu2.MONITOR_HEIGHT);
                     leftIcon.setRight(0 - GameMenu2.MONITOR_WIDTH / 2);
-                    final Component leftIconMotion = (Component)new Decoration(leftIcon, 16);
+                    final Decoration leftIconMotion = new Decoration(leftIcon, 16);
                     leftIconMotion.setValue(10220222, 0);
                     leftIconMotion.setValue(0, leftIcon.position[1]);
                     leftIconMotion.setValue(1, 0 - GameMenu2.BUTTON_HEIGHT / 2 - GameMenu2.MONITOR_HEIGHT / 2);
@@ -80,7 +80,7 @@ public class GameMenu2 extends Display2 implements Area {
                     final Actor rightIcon = new Actor(iconSprite);
                     rightIcon.setTop(GameMenu2.BUTTON_HEIGHT / 2 + GameMenu2.MONITOR_HEIGHT);
                     rightIcon.setLeft(GameMenu2.MONITOR_WIDTH / 2);
-                    final Component rightIconMotion = (Component)new Decoration(rightIcon, 16);
+                    final Decoration rightIconMotion = new Decoration(rightIcon, 16);
                     rightIconMotion.setValue(10220222, 0);
                     rightIconMotion.setValue(0, rightIcon.position[1]);
                     rightIconMotion.setValue(1, 0 - GameMenu2.BUTTON_HEIGHT / 2 - GameMenu2.MONITOR_HEIGHT / 2);
@@ -95,7 +95,7 @@ public class GameMenu2 extends Display2 implements Area {
                     final Actor bat = new Actor(batSprite);
                     // Tag 4 makes updateActor clamp this bat to its target every frame. The target
                     // is set further down, once the player exists.
-                    bat.properties[2] = 4;
+                    bat.tags[2] = 4;
                     bat.listener = this;
                     bat.setBottom(GameMenu2.BUTTON_HEIGHT / 2);
                     buttonPanel.addChild(bat);
@@ -105,17 +105,17 @@ public class GameMenu2 extends Display2 implements Area {
                     player.setBottom(bat.position[1]);
                     player.listener = this;
                     // Tag 7 routes this player's motion events to case 7 of onMotionEvent.
-                    player.properties[2] = (short)7;
+                    player.tags[2] = (short)7;
                     // the bat follows the player horizontally
                     bat.target = player;
-                    final Component playerMotion = (Component)new Decoration(player, 16);
+                    final Decoration playerMotion = new Decoration(player, 16);
                     playerMotion.setValue(10220222, 127);
                     playerMotion.setValue(0, player.position[1]);
                     playerMotion.setValue(1, 0 - GameMenu2.BUTTON_HEIGHT / 2 + GameMenu2.PLAYER_HEIGHT / 2);
                     playerMotion.setValue(4, 8);
                     playerMotion.setValue(3, -2);
                     player.setMotion(playerMotion);
-                    final Component playerReturn = (Component)new Decoration(player, 15);
+                    final Decoration playerReturn = new Decoration(player, 15);
                     playerReturn.setValue(10220222, 127);
                     // The values ±22 come from the widths: 26 - 4.
                     playerReturn.setValue(0, GameMenu2.BUTTON_WIDTH / 2 - GameMenu2.PLAYER_WIDTH / 2);
@@ -134,17 +134,17 @@ public class GameMenu2 extends Display2 implements Area {
                     flag.position[1] = 0 - GameMenu2.BUTTON_HEIGHT / 2 + GameMenu2.BUTTON_MARGIN;
                     // Tag 6 makes onMotionEvent alternate this flag between its motion and its
                     // return motion.
-                    flag.properties[2] = 6;
+                    flag.tags[2] = 6;
                     flag.listener = this;
                     buttonPanel.addChild(flag);
-                    final Component flagMotion = (Component)new Decoration(flag, 16);
+                    final Decoration flagMotion = new Decoration(flag, 16);
                     flagMotion.setValue(10220222, 127);
                     flagMotion.setValue(1, flag.position[1]);
                     flagMotion.setValue(0, GameMenu2.BUTTON_HEIGHT / 2 - GameMenu2.BUTTON_MARGIN);
                     flagMotion.setValue(4, 8);
                     flagMotion.setValue(3, 0);
                     flag.setMotion(flagMotion);
-                    final Component flagReturn = (Component)new Decoration(flag, 15);
+                    final Decoration flagReturn = new Decoration(flag, 15);
                     flagReturn.setValue(10220222, 127);
                     flagReturn.setValue(1, 0 - GameMenu2.BUTTON_WIDTH / 2 + GameMenu2.BUTTON_MARGIN);
                     flagReturn.setValue(0, GameMenu2.BUTTON_WIDTH / 2 - GameMenu2.BUTTON_MARGIN);
@@ -157,17 +157,17 @@ public class GameMenu2 extends Display2 implements Area {
                     item.position[1] = 0 - GameMenu2.BUTTON_HEIGHT / 2 + GameMenu2.BUTTON_MARGIN;
                     // Tag 5: besides the speed swap, this item spawns a topShape particle on every
                     // motion event.
-                    item.properties[2] = 5;
+                    item.tags[2] = 5;
                     item.listener = this;
                     buttonPanel.addChild(item);
-                    final Component itemMotion = (Component)new Decoration(item, 16);
+                    final Decoration itemMotion = new Decoration(item, 16);
                     itemMotion.setValue(10220222, 127);
                     itemMotion.setValue(1, item.position[1]);
                     itemMotion.setValue(0, GameMenu2.BUTTON_HEIGHT / 2 - GameMenu2.BUTTON_MARGIN);
                     itemMotion.setValue(4, 8);
                     itemMotion.setValue(3, 0);
                     item.setMotion(itemMotion);
-                    final Component itemReturn = (Component)new Decoration(item, 15);
+                    final Decoration itemReturn = new Decoration(item, 15);
                     itemReturn.setValue(10220222, 127);
                     itemReturn.setValue(1, 0 - GameMenu2.BUTTON_WIDTH / 2 + GameMenu2.BUTTON_MARGIN);
                     itemReturn.setValue(0, GameMenu2.BUTTON_WIDTH / 2 - GameMenu2.BUTTON_MARGIN);
@@ -342,10 +342,10 @@ public class GameMenu2 extends Display2 implements Area {
         Display2.vibrationOn = false;
         Display2.itemOffsets = new int[] { 6, 19, 32 };
         Button.centered = true;
-        MenuColors.background = new int[] { 64, 0, 82 };
-        MenuColors.shadow = new int[] { 43, 0, 49 };
-        MenuColors.text = new int[] { 105, 255, 92 };
-        MenuColors.highlight = new int[] { 200, 255, 92 };
+        Display.backgroundColor = new int[] { 64, 0, 82 };
+        Display.shadowColor = new int[] { 43, 0, 49 };
+        Display.textColor = new int[] { 105, 255, 92 };
+        Display.highlightColor = new int[] { 200, 255, 92 };
         ItemLabel.spacing = 4;
         Display.debug = true;
         // Applied after volume is set, so playback starts at 50.
@@ -356,13 +356,13 @@ public class GameMenu2 extends Display2 implements Area {
     public static final void scaleShape(long[][] vertices) {
         // The ratio is 2/3: -20 becomes about -13.3 and 15 becomes 10. Vertices change in place,
         // so scaling the same array twice shrinks it to 4/9.
-        long ratio = FixedMath.div(FixedMath.toFixed(12), FixedMath.toFixed(18));
+        long ratio = FixedMath.divide(FixedMath.toFixed(12), FixedMath.toFixed(18));
 
         for (int i = 0; i < vertices.length; i++) {
             long vx = vertices[i][0];
-            vertices[i][0] = FixedMath.mul(vx, ratio);
+            vertices[i][0] = FixedMath.multiply(vx, ratio);
             long vy = vertices[i][1];
-            vertices[i][1] = FixedMath.mul(vy, ratio);
+            vertices[i][1] = FixedMath.multiply(vy, ratio);
         }
     }
 
@@ -457,7 +457,7 @@ public class GameMenu2 extends Display2 implements Area {
     /**
      * Index 2 builds MazeGame, and any index outside 0..2 falls back to BreakthruScreen.
      */
-    public final Widget createScreen() {
+    public final Panel createScreen() {
         switch (super.selectedGame) {
             case 0: {
                 return new BreakthruScreen(this);
@@ -562,8 +562,8 @@ public class GameMenu2 extends Display2 implements Area {
             // origin, 12 px apart.
             leftBaddie.setRight(-6);
             panel.addChild(leftBaddie);
-            final Drawable rightSprite = new Drawable(image, MazeGame.rightBaddieX,
-                    MazeGame.rightBaddieY, MazeGame.rightBaddieWidth, MazeGame.rightBaddieHeight, 4);
+            final Drawable rightSprite = new Drawable(image, MazeGame.bossX,
+                    MazeGame.bossY, MazeGame.bossW, MazeGame.bossH, 4);
             rightSprite.setFrameDelay(2);
             final Actor rightBaddie = new Actor(rightSprite);
             rightBaddie.setLeft(6);
@@ -572,50 +572,50 @@ public class GameMenu2 extends Display2 implements Area {
         }
         else if (key.equals("<mm_powerpill>")) {
             final Drawable sprite = new Drawable(image, 0,
-                    MazeGame.powerPillY, MazeGame.powerPillWidth, MazeGame.powerPillHeight, 4);
+                    MazeGame.turretY, MazeGame.turretW, MazeGame.turretH, 4);
             sprite.setFrameDelay(2);
             actor = new Actor(sprite);
         }
         else if (key.equals("<mm_scared>")) {
             final Drawable sprite = new Drawable(image, 0,
-                    MazeGame.scaredY, MazeGame.scaredWidth, MazeGame.scaredHeight, 4);
+                    MazeGame.disperseY, MazeGame.disperseW, MazeGame.disperseH, 4);
             sprite.setFrameDelay(2);
             actor = new Actor(sprite);
         }
         else if (key.equals("<mm_bullet_bonus>")) {
             final Drawable sprite = new Drawable(image,
-                    MazeGame.bulletBonusX, MazeGame.bulletBonusY,
-                    MazeGame.bulletBonusWidth, MazeGame.bulletBonusHeight, 4);
+                    MazeGame.wandererX, MazeGame.wandererY,
+                    MazeGame.wandererW, MazeGame.wandererH, 4);
             sprite.setFrameDelay(2);
             actor = new Actor(sprite);
         }
         else if (key.equals("<mm_score_bonus>")) {
             final Drawable sprite = new Drawable(image, 0,
-                    MazeGame.scoreBonusY, MazeGame.scoreBonusWidth, MazeGame.scoreBonusHeight, 4);
+                    MazeGame.chaserY, MazeGame.chaserW, MazeGame.chaserH, 4);
             sprite.setFrameDelay(2);
             actor = new Actor(sprite);
         }
         else if (key.equals("<mm_bomb>")) {
             final Drawable sprite = new Drawable(image,
-                    MazeGame.bombX, MazeGame.bombY, MazeGame.bombWidth, MazeGame.bombHeight, 4);
+                    MazeGame.pickupX, MazeGame.pickupY, MazeGame.pickupW, MazeGame.pickupH, 4);
             sprite.setMode(1);
             sprite.setFrameDelay(2);
             actor = new Actor(sprite);
         }
         else if (key.equals("<bb_bat>")) {
             final Drawable sprite = new Drawable(image,
-                    BreakthruScreen.timeLimit, BreakthruScreen.timeWarn,
-                    BreakthruScreen.pageMax, BreakthruScreen.spriteMaxFrames, 1);
+                    BreakthruScreen.PANEL_X, BreakthruScreen.PANEL_Y,
+                    BreakthruScreen.PANEL_W, BreakthruScreen.PANEL_H, 1);
             actor = new Actor(sprite);
         }
         else if (key.equals("<bb_bricks>")) {
             final Panel panel = new Panel();
             final Drawable digitSprite = new Drawable(image,
-                    BreakthruScreen.digitX, BreakthruScreen.digitY,
-                    BreakthruScreen.digitW, BreakthruScreen.digitH, 1);
+                    BreakthruScreen.H_LINK_X, BreakthruScreen.H_LINK_Y,
+                    BreakthruScreen.H_LINK_W, BreakthruScreen.H_LINK_H, 1);
             final Drawable firstBrick = new Drawable(image, 0,
-                    BreakthruScreen.cellSize, BreakthruScreen.smallCellW,
-                    BreakthruScreen.smallCellH, 1);
+                    BreakthruScreen.BRICK_Y, BreakthruScreen.BRICK_WIDTH,
+                    BreakthruScreen.BRICK_HEIGHT, 1);
             // The row is built outward from the centre brick, and each piece abuts the one placed
             // before it. The outer pieces read the positions of the inner ones, so these steps
             // must stay in this order.
@@ -627,8 +627,8 @@ public class GameMenu2 extends Display2 implements Area {
             // The brick frames sit side by side on the cellSize row, at x = 0, smallCellW, then 2
             // * smallCellW.
             final Drawable secondBrick = new Drawable(image,
-                    0 + BreakthruScreen.smallCellW, BreakthruScreen.cellSize,
-                    BreakthruScreen.smallCellW, BreakthruScreen.smallCellH, 1);
+                    0 + BreakthruScreen.BRICK_WIDTH, BreakthruScreen.BRICK_Y,
+                    BreakthruScreen.BRICK_WIDTH, BreakthruScreen.BRICK_HEIGHT, 1);
             final Actor outerLeft = new Actor(secondBrick);
             outerLeft.setRight(innerLeft.getTopLeft()[0]);
             panel.addChild(outerLeft);
@@ -636,8 +636,8 @@ public class GameMenu2 extends Display2 implements Area {
             innerRight.setLeft(center.getRight());
             panel.addChild(innerRight);
             final Drawable thirdBrick = new Drawable(image,
-                    0 + (BreakthruScreen.smallCellW << 1), BreakthruScreen.cellSize,
-                    BreakthruScreen.smallCellW, BreakthruScreen.smallCellH, 1);
+                    0 + (BreakthruScreen.BRICK_WIDTH << 1), BreakthruScreen.BRICK_Y,
+                    BreakthruScreen.BRICK_WIDTH, BreakthruScreen.BRICK_HEIGHT, 1);
             final Actor outerRight = new Actor(thirdBrick);
             outerRight.setLeft(innerRight.getRight());
             panel.addChild(outerRight);
@@ -645,38 +645,38 @@ public class GameMenu2 extends Display2 implements Area {
         }
         else if (key.equals("<bb_bonus>")) {
             final Drawable sprite = new Drawable(image,
-                    BreakthruScreen.coinX, BreakthruScreen.coinY,
-                    BreakthruScreen.coinW, BreakthruScreen.coinH, 1);
+                    BreakthruScreen.POINTS_BONUS_X, BreakthruScreen.POINTS_BONUS_Y,
+                    BreakthruScreen.POINTS_BONUS_W, BreakthruScreen.POINTS_BONUS_H, 1);
             actor = new Actor(sprite);
         }
         else if (key.equals("<bb_destructor>")) {
             final Drawable sprite = new Drawable(image,
-                    BreakthruScreen.gemX, BreakthruScreen.gemY,
-                    BreakthruScreen.gemW, BreakthruScreen.gemH, 1);
+                    BreakthruScreen.BONUS_BALL_X, BreakthruScreen.BONUS_BALL_Y,
+                    BreakthruScreen.BONUS_BALL_W, BreakthruScreen.BONUS_BALL_H, 1);
             actor = new Actor(sprite);
         }
         else if (key.equals("<bb_expand>")) {
             final Drawable sprite = new Drawable(image,
-                    BreakthruScreen.starX, BreakthruScreen.starY,
-                    BreakthruScreen.starW, BreakthruScreen.starH, 1);
+                    BreakthruScreen.EXPAND_X, BreakthruScreen.EXPAND_Y,
+                    BreakthruScreen.EXPAND_W, BreakthruScreen.EXPAND_H, 1);
             actor = new Actor(sprite);
         }
         else if (key.equals("<bb_contract>")) {
             final Drawable sprite = new Drawable(image,
-                    BreakthruScreen.bombX, BreakthruScreen.bombY,
-                    BreakthruScreen.bombW, BreakthruScreen.bombH, 1);
+                    BreakthruScreen.MYSTERY_X, BreakthruScreen.MYSTERY_Y,
+                    BreakthruScreen.MYSTERY_W, BreakthruScreen.MYSTERY_H, 1);
             actor = new Actor(sprite);
         }
         else if (key.equals("<bb_bomb>")) {
             final Drawable sprite = new Drawable(image,
-                    BreakthruScreen.keyX, BreakthruScreen.keyY,
-                    BreakthruScreen.keyW, BreakthruScreen.keyH, 1);
+                    BreakthruScreen.SPARE_BONUS_X, BreakthruScreen.SPARE_BONUS_Y,
+                    BreakthruScreen.SPARE_BONUS_W, BreakthruScreen.SPARE_BONUS_H, 1);
             actor = new Actor(sprite);
         }
         else if (key.equals("<bb_bumper>")) {
             final Drawable sprite = new Drawable(image, 0,
-                    BreakthruScreen.btnY, BreakthruScreen.btnW,
-                    BreakthruScreen.btnH, 1);
+                    BreakthruScreen.STEEL_Y, BreakthruScreen.STEEL_W,
+                    BreakthruScreen.STEEL_H, 1);
             actor = new Actor(sprite);
         }
         else {
@@ -689,7 +689,7 @@ public class GameMenu2 extends Display2 implements Area {
      * Colours come from the active area, not from this menu's palette.
      */
     public final int getColors()[] {
-        return ((Display)this).getActiveArea().getColors();
+        return ((Display)this).getActiveArea().getColor();
     }
 
     public final int getSpeed() {
@@ -700,9 +700,9 @@ public class GameMenu2 extends Display2 implements Area {
         return 0;
     }
 
-    public final void onActorRemoved(Actor bonus) {
+    public final void onFocus(Actor bonus) {
         // Tags 1, 2 and 3 mark particles; their removal stops here and is not passed to super.
-        switch (bonus.properties[2]) {
+        switch (bonus.tags[2]) {
             case 1: {
                 break;
             }
@@ -720,25 +720,25 @@ public class GameMenu2 extends Display2 implements Area {
                 final int y = bonus.position[1];
                 final GameMenu2 menu = this;
                 final PathMotion pathMotion = new PathMotion(menu.sideShape);
-                pathMotion.setLineColor(PALETTE_B);
-                pathMotion.setStartRadius(3);
-                pathMotion.setFillColor(SHADOW_COLOR);
-                pathMotion.setGlow(SHADOW_COLOR, 24);
-                pathMotion.animateScale(Clock.second, Long.MAX_VALUE,
-                        Clock.second / 5L);
+                pathMotion.setTint(PALETTE_B);
+                pathMotion.setSteps(3);
+                pathMotion.setAltTint(SHADOW_COLOR);
+                pathMotion.setTint(SHADOW_COLOR, 24);
+                pathMotion.setTiming(Clock.UNIT, Long.MAX_VALUE,
+                        Clock.UNIT / 5L);
                 pathMotion.setDrift(0, 0, 2);
-                pathMotion.setRotation(Display.randomInt(360));
-                pathMotion.animateRotation(Clock.second, Clock.second / 4L);
+                pathMotion.setRotation(Display.nextInt(360));
+                pathMotion.setSpin(Clock.UNIT, Clock.UNIT / 4L);
                 final Actor actor = new Actor(x, y,
                         new Drawable(pathMotion));
-                actor.depth = 10;
+                actor.layer = 10;
                 actor.listener = menu;
-                actor.properties[2] = 3;
+                actor.tags[2] = 3;
                 topButton.addChild(actor);
                 break;
             }
             default: {
-                super.onActorRemoved(bonus);
+                super.onFocus(bonus);
                 break;
             }
         }
@@ -750,32 +750,32 @@ public class GameMenu2 extends Display2 implements Area {
     private final void spawnParticles(final int px, final int py) {
         final GameMenu2 menu = this;
         final PathMotion pathMotion = PathMotion
-                .fromPoints(menu.bottomShape);
-        pathMotion.setLineColor(GRADIENT_COLORS);
-        pathMotion.setStartRadius(3);
-        pathMotion.setFillColor(PALETTE_A);
-        pathMotion.setGlow(PALETTE_A, 24);
+                .of(menu.bottomShape);
+        pathMotion.setTint(GRADIENT_COLORS);
+        pathMotion.setSteps(3);
+        pathMotion.setAltTint(PALETTE_A);
+        pathMotion.setTint(PALETTE_A, 24);
         pathMotion.setDrift(0, 0, 2);
-        pathMotion.animateScale(Clock.second, Long.MAX_VALUE,
-                Clock.second / 10L);
+        pathMotion.setTiming(Clock.UNIT, Long.MAX_VALUE,
+                Clock.UNIT / 10L);
         pathMotion.setDrift(0, 0, 10);
         final Actor actor = new Actor(px, py,
                 new Drawable(pathMotion));
-        actor.depth = 10;
+        actor.layer = 10;
         actor.listener = menu;
-        actor.properties[2] = 2;
+        actor.tags[2] = 2;
         leftButton.addChild(actor);
     }
 
     private final void addBumper(final Actor monitor) {
         final Actor actor = new Actor(monitor.position[0], monitor.position[1],
                 dotSprite);
-        actor.depth = 100;
+        actor.layer = 100;
         // Tag 8: when this bumper is removed, onActorRemoved leaves a particle at its last
         // position.
-        actor.properties[2] = 8;
+        actor.tags[2] = 8;
         actor.listener = this;
-        final Component motion = (Component)new Decoration(actor, 16);
+        final Decoration motion = new Decoration(actor, 16);
         motion.setValue(10220222, 0);
         motion.setValue(0, BUTTON_HEIGHT / 2);
         motion.setValue(1, 0 - BUTTON_HEIGHT / 2);
@@ -803,8 +803,8 @@ public class GameMenu2 extends Display2 implements Area {
         }
     }
 
-    public final boolean updateActor(final Actor actor) {
-        switch (actor.properties[2]) {
+    public final boolean canSelect(final Actor actor) {
+        switch (actor.tags[2]) {
             case 4: {
                 // the bat tracks its target, clamped to the button area
                 actor.position[0] = ((Actor)actor.target).position[0];
@@ -819,13 +819,13 @@ public class GameMenu2 extends Display2 implements Area {
                 return true;
             }
             default: {
-                return super.updateActor(actor);
+                return super.canSelect(actor);
             }
         }
     }
 
-    public final boolean onMotionEvent(final Actor actor, final int source, final int heading) {
-        switch (actor.properties[2]) {
+    public final boolean handlePointer(final Actor actor, final int source, final int heading) {
+        switch (actor.tags[2]) {
             // Items (tag 5) drop a particle and then continue into case 6, since there is no
             // break. They also get the speed swap.
             case 5: {
@@ -834,22 +834,22 @@ public class GameMenu2 extends Display2 implements Area {
                 // The particle is tagged 1, so onActorRemoved ignores its removal. It needs
                 // bottomButton to exist.
                 final PathMotion pathMotion = new PathMotion(topShape);
-                pathMotion.setLineColor(PALETTE_C);
-                pathMotion.setStartRadius(3);
-                pathMotion.setFillColor(SCARED_COLOR);
-                pathMotion.setGlow(SCARED_COLOR, 12);
-                pathMotion.animateScale(Clock.second, Long.MAX_VALUE,
-                        Clock.second / 5L);
+                pathMotion.setTint(PALETTE_C);
+                pathMotion.setSteps(3);
+                pathMotion.setAltTint(SCARED_COLOR);
+                pathMotion.setTint(SCARED_COLOR, 12);
+                pathMotion.setTiming(Clock.UNIT, Long.MAX_VALUE,
+                        Clock.UNIT / 5L);
                 final Actor particle = new Actor(x, y,
                         new Drawable(pathMotion));
-                particle.depth = 10;
+                particle.layer = 10;
                 particle.listener = this;
-                particle.properties[2] = 1;
+                particle.tags[2] = 1;
                 bottomButton.addChild(particle);
             }
             case 6: {
-                final Component returnMotion = actor.returnMotion;
-                final Component motion = actor.motion;
+                final Decoration returnMotion = actor.returnMotion;
+                final Decoration motion = actor.motion;
                 final int returnSpeed = returnMotion.getValue(3);
                 final int speed = motion.getValue(3);
                 // Only one of the pair moves at a time. Source 15 stops the return motion and
@@ -874,7 +874,7 @@ public class GameMenu2 extends Display2 implements Area {
             }
             case 7: {
                 if (source == 16) {
-                    final Component motion = actor.motion;
+                    final Decoration motion = actor.motion;
                     if (motion.getValue(3) < 0) {
                         // Bursts come only from 16 events while the speed is negative; the player
                         // starts at -2.
@@ -884,12 +884,12 @@ public class GameMenu2 extends Display2 implements Area {
                 return true;
             }
             default: {
-                return super.onMotionEvent(actor, source, heading);
+                return super.handlePointer(actor, source, heading);
             }
         }
     }
 
-    public final boolean paintBackground(final Graphics g, final int x,
+    public final boolean paint(final Graphics g, final int x,
             final int y) {
         g.setColor(LINE_COLORS[0], LINE_COLORS[1], LINE_COLORS[2]);
         int i = 0;
@@ -914,7 +914,7 @@ public class GameMenu2 extends Display2 implements Area {
             // Lower line k sits 0.8 * (scrollOffset + 11k) below the horizon. With offset 5, k = 0
             // gives 4 and k = 15 gives about 136. The screen bottom is only 64 px below the
             // horizon, so the later lines land outside the canvas.
-            final int scaled = (int)FixedMath.toInt(FixedMath.mul(offset, perspective));
+            final int scaled = (int)FixedMath.toInt(FixedMath.multiply(offset, perspective));
             final int lowerY = horizon + scaled;
             g.drawLine(left, lowerY, Display.width, lowerY);
             gameFrameOffset += LINE_SPACING;
@@ -938,8 +938,12 @@ public class GameMenu2 extends Display2 implements Area {
         return true;
     }
 
+    public final int[] getBounds() {
+        return new int[] { 0, 0, Display.width, Display.height };
+    }
+
     public final void initBackground() {
-        playMusic(getSound("theme"), 0);
+        playMusic(loadSound("theme"), 0);
         try {
             // Same pair as populateMenu, but added to background and preceded by the theme.
             backgroundSprite = new Drawable(Display.createImage("menubg.png"));
@@ -985,7 +989,7 @@ public class GameMenu2 extends Display2 implements Area {
     public final void restartTheme() {
         // Stops current playback before starting the theme again.
         Display.sound.stop();
-        playMusic(getSound("theme"), 0);
+        playMusic(loadSound("theme"), 0);
     }
 
     public final void loadArrowSprites() {

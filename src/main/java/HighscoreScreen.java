@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -23,7 +24,7 @@ public final class HighscoreScreen
     private String[][]      names;
     private String          placeholderName;
     private static String   lastName = "";
-    private TextStyle              textFont;
+    private Font                   textFont;
     private ItemStyle               scoreStyle;
     private ItemStyle               nameStyle;
     private InputField              nameField;
@@ -199,8 +200,8 @@ public final class HighscoreScreen
         nameField.setTheme( Display2.getTheme() );
         nameField.position[ 0 ] = Display.width / 2;
         nameField.setBottom( enterName.getTop() - 12 );
-        entry.addActor( nameField );
-        Actor entered = Display2.addText( entry, Display2.showKeyHints ? ( "# " +
+        entry.addChild( nameField );
+        Actor entered = Display2.addLabel( entry, Display2.showKeyHints ? ( "# " +
                 owner.getString( "M_DONE", "done" ) ) : owner.getString( "M_DONE",
                 "done" ), ( short )1, 0 );
         entered.setBottom( Display.height );
@@ -208,14 +209,14 @@ public final class HighscoreScreen
         entered.listener = this;
 
         Actor canceled =
-                Display2.addText( entry, Display2.showKeyHints ? ( "* " +
+                Display2.addLabel( entry, Display2.showKeyHints ? ( "* " +
                 owner.getString( "M_CANCEL", "cancel" ) ) : owner.getString( "M_CANCEL",
                 "cancel" ), ( short )2, 0 );
         canceled.setBottom( Display.height );
         canceled.setLeft( 0 );
         canceled.listener = this;
 
-        ( ( Display )owner ).showPanel( entry );
+        ( ( Display )owner ).addLayer( entry );
         ( ( Display2 )owner ).activePanel = entry;
     }
 
@@ -284,8 +285,8 @@ public final class HighscoreScreen
         state = 1;
 
         Panel pan = new Panel( 0, 0, Display.width, Display.height );
-        pan.setTheme( Display2.getTheme() );
-        owner.decoratePanel( pan );
+        pan.setFillColor( Display2.getTheme() );
+        owner.populateMenu( pan );
         int y = Display.height;
         // Seven zeros match the seven-digit width given to padNumber.
         final ImageBuilder sidebarText = new ImageBuilder( textFont, scoreStyle, "0000000", null );
@@ -337,19 +338,19 @@ public final class HighscoreScreen
             // highlight.
             if ( rank >= 0 && ( j - 1 ) == rank )
             {
-                scoreBox.setEffect( 6 );
+                scoreBox.setStyle( 6 );
                 rank = -1;
             }
 
-            Decoration deco = new ActorDecoration( scoreBox, 16 );
-            deco.setParam( 1, yOffset );
-            deco.setParam( 4, 9 );
-            deco.setParam( 10220222, 0 );
-            deco.setParam( 3, -6 );
+            Decoration deco = new Decoration( scoreBox, 16 );
+            deco.setValue( 1, yOffset );
+            deco.setValue( 4, 9 );
+            deco.setValue( 10220222, 0 );
+            deco.setValue( 3, -6 );
 
-            scoreBox.addDecoration( deco );
+            scoreBox.setMotion( deco );
 
-            pan.addActor( scoreBox );
+            pan.addChild( scoreBox );
             // Rows are spaced by 8 pixels after the title and 2 after entries, and y gets another
             // 4. Example: with a row height of 14, the title advances y by 26 and yOffset by 22.
             y += scoreImage.getHeight() + ( j == 0 ? 8 : 2 );
@@ -403,15 +404,15 @@ public final class HighscoreScreen
         Display2.saveRecord( "highscore_agent", stormies );
     } //end saveScores
 
-    public final void onItemClicked(Actor sender, int level)
+    public final void onEvent(Actor sender, int level)
     {
     }
 
-    public final void onItemChanged(Actor sender)
+    public final void onFocus(Actor sender)
     {
     }
 
-    public final boolean canTraverse(Actor sender)
+    public final boolean canLeave(Actor sender)
     {
         return true;
     }
@@ -421,7 +422,7 @@ public final class HighscoreScreen
         return true;
     }
 
-    public final boolean canDrag(Actor sender, int dx, int dy)
+    public final boolean handlePointer(Actor sender, int dx, int dy)
     {
         return true;
     }

@@ -140,23 +140,23 @@ public final class MazeGame extends GameMenu {
 	private Image mazeBuffer;
 	private Graphics mazePaint;
 	
-	private Sprite backdrop;
-	private Sprite screenCanvas;
+	private Drawable backdrop;
+	private Drawable screenCanvas;
 	
-	private Sprite frameSprite;
-	private Sprite bulletSprite;
-	private Sprite playerSprite,spawnerSprite,enemySprite,cursorSprite,ammoSprite;
-	private Sprite wandererSprite,chaserSprite,turretSprite,pickupSprite,bossSprite;
-	private Sprite disperseEffect,flashEffect,fleeSprite;
+	private Drawable frameSprite;
+	private Drawable bulletSprite;
+	private Drawable playerSprite,spawnerSprite,enemySprite,cursorSprite,ammoSprite;
+	private Drawable wandererSprite,chaserSprite,turretSprite,pickupSprite,bossSprite;
+	private Drawable disperseEffect,flashEffect,fleeSprite;
 	
-	private Sprite leftArrowSprite,rightArrowSprite,upArrowSprite,downArrowSprite;
+	private Drawable leftArrowSprite,rightArrowSprite,upArrowSprite,downArrowSprite;
 	
-	private ActorGroup startPanel;
+	private Panel startPanel;
 	private Actor focusActor;
 	private Actor playerCursor;
 	
 	private Walker player;
-	private ActorGroup playField;
+	private Panel playField;
 	
 	private Vector enemies;
 	
@@ -244,84 +244,84 @@ public final class MazeGame extends GameMenu {
 
 	protected final void createOverlay(){
 		super.createOverlay();
-		((Display)owner).setFrameRate(24);
+		((Display)owner).setFrameDelay(24);
 		effectQueue=new Vector();
 		tileFlags=new int[19][19];
 		
 		try {
 			Image bi=Display.createImage("mmbg.png");
-			backdrop=new Sprite(bi);
+			backdrop=new Drawable(bi);
 			backgroundOffsetY=bi.getHeight()/2;
 		} catch (Exception ignore) { }
 		
 		mazeBuffer=Display.createImage(SCREEN_WIDTH,SCREEN_HEIGHT,0);
 		mazePaint=mazeBuffer.getGraphics();	
 		
-		screenCanvas=new Sprite(mazeBuffer);
+		screenCanvas=new Drawable(mazeBuffer);
 		Image all=getMazeImage();
 			
-		frameSprite=new Sprite(all,frameX,frameY,frameWidth,frameHeight,10);
-		bulletSprite=new Sprite(all,bulletX,bulletY,bulletW,bulletH,1);
+		frameSprite=new Drawable(all,frameX,frameY,frameWidth,frameHeight,10);
+		bulletSprite=new Drawable(all,bulletX,bulletY,bulletW,bulletH,1);
 		
-		playerSprite=new Sprite(all,originX,originY,tileWidth,tileHeight,8);
-		playerSprite.setLayer(2);
+		playerSprite=new Drawable(all,originX,originY,tileWidth,tileHeight,8);
+		playerSprite.setFrameDelay(2);
 		playerSprite.setMode(1);
-		playerSprite.applyBounds(new int[]{
+		playerSprite.setBounds(new int[]{
 			originX-entityIconSize/2,originY-entityIconSize/2,entityIconSize,entityIconSize
 			}
 		);		
 		
-		spawnerSprite=new Sprite(all,xSheetX,xSheetY,xSheetW,xSheetH,4);
-		spawnerSprite.setLayer(2);
+		spawnerSprite=new Drawable(all,xSheetX,xSheetY,xSheetW,xSheetH,4);
+		spawnerSprite.setFrameDelay(2);
 		spawnerSprite.play();
 		
-		enemySprite=new Sprite(all,gridOffsetX,gridOffsetY,gridCellW,gridCellH,4);
-		enemySprite.setLayer(2);
-		disperseEffect=new Sprite(all,disperseX,disperseY,disperseW,disperseH,4);
-		disperseEffect.setLayer(2);
+		enemySprite=new Drawable(all,gridOffsetX,gridOffsetY,gridCellW,gridCellH,4);
+		enemySprite.setFrameDelay(2);
+		disperseEffect=new Drawable(all,disperseX,disperseY,disperseW,disperseH,4);
+		disperseEffect.setFrameDelay(2);
 		
 		// alternates between the normal and the scattered look
-		flashEffect=new Sprite(false);
+		flashEffect=new Drawable(false);
 		flashEffect.addFrame(enemySprite.getFrame(0));
 		flashEffect.addFrame(disperseEffect.getFrame(1));
 		flashEffect.addFrame(enemySprite.getFrame(2));
 		flashEffect.addFrame(disperseEffect.getFrame(3));
-		flashEffect.setLayer(2);
+		flashEffect.setFrameDelay(2);
 
-		cursorSprite=new Sprite(all,sheetX,sheetY,sheetW,sheetH,4);
+		cursorSprite=new Drawable(all,sheetX,sheetY,sheetW,sheetH,4);
 		cursorSprite.play();
 	
-		ammoSprite=new Sprite(all,gaugeX,gaugeY,gaugeW,gaugeH,4);
-		ammoSprite.setLayer(2);
+		ammoSprite=new Drawable(all,gaugeX,gaugeY,gaugeW,gaugeH,4);
+		ammoSprite.setFrameDelay(2);
 		ammoSprite.setMode(1);
 		
-		wandererSprite=new Sprite(all,wandererX,wandererY,wandererW,wandererH,4);
-		wandererSprite.setLayer(2);
-		chaserSprite=new Sprite(all,chaserX,chaserY,chaserW,chaserH,4);
-		chaserSprite.setLayer(2);
-		turretSprite=new Sprite(all,turretX,turretY,turretW,turretH,4);
-		turretSprite.setLayer(2);
-		pickupSprite=new Sprite(all,pickupX,pickupY,pickupW,pickupH,4);
-		pickupSprite.setLayer(2);
-		bossSprite=new Sprite(all,bossX,bossY,bossW,bossH,4);
-		bossSprite.setLayer(2);
+		wandererSprite=new Drawable(all,wandererX,wandererY,wandererW,wandererH,4);
+		wandererSprite.setFrameDelay(2);
+		chaserSprite=new Drawable(all,chaserX,chaserY,chaserW,chaserH,4);
+		chaserSprite.setFrameDelay(2);
+		turretSprite=new Drawable(all,turretX,turretY,turretW,turretH,4);
+		turretSprite.setFrameDelay(2);
+		pickupSprite=new Drawable(all,pickupX,pickupY,pickupW,pickupH,4);
+		pickupSprite.setFrameDelay(2);
+		bossSprite=new Drawable(all,bossX,bossY,bossW,bossH,4);
+		bossSprite.setFrameDelay(2);
 		
-		fleeSprite=new Sprite(all,flashX,flashY,flashW,flashH,4);
-		fleeSprite.setLayer(2);
+		fleeSprite=new Drawable(all,flashX,flashY,flashW,flashH,4);
+		fleeSprite.setFrameDelay(2);
 
-		leftArrowSprite=owner.arrows[1];
-		rightArrowSprite=owner.arrows[3];
-		upArrowSprite=owner.arrows[0];
-		downArrowSprite=owner.arrows[2];
+		leftArrowSprite=owner.arrowSprites[1];
+		rightArrowSprite=owner.arrowSprites[3];
+		upArrowSprite=owner.arrowSprites[0];
+		downArrowSprite=owner.arrowSprites[2];
 	
 		focusActor=new Actor(screenCanvas);
-		focusActor.pos[0]=SCREEN_WIDTH/2;
+		focusActor.position[0]=SCREEN_WIDTH/2;
 		focusActor.setTop(0);
-		focusActor.timer=0;
+		focusActor.layer=0;
 		
 		addChild(focusActor);
 		
-		playField=new ActorGroup(0,0,mazeBuffer.getWidth(),mazeBuffer.getHeight());
+		playField=new Panel(0,0,mazeBuffer.getWidth(),mazeBuffer.getHeight());
 		playField.setTop(focusActor.getBounds()[1]);
 		playField.setLeft(focusActor.getBounds()[0]);
 		addChild(playField);
@@ -333,57 +333,57 @@ public final class MazeGame extends GameMenu {
 		Area a=playerSprite.getFrame(0);
 		addRenderedItem(
 			"lives",
-			new Sprite(a),
+			new Drawable(a),
 			1
 		);
 		a=ammoSprite.getFrame(0);
 		addRenderedItem(
 			"bullets",
-			new Sprite(a),
+			new Drawable(a),
 			2
 		);
 		
 		pathDirsA=new long[][]{
-			{FixedMath.fromLong(-20),FixedMath.fromLong(-5)},
-			{FixedMath.fromLong(20),FixedMath.fromLong(-5)},
-			{FixedMath.fromLong(-15),FixedMath.fromLong(20)},
-			{FixedMath.fromLong(0),FixedMath.fromLong(-20)},
-			{FixedMath.fromLong(15),FixedMath.fromLong(20)},
-			{FixedMath.fromLong(-20),FixedMath.fromLong(-5)},
+			{FixedMath.toFixed(-20),FixedMath.toFixed(-5)},
+			{FixedMath.toFixed(20),FixedMath.toFixed(-5)},
+			{FixedMath.toFixed(-15),FixedMath.toFixed(20)},
+			{FixedMath.toFixed(0),FixedMath.toFixed(-20)},
+			{FixedMath.toFixed(15),FixedMath.toFixed(20)},
+			{FixedMath.toFixed(-20),FixedMath.toFixed(-5)},
 		};		
-		ShapeUtil.scaleShape(pathDirsA);
+		GameMenu2.scaleShape(pathDirsA);
 		
 		// hexagon outline
 		pathDirsB=new long[][]{
-			{FixedMath.fromLong(-11),FixedMath.fromLong(0)},
-			{FixedMath.fromLong(-6),FixedMath.fromLong(-11)},
-			{FixedMath.fromLong(6),FixedMath.fromLong(-11)},
-			{FixedMath.fromLong(11),FixedMath.fromLong(0)},
-			{FixedMath.fromLong(6),FixedMath.fromLong(11)},
-			{FixedMath.fromLong(-6),FixedMath.fromLong(11)},
-			{FixedMath.fromLong(-11),FixedMath.fromLong(0)},
+			{FixedMath.toFixed(-11),FixedMath.toFixed(0)},
+			{FixedMath.toFixed(-6),FixedMath.toFixed(-11)},
+			{FixedMath.toFixed(6),FixedMath.toFixed(-11)},
+			{FixedMath.toFixed(11),FixedMath.toFixed(0)},
+			{FixedMath.toFixed(6),FixedMath.toFixed(11)},
+			{FixedMath.toFixed(-6),FixedMath.toFixed(11)},
+			{FixedMath.toFixed(-11),FixedMath.toFixed(0)},
 		};
-		ShapeUtil.scaleShape(pathDirsB);
+		GameMenu2.scaleShape(pathDirsB);
 		
 		pathDirsC=new long[][]{
-			{FixedMath.fromLong(-15),FixedMath.fromLong(-5)},
-			{FixedMath.fromLong(-5),FixedMath.fromLong(-15)},
-			{FixedMath.fromLong(5),FixedMath.fromLong(-15)},
-			{FixedMath.fromLong(15),FixedMath.fromLong(-5)},
-			{FixedMath.fromLong(-15),FixedMath.fromLong(5)},
-			{FixedMath.fromLong(-5),FixedMath.fromLong(15)},
-			{FixedMath.fromLong(5),FixedMath.fromLong(15)},
-			{FixedMath.fromLong(15),FixedMath.fromLong(5)},
-			{FixedMath.fromLong(-10),FixedMath.fromLong(5)},
-			{FixedMath.fromLong(-10),FixedMath.fromLong(-5)},
-			{FixedMath.fromLong(10),FixedMath.fromLong(5)},
-			{FixedMath.fromLong(10),FixedMath.fromLong(-5)},
-			{FixedMath.fromLong(5),FixedMath.fromLong(10)},
-			{FixedMath.fromLong(-5),FixedMath.fromLong(10)},
-			{FixedMath.fromLong(5),FixedMath.fromLong(-10)},
-			{FixedMath.fromLong(-5),FixedMath.fromLong(-10)}
+			{FixedMath.toFixed(-15),FixedMath.toFixed(-5)},
+			{FixedMath.toFixed(-5),FixedMath.toFixed(-15)},
+			{FixedMath.toFixed(5),FixedMath.toFixed(-15)},
+			{FixedMath.toFixed(15),FixedMath.toFixed(-5)},
+			{FixedMath.toFixed(-15),FixedMath.toFixed(5)},
+			{FixedMath.toFixed(-5),FixedMath.toFixed(15)},
+			{FixedMath.toFixed(5),FixedMath.toFixed(15)},
+			{FixedMath.toFixed(15),FixedMath.toFixed(5)},
+			{FixedMath.toFixed(-10),FixedMath.toFixed(5)},
+			{FixedMath.toFixed(-10),FixedMath.toFixed(-5)},
+			{FixedMath.toFixed(10),FixedMath.toFixed(5)},
+			{FixedMath.toFixed(10),FixedMath.toFixed(-5)},
+			{FixedMath.toFixed(5),FixedMath.toFixed(10)},
+			{FixedMath.toFixed(-5),FixedMath.toFixed(10)},
+			{FixedMath.toFixed(5),FixedMath.toFixed(-10)},
+			{FixedMath.toFixed(-5),FixedMath.toFixed(-10)}
 		};
-		ShapeUtil.scaleShape(pathDirsC);
+		GameMenu2.scaleShape(pathDirsC);
 
 	}
 	
@@ -456,8 +456,8 @@ public final class MazeGame extends GameMenu {
 				if(pauseInput){
 					// scattered enemies run away from the player
 					final int flags=tile.flags;
-					final int xG=player.pos[0]-homer.pos[0];
-					final int yG=player.pos[1]-homer.pos[1];
+					final int xG=player.position[0]-homer.position[0];
+					final int yG=player.position[1]-homer.position[1];
 					// When the horizontal gap is at least the vertical one (and the vertical gap
 					// is not zero), a vertical escape is tried first.
 					if(Math.abs(xG)>=Math.abs(yG)&&yG!=0){
@@ -473,7 +473,7 @@ public final class MazeGame extends GameMenu {
 					steerToward(homer,tile);
 					return;
 				}
-				if(Display.isFree(homer.burst)){
+				if(Display.chance(homer.burst)){
 					routeToward(homer,player,tile);
 					return;
 				}
@@ -505,8 +505,8 @@ public final class MazeGame extends GameMenu {
 	private final void routeToward(Walker homer,final Actor target,final TileNode tile){
 		final int flags=tile.flags;
 	
-		final int xG=target.pos[0]-homer.pos[0];
-		final int yG=target.pos[1]-homer.pos[1];
+		final int xG=target.position[0]-homer.position[0];
+		final int yG=target.position[1]-homer.position[1];
 		
 		// The larger gap picks the first axis; equal gaps prefer vertical unless yG is zero.
 		final boolean priorY=Math.abs(xG)<=Math.abs(yG)&&yG!=0;
@@ -607,8 +607,8 @@ public final class MazeGame extends GameMenu {
 	private final void startBonus(){
 		state=1;
 		
-		startPanel=new ActorGroup();
-		int[] pos=player.pos;
+		startPanel=new Panel();
+		int[] pos=player.position;
 		
 		Actor f=new Actor(pos[0],pos[1],leftArrowSprite);
 		f.setRight(pos[0]-(cellWidth+cellWidth/2));
@@ -694,33 +694,33 @@ public final class MazeGame extends GameMenu {
 		return gridCoords;
 	}
 	
-	private final ParticleEffect createParticle(
+	private final NumberDisplay createParticle(
 		int x,int y,
 		int value,int range){
-		ParticleEffect mover=new ParticleEffect(x,y,4,frameSprite);
-		mover.kind=1;
-		mover.setDirection(2);
-		mover.timer=500;
-		mover.setSpeed(value);
-		mover.setRange((short)32767);
+		NumberDisplay mover=new NumberDisplay(x,y,4,frameSprite);
+		mover.showLeadingZeros=1;
+		mover.setAlignment(2);
+		mover.layer=500;
+		mover.setIndex(value);
+		mover.setLifetime((short)32767);
 		mover.setFlag(1024,true);
 		return mover;
 	}
 	
 	private final Actor spawnBurst(final int x,final int y,final int value){
-		ActorGroup shower=new ActorGroup();
-		ParticleEffect mover=createParticle(0,0,value,32767);
-		mover.setDirection(0);
+		Panel shower=new Panel();
+		NumberDisplay mover=createParticle(0,0,value,32767);
+		mover.setAlignment(0);
 		mover.setLeft(0);
 		shower.addChild(mover);
 		
 		Actor gate=new Actor(bulletSprite);
 		gate.setRight(0);
-		gate.pos[1]=mover.pos[1];
+		gate.position[1]=mover.position[1];
 		shower.addChild(gate);
 		
-		shower.pos[0]=x;
-		shower.pos[1]=y;
+		shower.position[0]=x;
+		shower.position[1]=y;
 		playField.addChild(shower);
 		registerSprite(shower);
 		
@@ -728,7 +728,7 @@ public final class MazeGame extends GameMenu {
 	}
 	
 	private final Actor spawnEffect(int x,int y,int value){
-		ParticleEffect mover=createParticle(x,y,value,32767);
+		NumberDisplay mover=createParticle(x,y,value,32767);
 		playField.addChild(mover);
 		registerSprite(mover);
 		return mover;
@@ -742,14 +742,14 @@ public final class MazeGame extends GameMenu {
 			particles.removeElementAt(0);		
 		}
 
-		Attachment scoreSprite=new Decoration(as,16);
-		scoreSprite.setPair(3,-3);
-		scoreSprite.setPair(10220222,0);
-		scoreSprite.setPair(4,10);
-		as.attach(scoreSprite);					
+		Decoration scoreSprite=new Decoration(as,16);
+		scoreSprite.setValue(3,-3);
+		scoreSprite.setValue(10220222,0);
+		scoreSprite.setValue(4,10);
+		as.setMotion(scoreSprite);					
 	
-		as.setClip(0,-12,Display.width,32767);
-		as.setPhase((byte)19);
+		as.setBounds(0,-12,Display.width,32767);
+		as.setFlags((byte)19);
 		as.tags[2]=(short)6;
 		particles.addElement(as);
 	}
@@ -763,11 +763,11 @@ public final class MazeGame extends GameMenu {
 		data.writeInt(bullets);
 
 		data.close();
-		owner.saveState(out.toByteArray());
+		owner.saveData(out.toByteArray());
 	}
 	
 	public final void onConfirm() throws IOException{
-		DataInputStream in=owner.readStore();	
+		DataInputStream in=owner.openSaveStream();	
 
 		level=0;
 		score=0;
@@ -817,7 +817,7 @@ public final class MazeGame extends GameMenu {
 			if(lives>=0)
 				saveProgress();
 			else{
-				owner.quit();
+				owner.clearSave();
 			}
 		}catch(Exception ignore){ }
 
@@ -834,7 +834,7 @@ public final class MazeGame extends GameMenu {
 		playerCursor.kill();
 		// Tag 19 is set after queueEffect's tag 4, so onFocus case 19 unfreezes the round when the
 		// debris ends.
-		Actor debris=spawnDebris(player.pos[0],player.pos[1],pathDirsC,enemyHitColor,bulletColor,48,12);
+		Actor debris=spawnDebris(player.position[0],player.position[1],pathDirsC,enemyHitColor,bulletColor,48,12);
 		frozen=true;
 		debris.tags[2]=(short)19;
 	}
@@ -885,8 +885,8 @@ public final class MazeGame extends GameMenu {
 		Enumeration e=spawners.elements();
 		while(e.hasMoreElements()){
 			Actor anim=(Actor)e.nextElement();
-			anim.sprite.setFrame(0);
-			anim.sprite.play();
+			anim.animation.setFrame(0);
+			anim.animation.play();
 			anim.postEvent(0,(byte)0);
 		}
 	}
@@ -897,7 +897,7 @@ public final class MazeGame extends GameMenu {
 	private final void resumeEnemies(){
 		state=4;
 		Actor restart=(Actor)spawners.elementAt(Display.nextInt(spawners.size()));
-		restart.sprite.stop();
+		restart.animation.stop();
 		restart.postEvent(2,(byte)2);
 	}
 	
@@ -927,7 +927,7 @@ public final class MazeGame extends GameMenu {
 		
 		player=new Walker(playerStart,playerSprite,this);
 		player.listener=this;
-		player.timer=100;
+		player.layer=100;
 		player.tags[2]=(short)13;
 		player.setStyle(1);
 		playField.addChild(player);
@@ -946,16 +946,16 @@ public final class MazeGame extends GameMenu {
 		swirly.setSteps(12);
 		swirly.setAltTint(spinColorD);
 		swirly.setTint(spinColorD,24);
-		swirly.setScale(FixedMath.fromLong(15));
+		swirly.setScale(FixedMath.toFixed(15));
 		swirly.setTiming(0L,Long.MAX_VALUE,0L-Clock.UNIT/2L);
 
 		Actor mover=new Actor(
-			player.pos[0],player.pos[1],
-			new Sprite(swirly)
+			player.position[0],player.position[1],
+			new Drawable(swirly)
 		);
 		// When this swirl's timer ends, onFocus case 29 switches the player to style 0.
 		mover.tags[2]=(short)29;
-		mover.timer=10;
+		mover.layer=10;
 		mover.listener=this;
 		
 		playField.addChild(mover);
@@ -966,19 +966,19 @@ public final class MazeGame extends GameMenu {
 		switch(facing){
 		case -1:
 		case 1:
-			playerCursor.pos[0]=player.pos[0];
+			playerCursor.position[0]=player.position[0];
 			playerCursor.setBottom(player.getBounds()[1]);
 			break;
 		case 0:
-			playerCursor.pos[1]=player.pos[1];
+			playerCursor.position[1]=player.position[1];
 			playerCursor.setRight(player.getBounds()[0]);
 			break;
 		case 2:
-			playerCursor.pos[1]=player.pos[1];
+			playerCursor.position[1]=player.position[1];
 			playerCursor.setLeft(player.getRight());
 			break;
 		case 3:
-			playerCursor.pos[0]=player.pos[0];
+			playerCursor.position[0]=player.position[0];
 			playerCursor.setTop(player.getBottom());
 			break;
 		default:
@@ -1049,17 +1049,17 @@ public final class MazeGame extends GameMenu {
 		prominent.setSteps(2);
 		prominent.setAltTint(colorTable[recycleTick]);
 		prominent.setTint(shadowColor,18);
-		prominent.setTiming(FixedMath.fromLong(1L),FixedMath.fromLong(10L),FixedMath.parse("0.25"));
-		queueEffect(new Actor(focusActor.getBounds()[0]+middleHp,focusActor.getBounds()[1]+middleVp,new Sprite(prominent)));
+		prominent.setTiming(FixedMath.toFixed(1L),FixedMath.toFixed(10L),FixedMath.parse("0.25"));
+		queueEffect(new Actor(focusActor.getBounds()[0]+middleHp,focusActor.getBounds()[1]+middleVp,new Drawable(prominent)));
 		
 		PathMotion sprayed=new PathMotion(motionDirs);
 		sprayed.setTint(colorTable[recycleTick]);
 		sprayed.setSteps(2);
 		sprayed.setAltTint(colorTable[recycleTick-1]);
 		sprayed.setTint(shadowColor,18);
-		sprayed.setScale(FixedMath.fromLong(10L));
-		sprayed.setTiming(FixedMath.fromLong(1L),FixedMath.fromLong(5L),0L-FixedMath.parse("0.25"));
-		queueEffect(new Actor(middleHp,middleVp,new Sprite(sprayed)));
+		sprayed.setScale(FixedMath.toFixed(10L));
+		sprayed.setTiming(FixedMath.toFixed(1L),FixedMath.toFixed(5L),0L-FixedMath.parse("0.25"));
+		queueEffect(new Actor(middleHp,middleVp,new Drawable(sprayed)));
 		// Points grow with reuse: a first trace (count 1) is worth 10, a third trace is worth 30.
 		int bonusPoints=10+10*(recycleTick-1);
 				
@@ -1119,7 +1119,7 @@ public final class MazeGame extends GameMenu {
 		
 		try {
 			InputStream mmlStream=getClass().getResourceAsStream("/mml.bin");
-			byte[] data=Display2.readResource(mmlStream,Display.pad(mazeIndex,2)+".txt");
+			byte[] data=Display2.readEntry(mmlStream,Display.padNumber(mazeIndex,2)+".txt");
 			nextMaze=new String(data);
 			mmlStream.close();
 		} catch (IOException ignored) {
@@ -1178,12 +1178,12 @@ public final class MazeGame extends GameMenu {
 					// A spawn point cell gets no flags, so it is not open and never joins the node
 					// graph.
 					int[] pos=cellToScreen(x,y);
-					spawner.pos[0]=pos[0];
-					spawner.pos[1]=pos[1];
-					spawner.timer=95;
+					spawner.position[0]=pos[0];
+					spawner.position[1]=pos[1];
+					spawner.layer=95;
 					spawner.tags[2]=(short)17;
 					spawner.listener=this;
-					spawner.sprite.play();
+					spawner.animation.play();
 					spawners.addElement(spawner);
 					playField.addChild(spawner);
 				}
@@ -1304,7 +1304,7 @@ public final class MazeGame extends GameMenu {
 		mazePaint.setColor(backgroundColor[0],backgroundColor[1],backgroundColor[2]);
 		mazePaint.fillRect(0,0,mazeBuffer.getWidth(),mazeBuffer.getHeight());
 
-		backdrop.draw(mazePaint,SCREEN_WIDTH/2,backgroundOffsetY);
+		backdrop.drawFrame(mazePaint,SCREEN_WIDTH/2,backgroundOffsetY);
 	}
 	
 	/**
@@ -1389,11 +1389,11 @@ public final class MazeGame extends GameMenu {
 			swirly.setTiming(0L,Long.MAX_VALUE,Clock.UNIT/2L);
 
 			Actor mover=new Actor(
-				player.pos[0],player.pos[1],
-				new Sprite(swirly)
+				player.position[0],player.position[1],
+				new Drawable(swirly)
 			);
 			mover.tags[2]=(short)30;
-			mover.timer=10;
+			mover.layer=10;
 			mover.listener=this;
 			
 			playField.addChild(mover);
@@ -1556,7 +1556,7 @@ public final class MazeGame extends GameMenu {
 					while(e.hasMoreElements()){
 						Actor en=(Actor)e.nextElement();
 						if(en.tags[2]!=28&&en.hasFlag(512)){
-							en.setSprite(flashEffect);
+							en.setImage(flashEffect);
 						}
 					}
 					break;
@@ -1570,7 +1570,7 @@ public final class MazeGame extends GameMenu {
 					while(e.hasMoreElements()){
 						Actor en=(Actor)e.nextElement();
 						if(en.tags[2]!=28){
-							en.setSprite(enemySprite);
+							en.setImage(enemySprite);
 							en.setFlag(512,false);
 						}
 					}
@@ -1586,7 +1586,7 @@ public final class MazeGame extends GameMenu {
 			// is full.
 			switch(code){
 				case 1:
-					m.sprite.stop();
+					m.animation.stop();
 					m.postEvent(24,(byte)2);
 					return;
 				case 2:
@@ -1601,8 +1601,8 @@ public final class MazeGame extends GameMenu {
 						||
 						Display.nextInt(3)>=2)
 					){
-						int x=m.pos[0];
-						int y=m.pos[1];
+						int x=m.position[0];
+						int y=m.position[1];
 						
 						// Only one pickup is ever on the field at a time.
 						if(pickups.size()<=0){
@@ -1646,7 +1646,7 @@ public final class MazeGame extends GameMenu {
 							if(pickup==null){
 								pickup=spawnChaser(x,y);
 							}
-							pickup.timer=90;
+							pickup.layer=90;
 							pickup.dir=4;
 							// Kinds 22 to 24 expire by events: code 6 after 480, then code 7 after
 							// a further 120 removes them.
@@ -1658,8 +1658,8 @@ public final class MazeGame extends GameMenu {
 						return;
 					}
 					
-					int x=m.pos[0];
-					int y=m.pos[1];
+					int x=m.position[0];
+					int y=m.position[1];
 					activeEnemies++;
 					// reuse an idle enemy when there is one
 					if(idleEnemies.size()>0){
@@ -1677,7 +1677,7 @@ public final class MazeGame extends GameMenu {
 					quicksilver.dir=4;
 					quicksilver.speed=baseSpeed;
 					quicksilver.burst=enemyBurst;
-					quicksilver.timer=90;
+					quicksilver.layer=90;
 					quicksilver.tags[2]=(short)18;
 					quicksilver.listener=this;
 					playField.addChild(quicksilver);
@@ -1689,8 +1689,8 @@ public final class MazeGame extends GameMenu {
 					enemyBurst+=5;
 					return;
 				case 3:
-					m.sprite.setFrame(0);
-					m.sprite.play();
+					m.animation.setFrame(0);
+					m.animation.play();
 					if(activeEnemies<maxActive){
 						m.postEvent(fireDelay,(byte)1);
 						return;
@@ -1729,17 +1729,17 @@ public final class MazeGame extends GameMenu {
 					case 4:
 						// Contact only counts when the enemy shares the player's row or column and
 						// their bounds overlap.
-						if(m.pos[0]!=player.pos[0]&&m.pos[1]!=player.pos[1]||!m.collidesWith(player)){
+						if(m.position[0]!=player.position[0]&&m.position[1]!=player.position[1]||!m.collidesWith(player)){
 							return true;
 						}
 						// A scattered enemy is eaten rather than fatal. Each one eaten in the same
 						// scatter scores 100 more than the last: 100, 200, 300.
 						if(m.hasFlag(512)){
-							spawnDebris(m.pos[0],m.pos[1],pathDirsC,spinColorA,spinColorB,12,3);
+							spawnDebris(m.position[0],m.position[1],pathDirsC,spinColorA,spinColorB,12,3);
 							flee((Walker)m);
-							m.setSprite(fleeSprite);
+							m.setImage(fleeSprite);
 							addScore(chainScore);
-							spawnEffect(m.pos[0],m.pos[1],chainScore);
+							spawnEffect(m.position[0],m.position[1],chainScore);
 							chainScore+=100;
 							return true;
 						}
@@ -1774,18 +1774,18 @@ public final class MazeGame extends GameMenu {
 					burst.setAltTint(shadowColor);
 					burst.setTint(shadowColor,48);
 					burst.setTiming(Clock.UNIT,Long.MAX_VALUE,Clock.UNIT/5L);
-					burst.setCenter(0,0,2);
+					burst.setDrift(0,0,2);
 					burst.setRotation(Display.nextInt(360));
 					burst.setSpin(Clock.UNIT,Clock.UNIT/4L);
-					queueEffect(new Actor(hit.pos[0],hit.pos[1],new Sprite(burst)));
+					queueEffect(new Actor(hit.position[0],hit.position[1],new Drawable(burst)));
 					
-					hit.setSprite(enemySprite);
+					hit.setImage(enemySprite);
 					hit.setFlag(512,false);
 					// The bullet carries its own score: 100 for the first hit, then 100 more for
 					// each later hit.
 					int points=((Integer)bullet.data).intValue();
 					addScore(points);
-					spawnEffect(hit.pos[0],hit.pos[1],points);
+					spawnEffect(hit.position[0],hit.position[1],points);
 					bullet.data=new Integer(points+100);
 					break;
 				}
@@ -1833,53 +1833,53 @@ public final class MazeGame extends GameMenu {
 				return true;
 			}
 			case 22:
-				if(state==4&&(m.pos[0]==player.pos[0]||m.pos[1]==player.pos[1])&&m.collidesWith(player)){
+				if(state==4&&(m.position[0]==player.position[0]||m.position[1]==player.position[1])&&m.collidesWith(player)){
 					m.kill();
 					pickups.removeElement(m);
 					bullets+=5;
 					setBullets(bullets);
-					spawnGhost(m.pos[0],m.pos[1],pathDirsA,wandererColor);
-					spawnBurst(m.pos[0],m.pos[1],5);
+					spawnGhost(m.position[0],m.position[1],pathDirsA,wandererColor);
+					spawnBurst(m.position[0],m.position[1],5);
 				}
 				return true;
 			case 23:
-				if(state==4&&(m.pos[0]==player.pos[0]||m.pos[1]==player.pos[1])&&m.collidesWith(player)){
+				if(state==4&&(m.position[0]==player.position[0]||m.position[1]==player.position[1])&&m.collidesWith(player)){
 					m.kill();
 					pickups.removeElement(m);
 					addScore(250);
-					spawnGhost(m.pos[0],m.pos[1],pathDirsA,chaserColor);
+					spawnGhost(m.position[0],m.position[1],pathDirsA,chaserColor);
 					scatterEnemies();
 				}	
 				return true;
 			case 24:
-				if(state==4&&(m.pos[0]==player.pos[0]||m.pos[1]==player.pos[1])&&m.collidesWith(player)){
+				if(state==4&&(m.position[0]==player.position[0]||m.position[1]==player.position[1])&&m.collidesWith(player)){
 					m.kill();
 					pickups.removeElement(m);
 					addScore(250);
-					spawnGhost(m.pos[0],m.pos[1],pathDirsA,turretColor);
-					spawnEffect(m.pos[0],m.pos[1],250);
+					spawnGhost(m.position[0],m.position[1],pathDirsA,turretColor);
+					spawnEffect(m.position[0],m.position[1],250);
 				}
 				return true;
 			case 25:
 				if(state==4){
-					if(m.pos[0]!=player.pos[0]&&m.pos[1]!=player.pos[1]||!m.collidesWith(player)){
+					if(m.position[0]!=player.position[0]&&m.position[1]!=player.position[1]||!m.collidesWith(player)){
 						Enumeration e=enemies.elements();
 						while(e.hasMoreElements()){
 							Actor en=(Actor)e.nextElement();
 							if(en.getType()!=28
-								&&((m.pos[0]==en.pos[0]||m.pos[1]==en.pos[1])&&m.collidesWith(en))){
+								&&((m.position[0]==en.position[0]||m.position[1]==en.position[1])&&m.collidesWith(en))){
 								m.kill();
 								pickups.removeElement(m);
-								spawnGhost(m.pos[0],m.pos[1],pathDirsA,bossColor);
-								spawnDebris(en.pos[0],en.pos[1],pathDirsC,spinColorA,spinColorB,12,3);
+								spawnGhost(m.position[0],m.position[1],pathDirsA,bossColor);
+								spawnDebris(en.position[0],en.position[1],pathDirsC,spinColorA,spinColorB,12,3);
 								en.deactivate();
 								en.listener=null;
 								activeEnemies--;
-								en.setSprite(enemySprite);
+								en.setImage(enemySprite);
 								en.setFlag(512,false);
 								idleEnemies.addElement(en);
 								addScore(600);
-								spawnEffect(en.pos[0],en.pos[1],600);
+								spawnEffect(en.position[0],en.position[1],600);
 								((Actor)spawners.elementAt(Display.nextInt(spawners.size()))).postEvent(fireDelay/2,(byte)1);
 							}
 						}
@@ -1894,7 +1894,7 @@ public final class MazeGame extends GameMenu {
 						e=pickups.elements();
 						while(e.hasMoreElements()){
 							other=(Actor)e.nextElement();
-							if(m.pos[0]!=other.pos[0]&&m.pos[1]!=other.pos[1]||!m.collidesWith(other)){
+							if(m.position[0]!=other.position[0]&&m.position[1]!=other.position[1]||!m.collidesWith(other)){
 								other=null;
 								continue;
 							}
@@ -1912,7 +1912,7 @@ public final class MazeGame extends GameMenu {
 									break;
 							}
 							addScore(points);
-							spawnEffect(other.pos[0],other.pos[1],points);
+							spawnEffect(other.position[0],other.position[1],points);
 							break;
 						}
 						if(other!=null){
@@ -1924,13 +1924,13 @@ public final class MazeGame extends GameMenu {
 					// after the switch.
 					m.kill();
 					pickups.removeElement(m);
-					spawnGhost(m.pos[0],m.pos[1],pathDirsA,bossColor);
+					spawnGhost(m.position[0],m.position[1],pathDirsA,bossColor);
 					break;
 				}
 				return true;
 			case 26:
 				// The boss touching the player leaves the switch and costs a life.
-				if(state==4&&(m.pos[0]==player.pos[0]||m.pos[1]==player.pos[1])&&m.collidesWith(player)){
+				if(state==4&&(m.position[0]==player.position[0]||m.position[1]==player.position[1])&&m.collidesWith(player)){
 					break;
 				}
 				return true;
@@ -1951,7 +1951,7 @@ public final class MazeGame extends GameMenu {
 								m.deactivate();
 								m.listener=null;
 								activeEnemies--;
-								m.setSprite(enemySprite);
+								m.setImage(enemySprite);
 								m.setFlag(512,false);
 								enemies.removeElement(m);
 								idleEnemies.addElement(m);
@@ -1983,10 +1983,10 @@ public final class MazeGame extends GameMenu {
 		while(e.hasMoreElements()){
 			Walker en=(Walker)e.nextElement();
 			if(en.tags[2]!=28){
-				en.setSprite(disperseEffect);
+				en.setImage(disperseEffect);
 				en.setFlag(512,true);
-				int dx=player.pos[0]-en.pos[0];
-				int dy=player.pos[1]-en.pos[1];
+				int dx=player.position[0]-en.position[0];
+				int dy=player.position[1]-en.position[1];
 				// Each enemy heads away from the player. A vertical escape, when open, overrides
 				// the horizontal one.
 				if(dx>0&&en.canMove(2))
@@ -2006,9 +2006,9 @@ public final class MazeGame extends GameMenu {
 	private final void explodeEnemy(Actor m){
 		m.kill();
 		pickups.removeElement(m);
-		spawnGhost(m.pos[0],m.pos[1],pathDirsA,bossColor);
+		spawnGhost(m.position[0],m.position[1],pathDirsA,bossColor);
 		addScore(500);
-		spawnEffect(m.pos[0],m.pos[1],500);
+		spawnEffect(m.position[0],m.position[1],500);
 		clearEnemies();
 		loseLife();
 	}
@@ -2017,12 +2017,12 @@ public final class MazeGame extends GameMenu {
 		Enumeration e=enemies.elements();
 		while(e.hasMoreElements()){
 			Actor en=(Actor)e.nextElement();
-			spawnDebris(en.pos[0],en.pos[1],pathDirsC,spinColorA,spinColorB,12,3);
+			spawnDebris(en.position[0],en.position[1],pathDirsC,spinColorA,spinColorB,12,3);
 			en.listener=null;
 			en.kill();
 			activeEnemies--;
 			addScore(100);
-			spawnEffect(en.pos[0],en.pos[1],100);
+			spawnEffect(en.position[0],en.position[1],100);
 		}
 		enemies.removeAllElements();
 		e=pickups.elements();
@@ -2036,29 +2036,29 @@ public final class MazeGame extends GameMenu {
 		// Kinds 22 and 23 give their slot back to the spawn limits; the others do not count.
 		switch(pickup.tags[2]){
 			case 22:
-				spawnGhost(pickup.pos[0],pickup.pos[1],pathDirsA,wandererColor);
+				spawnGhost(pickup.position[0],pickup.position[1],pathDirsA,wandererColor);
 				wandererCount--;
 				return;
 			case 23:
-				spawnGhost(pickup.pos[0],pickup.pos[1],pathDirsA,chaserColor);
+				spawnGhost(pickup.position[0],pickup.position[1],pathDirsA,chaserColor);
 				turretCount--;
 				break;
 			case 24:
-				spawnGhost(pickup.pos[0],pickup.pos[1],pathDirsA,turretColor);
+				spawnGhost(pickup.position[0],pickup.position[1],pathDirsA,turretColor);
 				return;
 			case 25:
-				spawnGhost(pickup.pos[0],pickup.pos[1],pathDirsA,bossColor);
+				spawnGhost(pickup.position[0],pickup.position[1],pathDirsA,bossColor);
 				if(quiet){
 					addScore(500);
-					spawnEffect(pickup.pos[0],pickup.pos[1],500);
+					spawnEffect(pickup.position[0],pickup.position[1],500);
 					return;
 				}
 				break;
 			case 26:
-				spawnGhost(pickup.pos[0],pickup.pos[1],pathDirsA,flagColor);
+				spawnGhost(pickup.position[0],pickup.position[1],pathDirsA,flagColor);
 				if(quiet){
 					addScore(250);
-					spawnEffect(pickup.pos[0],pickup.pos[1],250);
+					spawnEffect(pickup.position[0],pickup.position[1],250);
 					return;
 				}
 				break;
@@ -2077,7 +2077,7 @@ public final class MazeGame extends GameMenu {
 		// Tag 4 makes onFocus drop the effect from the queue when its timer ends.
 		as.tags[2]=(short)4;
 		as.listener=this;
-		as.timer=10;
+		as.layer=10;
 		effectQueue.addElement(as);
 		playField.addChild(as);
 	}
@@ -2091,7 +2091,7 @@ public final class MazeGame extends GameMenu {
 		motion.setTint(shadowColor,b);
 		motion.setTiming(Clock.UNIT,Long.MAX_VALUE,Clock.UNIT/2L);
 
-		Actor e=new Actor(x,y,new Sprite(motion));
+		Actor e=new Actor(x,y,new Drawable(motion));
 		queueEffect(e);
 		return e;
 	}
@@ -2105,7 +2105,7 @@ public final class MazeGame extends GameMenu {
 		swirl.setTint(end,b);
 		swirl.setTiming(Clock.UNIT,Long.MAX_VALUE,Clock.UNIT/3L);
 
-		final Actor e=new Actor(x,y,new Sprite(swirl));
+		final Actor e=new Actor(x,y,new Drawable(swirl));
 		queueEffect(e);
 		return e;
 	}
@@ -2119,7 +2119,7 @@ public final class MazeGame extends GameMenu {
 		if((score/5000)>(lastScore/5000)){
 			lives++;
 			setLives(lives);
-			this.spawnBurst(player.pos[0],player.pos[1],1);
+			this.spawnBurst(player.position[0],player.position[1],1);
 		}
 		// The score item is keyed by the M_SCORE text, the same key it was added under in
 		// createOverlay.
@@ -2137,7 +2137,7 @@ public final class MazeGame extends GameMenu {
 	}
 	
 	public final Area createRoot(){
-		return new RectArea(OFFSET_X,getBounds()[1]-12,screenBounds[2],screenBounds[3]);
+		return new Item(OFFSET_X,getBounds()[1]-12,screenBounds[2],screenBounds[3]);
 	}
 	
 	public final void onShow(){
@@ -2149,10 +2149,10 @@ public final class MazeGame extends GameMenu {
 	
 	public final void onHide(){
 		if(!showStartDialog())
-			startNewGame();
+			onBack();
 	}
 	
-	public final void startNewGame(){
+	public final void onBack(){
 		createOverlay();
 		level=0;
 		score=0;
@@ -2182,7 +2182,7 @@ public final class MazeGame extends GameMenu {
 				saveProgress();
 			}catch(Exception ignore){ }
 
-			Display.sound.play(battleSoundId);
+			Display.sound.stop(battleSoundId);
 			// Cleared so that onPause starts the loop again.
 			soundStarted=false;
 			return;
@@ -2215,44 +2215,44 @@ public final class MazeGame extends GameMenu {
 				bullets--;
 				setBullets(bullets);
 				canFire=true;
-				Actor bullet=new Actor(player.pos[0],player.pos[1],ammoSprite);
+				Actor bullet=new Actor(player.position[0],player.position[1],ammoSprite);
 				bullet.tags[2]=(short)21;
-				bullet.timer=97;
+				bullet.layer=97;
 				int[] bounds=playField.getBounds();
-				bullet.setClip(bounds[0],bounds[1],bounds[0]+bounds[2],bounds[1]+bounds[3]);
-				bullet.setPhase((byte)19);
+				bullet.setBounds(bounds[0],bounds[1],bounds[0]+bounds[2],bounds[1]+bounds[3]);
+				bullet.setFlags((byte)19);
 				if(bullet.extra==null){
 					bullet.extra=new int[4];
 				}
-				bullet.slots[0]=19;
+				bullet.extra[0]=19;
 				bullet.listener=this;
 				bullet.data=new Integer(100);
 				playField.addChild(bullet);
-				Attachment deco=null;
+				Decoration deco=null;
 				// facing is only ever -1 to 3, so deco is always set before setPair.
 				switch(facing){
 				case -1:
 				case 1:
 					deco=new Decoration(bullet,16);
-					deco.setPair(3,-6);
+					deco.setValue(3,-6);
 					break;
 				case 0:
 					deco=new Decoration(bullet,15);
-					deco.setPair(3,-6);
+					deco.setValue(3,-6);
 					break;
 				case 2:
 					deco=new Decoration(bullet,15);
-					deco.setPair(3,6);
+					deco.setValue(3,6);
 					break;
 				case 3:
 					deco=new Decoration(bullet,16);
-					deco.setPair(3,6);
+					deco.setValue(3,6);
 					break;
 				default:
 					break;
 				}
-				deco.setPair(10220222,127);
-				bullet.setDecor(deco);
+				deco.setValue(10220222,127);
+				bullet.setMotion(deco);
 			}
 			return;
 		default:
@@ -2271,7 +2271,7 @@ public final class MazeGame extends GameMenu {
 	
 	public final void onPause(){
 		if(!soundStarted&&state!=23010805){
-			Display2.loop(battleSoundId,0);
+			Display2.playMusic(battleSoundId,0);
 			soundStarted=true;
 		}
 	}

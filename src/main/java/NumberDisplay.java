@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class NumberDisplay extends Sprite {
+public final class NumberDisplay extends Actor {
   /** Ten to the power of columns; one more than the largest index shown. */
   private int maxIndex;
   
@@ -20,8 +20,8 @@ public final class NumberDisplay extends Sprite {
   /** 0 = left, 1 = right, 2 = centered. */
   private int alignment = 0;
   
-  private Animation bonusFrame;
-  private Sprite bonusPos;
+  private Drawable bonusFrame;
+  private Actor bonusPos;
   
   /** 2 wraps the index around maxIndex, any other value clamps it. */
   private int indexMode = 2;
@@ -34,7 +34,7 @@ public final class NumberDisplay extends Sprite {
    */
   public int showLeadingZeros = 0;
   
-  public NumberDisplay(int X, int Y, int columns, Animation anim) {
+  public NumberDisplay(int X, int Y, int columns, Drawable anim) {
     super(X, Y);
     setImage(anim);
     
@@ -58,11 +58,11 @@ public final class NumberDisplay extends Sprite {
    * Sets the digit animation and recomputes the cell pitch and bounds.
    * @param anim
    */
-  public final void setImage(Animation anim) {
+  public final void setImage(Drawable anim) {
     super.setImage(anim);
     anim.refresh();
     cellPitch = anim.getFrameBounds()[2];
-    getIntBounds();
+    getBounds();
     bounds[2] = cellPitch * columns;
     bounds[3] = anim.getFrameBounds()[3];
     setSpacing(spacing);
@@ -92,11 +92,11 @@ public final class NumberDisplay extends Sprite {
     // A frame 8 wide with spacing -1 gives a pitch of 7.
     cellPitch += spacing;
     
-    Animation bonusFrame = this.bonusFrame;
+    Drawable bonusFrame = this.bonusFrame;
     if (bonusFrame != null) {
       this.bonusFrame = bonusFrame;
-      bonusPos = new Sprite(this.bonusFrame);
-      bonusPos.setTop(getIntBounds()[1]);
+      bonusPos = new Actor(this.bonusFrame);
+      bonusPos.setTop(getBounds()[1]);
       bounds[2] = cellPitch * columns
                   + bonusFrame.getFrameBounds()[2];
     }
@@ -114,7 +114,7 @@ public final class NumberDisplay extends Sprite {
 
     // handle center alignment
     if (alignment == 2) {
-      startX -= getIntBounds()[2] / 2;
+      startX -= getBounds()[2] / 2;
       
       if (bonusFrame == null) {
         startX += animation.getFrameBounds()[2] / 2;
@@ -155,7 +155,7 @@ public final class NumberDisplay extends Sprite {
 
 
     if (bonusFrame != null) {
-      bonusPos.setTop(getIntBounds()[1]);
+      bonusPos.setTop(getBounds()[1]);
 
       // After the loop w is the ones digit: 52 selects bonus frame 1.
       switch (w) {
@@ -182,7 +182,7 @@ public final class NumberDisplay extends Sprite {
 
 
   
-  public final int[] getIntBounds() {
+  public final int[] getBounds() {
     if (bounds == null) {
       bounds = new int[4];
     }

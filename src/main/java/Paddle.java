@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * The orientation is always BOTTOM, so the paddle moves horizontally. Its width steps one pixel
  * per update toward targetWidth, and reaching width 0 ends it.
  */
-public final class Paddle extends Sprite {
+public final class Paddle extends Actor {
   /** The stroke color of the end arcs. */
   private static int[] highlightColor = {184, 0, 255};
 
@@ -21,15 +21,15 @@ public final class Paddle extends Sprite {
   public static final int[] gradientEnd = {0, 107, 177};
 
 
-  private Sprite leftCap;
-  private Sprite rightCap;
+  private Actor leftCap;
+  private Actor rightCap;
   
-  /** The height of this paddle; set by the Animation passed into the constructor. */
+  /** The height of this paddle; set by the Drawable passed into the constructor. */
   private int height;
   
-  /** The width of this paddle; starts at Playfield.paddleStartWidth and is 
+  /** The width of this paddle; starts at BreakthruScreen.FADE and is 
    subsequently grown or shrunk toward the targetWidth field. */
-  private int width = Playfield.paddleStartWidth;
+  private int width = BreakthruScreen.FADE;
   private int targetWidth = width;
   
   /** The minimum position of this paddle. */
@@ -42,7 +42,7 @@ public final class Paddle extends Sprite {
   
   private int pos;
   
-  private Playfield world;
+  private BreakthruScreen world;
   
   private ArcShape leftEnd;
   private ArcShape rightEnd;
@@ -57,19 +57,19 @@ public final class Paddle extends Sprite {
   private int[][] gradientColors;
   private int colorIndex;
   
-  public Paddle(Playfield world, Animation frames, int orientation) {
+  public Paddle(BreakthruScreen world, Drawable frames, int orientation) {
     super();
     this.world = world;
     // the orientation argument is not used; the paddle always sits at the bottom
     this.orientation = BOTTOM;
     
-    leftCap = new Sprite();
-    rightCap = new Sprite();
+    leftCap = new Actor();
+    rightCap = new Actor();
     
     // Height must be at least 2, since the gradient divides by height/2.
     height = frames.getFrameBounds()[3];
 
-    attributes[2] = 1;
+    tags[2] = 1;
     
     // pregenerate a gradient of colors for this paddle
     gradientColors = new int[height][3];
@@ -92,20 +92,20 @@ public final class Paddle extends Sprite {
     }
     
     // create collision maps
-    leftEnd = (ArcShape)new ArcShape(0 - Playfield.capSize/2 - 1,
-                                     0 - Playfield.capSize/2 - 1,
-                                     Playfield.capSize - 1,
-                                     Playfield.capSize - 1,
+    leftEnd = (ArcShape)new ArcShape(0 - BreakthruScreen.PADDLE_W/2 - 1,
+                                     0 - BreakthruScreen.PADDLE_W/2 - 1,
+                                     BreakthruScreen.PADDLE_W - 1,
+                                     BreakthruScreen.PADDLE_W - 1,
                                      90, 180);
         
     leftEnd.setThickness(4);
     leftEnd.visible = false;
     leftEnd.setStrokeColor(highlightColor);
     leftEnd.setFillColor(shadowColor);
-    rightEnd = (ArcShape)new ArcShape(0 - Playfield.capSize/2 - 1,
-                                      0 - Playfield.capSize/2 - 1,
-                                      Playfield.capSize - 1,
-                                      Playfield.capSize - 1,
+    rightEnd = (ArcShape)new ArcShape(0 - BreakthruScreen.PADDLE_W/2 - 1,
+                                      0 - BreakthruScreen.PADDLE_W/2 - 1,
+                                      BreakthruScreen.PADDLE_W - 1,
+                                      BreakthruScreen.PADDLE_W - 1,
                                       270, 180);
     rightEnd.setThickness(4);
     rightEnd.visible = false;
@@ -114,54 +114,54 @@ public final class Paddle extends Sprite {
     
     switch (this.orientation) {
         case LEFT:
-          leftCap.setImage(new Animation(frames.getFrame(2)));
-          rightCap.setImage(new Animation(frames.getFrame(3)));
+          leftCap.setImage(new Drawable(frames.getFrame(2)));
+          rightCap.setImage(new Drawable(frames.getFrame(3)));
           leftCap.setLeft(0);
           rightCap.setLeft(0);
           
           startPos = 0;
-          maxPos = Screen.height;
-          pos = Screen.height / 2;
+          maxPos = GameMenu.SCREEN_HEIGHT;
+          pos = GameMenu.SCREEN_HEIGHT / 2;
 
-          position[0] = Playfield.capSize / 2;
+          position[0] = BreakthruScreen.PADDLE_W / 2;
           break;
         case RIGHT:
-          leftCap.setImage(new Animation(frames.getFrame(2)));
-          rightCap.setImage(new Animation(frames.getFrame(3)));
-          leftCap.setRight(Screen.width);
-          rightCap.setRight(Screen.width);
+          leftCap.setImage(new Drawable(frames.getFrame(2)));
+          rightCap.setImage(new Drawable(frames.getFrame(3)));
+          leftCap.setRight(GameMenu.SCREEN_WIDTH);
+          rightCap.setRight(GameMenu.SCREEN_WIDTH);
           
           startPos = 0;
-          maxPos = Screen.height;
-          pos = Screen.height / 2;
+          maxPos = GameMenu.SCREEN_HEIGHT;
+          pos = GameMenu.SCREEN_HEIGHT / 2;
 
-          position[0] = Screen.width - Playfield.capSize / 2;
+          position[0] = GameMenu.SCREEN_WIDTH - BreakthruScreen.PADDLE_W / 2;
           break;
         case TOP:
-          leftCap.setImage(new Animation(frames.getFrame(0)));
-          rightCap.setImage(new Animation(frames.getFrame(1)));
+          leftCap.setImage(new Drawable(frames.getFrame(0)));
+          rightCap.setImage(new Drawable(frames.getFrame(1)));
           leftCap.setTop(0);
           rightCap.setTop(0);
           
           startPos = 0;
-          maxPos = Screen.width;
-          pos = Screen.width / 2;
+          maxPos = GameMenu.SCREEN_WIDTH;
+          pos = GameMenu.SCREEN_WIDTH / 2;
 
-          position[1] = Playfield.capSize / 2;
+          position[1] = BreakthruScreen.PADDLE_W / 2;
           break;
         // Only this branch runs, because orientation is fixed to BOTTOM: caps on the screen
         // bottom, pos at mid-width.
         case BOTTOM:
-          leftCap.setImage(new Animation(frames.getFrame(0)));
-          rightCap.setImage(new Animation(frames.getFrame(1)));
-          leftCap.setBottom(Screen.height);
-          rightCap.setBottom(Screen.height);
+          leftCap.setImage(new Drawable(frames.getFrame(0)));
+          rightCap.setImage(new Drawable(frames.getFrame(1)));
+          leftCap.setBottom(GameMenu.SCREEN_HEIGHT);
+          rightCap.setBottom(GameMenu.SCREEN_HEIGHT);
           
           startPos = 0;
-          maxPos = Screen.width;
-          pos = Screen.width / 2;
+          maxPos = GameMenu.SCREEN_WIDTH;
+          pos = GameMenu.SCREEN_WIDTH / 2;
 
-          position[1] = Screen.height - Playfield.capSize / 2;
+          position[1] = GameMenu.SCREEN_HEIGHT - BreakthruScreen.PADDLE_W / 2;
           break;
     } // end switch
 
@@ -170,21 +170,21 @@ public final class Paddle extends Sprite {
       case LEFT:
       case RIGHT:
         bs = new int[][] {
-                {0 - Playfield.capSize/2, 0 - width/2 - Playfield.capSize},
-                {Playfield.capSize/2, 0 - width/2 - Playfield.capSize},
-                {Playfield.capSize/2, width/2 + Playfield.capSize},
-                {0 - Playfield.capSize/2, width/2 + Playfield.capSize},
-                {0 - Playfield.capSize/2, 0 - width/2 - Playfield.capSize}
+                {0 - BreakthruScreen.PADDLE_W/2, 0 - width/2 - BreakthruScreen.PADDLE_W},
+                {BreakthruScreen.PADDLE_W/2, 0 - width/2 - BreakthruScreen.PADDLE_W},
+                {BreakthruScreen.PADDLE_W/2, width/2 + BreakthruScreen.PADDLE_W},
+                {0 - BreakthruScreen.PADDLE_W/2, width/2 + BreakthruScreen.PADDLE_W},
+                {0 - BreakthruScreen.PADDLE_W/2, 0 - width/2 - BreakthruScreen.PADDLE_W}
         };
         break;
       case TOP:
       case BOTTOM:
         bs = new int[][] {
-                {0 - width/2 - Playfield.capSize, 0 - Playfield.capSize/2},
-                {width/2 + Playfield.capSize, 0 - Playfield.capSize/2},
-                {width/2 + Playfield.capSize, Playfield.capSize/2},
-                {0 - width/2 - Playfield.capSize, Playfield.capSize/2},
-                {0 - width/2 - Playfield.capSize, 0 - Playfield.capSize/2}
+                {0 - width/2 - BreakthruScreen.PADDLE_W, 0 - BreakthruScreen.PADDLE_W/2},
+                {width/2 + BreakthruScreen.PADDLE_W, 0 - BreakthruScreen.PADDLE_W/2},
+                {width/2 + BreakthruScreen.PADDLE_W, BreakthruScreen.PADDLE_W/2},
+                {0 - width/2 - BreakthruScreen.PADDLE_W, BreakthruScreen.PADDLE_W/2},
+                {0 - width/2 - BreakthruScreen.PADDLE_W, 0 - BreakthruScreen.PADDLE_W/2}
         };
         break;
     } // end switch
@@ -196,14 +196,14 @@ public final class Paddle extends Sprite {
     position[0] = pos;
   } // end constructor()
   
-  public final void replaceWithPieces(Animation piecesAnim) {
+  public final void replaceWithPieces(Drawable piecesAnim) {
     // Each cap gets its own copy, so the two piece animations play independently.
-    Animation pieces = piecesAnim.copy();
-    pieces.setPlayMode(1);
-    world.addSprite(new Sprite(leftCap.position[0], leftCap.position[1], pieces));
+    Drawable pieces = piecesAnim.copy();
+    pieces.setRepeat(1);
+    world.addChild(new Actor(leftCap.position[0], leftCap.position[1], pieces));
     pieces = piecesAnim.copy();
-    pieces.setPlayMode(1);
-    world.addSprite(new Sprite(rightCap.position[0], rightCap.position[1], pieces));
+    pieces.setRepeat(1);
+    world.addChild(new Actor(rightCap.position[0], rightCap.position[1], pieces));
     
     // A target of 0 stops movement and shrinks the paddle until update() returns false.
     targetWidth = 0;
@@ -214,16 +214,16 @@ public final class Paddle extends Sprite {
   public final boolean tryShrink() {
     // The check comes before subtracting, so targetWidth can end up to one step below
     // paddleMinWidth. Likewise expand() can pass paddleMaxWidth.
-    if (targetWidth > Playfield.paddleMinWidth) {
-      targetWidth -= Playfield.paddleWidthStep;
+    if (targetWidth > BreakthruScreen.SQUISH_IN_RATE) {
+      targetWidth -= BreakthruScreen.WAKE_AMPLITUDE;
       return true;
     }
     return false;
   }
   
   public final void expand() {
-    if (targetWidth < Playfield.paddleMaxWidth) {
-      targetWidth += Playfield.paddleWidthStep;
+    if (targetWidth < BreakthruScreen.EXPAND_LIMIT) {
+      targetWidth += BreakthruScreen.WAKE_AMPLITUDE;
     }
   }
   
@@ -280,11 +280,11 @@ public final class Paddle extends Sprite {
   }
   
   public final boolean update() {
-    if (targetWidth == 0 || world.paused) {
+    if (targetWidth == 0 || world.levelRunning) {
       // the paddle does not move while it is vanishing or gameplay is stopped
     } else {
-      int limit = world.getLowerLimit();
-      int limit2 = world.getUpperLimit();
+      int limit = world.getLeftLimit();
+      int limit2 = world.getRightLimit();
       // For TOP/BOTTOM a nonzero lower limit drives the paddle left, and it also stops pos at that
       // value further down. The upper limit works the same way to the right.
       if (((orientation == TOP
@@ -292,30 +292,30 @@ public final class Paddle extends Sprite {
               && limit != 0)
           || ((orientation == RIGHT
                   || orientation == LEFT)
-              && MathUtil.keys.isDown(1))
+              && world.owner.isPressed(1))
       ) {
-        velocity -= Playfield.paddleAcceleration;
-        if (velocity < 0 - Playfield.paddleMaxSpeed) {
-          velocity = 0 - Playfield.paddleMaxSpeed;
+        velocity -= BreakthruScreen.WAKE_IN_SPEED;
+        if (velocity < 0 - BreakthruScreen.MIN_SPEED) {
+          velocity = 0 - BreakthruScreen.MIN_SPEED;
         }
       } else if (((orientation == TOP
                     || orientation == BOTTOM)
                   && limit2 != 0)
                  || ((orientation == RIGHT
                       || orientation == LEFT)
-                     && MathUtil.keys.isDown(6))
+                     && world.owner.isPressed(6))
       ) {
-        velocity += Playfield.paddleAcceleration;
-        if (velocity > Playfield.paddleMaxSpeed) {
-          velocity = Playfield.paddleMaxSpeed;
+        velocity += BreakthruScreen.WAKE_IN_SPEED;
+        if (velocity > BreakthruScreen.MIN_SPEED) {
+          velocity = BreakthruScreen.MIN_SPEED;
         }
       } else if (velocity < 0) {
-        velocity += Playfield.paddleFriction;
+        velocity += BreakthruScreen.SQUISH_IN_SPEED;
         if (velocity > 0) {
           velocity = 0;
         }
       } else if (velocity > 0) {
-        velocity -= Playfield.paddleFriction;
+        velocity -= BreakthruScreen.SQUISH_IN_SPEED;
         if (velocity < 0) {
           velocity = 0;
         }
@@ -326,8 +326,8 @@ public final class Paddle extends Sprite {
           pos = (int)FixedMath.toInt(exactPos);
         
           // make sure the paddle isn't sliding off-screen
-          if (pos > maxPos - (width / 2 + Playfield.capSize)) {
-              pos = maxPos - (width / 2 + Playfield.capSize);
+          if (pos > maxPos - (width / 2 + BreakthruScreen.PADDLE_W)) {
+              pos = maxPos - (width / 2 + BreakthruScreen.PADDLE_W);
 
               exactPos = FixedMath.toFixed(pos);
           }
@@ -344,8 +344,8 @@ public final class Paddle extends Sprite {
           pos = (int)FixedMath.toInt(exactPos);
 
           // make sure the paddle isn't sliding off-screen
-          if (pos < startPos + width / 2 + Playfield.capSize) {
-              pos = startPos + width / 2 + Playfield.capSize;
+          if (pos < startPos + width / 2 + BreakthruScreen.PADDLE_W) {
+              pos = startPos + width / 2 + BreakthruScreen.PADDLE_W;
               exactPos = FixedMath.toFixed(pos);
           }
           if (limit != 0 && pos < limit) {
@@ -367,7 +367,7 @@ public final class Paddle extends Sprite {
             position[1] = pos;
             break;
         } // end switch
-    } // end if (targetWidth != 0 && !world.paused)
+    } // end if (targetWidth != 0 && !world.levelRunning)
     
     // modify paddle width
     if (targetWidth > width) {
@@ -406,7 +406,7 @@ public final class Paddle extends Sprite {
    * Includes both caps: width 40 with capSize 8 gives 56.
    */
   public final int getWidth() {
-    return width + (Playfield.capSize<<1);
+    return width + (BreakthruScreen.PADDLE_W<<1);
   }
   
   public final int getOrientation() {
@@ -441,22 +441,22 @@ public final class Paddle extends Sprite {
    */
   private long[] bounds = new long[4];
   
-  public final long[] getBounds() {
-    bounds[0] = FixedMath.toFixed(position[0] - width / 2 - Playfield.capSize);
+  public final long[] getFixedBounds() {
+    bounds[0] = FixedMath.toFixed(position[0] - width / 2 - BreakthruScreen.PADDLE_W);
     bounds[1] = FixedMath.toFixed(position[1]);
-    bounds[2] = FixedMath.toFixed(width + (Playfield.capSize<<1));
-    bounds[3] = FixedMath.toFixed(Playfield.paddleThickness);
+    bounds[2] = FixedMath.toFixed(width + (BreakthruScreen.PADDLE_W<<1));
+    bounds[3] = FixedMath.toFixed(BreakthruScreen.PADDLE_H);
     
     return bounds;
   }
   
   private int[] boundsInt = new int[4];
   
-  public final int[] getIntBounds() {
-    boundsInt[0] = position[0] - width / 2 - Playfield.capSize;
+  public final int[] getBounds() {
+    boundsInt[0] = position[0] - width / 2 - BreakthruScreen.PADDLE_W;
     boundsInt[1] = position[1];
-    boundsInt[2] = width + (Playfield.capSize<<1);
-    boundsInt[3] = Playfield.paddleThickness;
+    boundsInt[2] = width + (BreakthruScreen.PADDLE_W<<1);
+    boundsInt[3] = BreakthruScreen.PADDLE_H;
     
     return boundsInt;
   }
@@ -465,7 +465,7 @@ public final class Paddle extends Sprite {
    * Returns the same reused array as getIntBounds().
    */
   public final int[] getIntBoundsCopy() {
-    return getIntBounds();
+    return getBounds();
   }
   
 }

@@ -29,10 +29,10 @@ public class Panel extends Actor implements Area {
   }
 
   private void applyBounds(int[] rect) {
-    if (drawable == Drawable.NONE)
-      setDrawable(new Drawable());
-    drawable.setBounds(rect);
-    drawable.setViewport(rect);
+    if (animation == Drawable.NONE)
+      setImage(new Drawable());
+    animation.setBounds(rect);
+    animation.setViewport(rect);
   }
 
   public final int[] getBounds() {
@@ -46,11 +46,11 @@ public class Panel extends Actor implements Area {
    * equal depths keep insertion order.
    */
   public final void insertSorted(Actor child, int depth) {
-    child.depth = depth;
+    child.layer = depth;
     Actor cur;
     if (this.firstChild != null) {
       for (cur = this.firstChild; cur != null; cur = cur.next) {
-        if (cur.depth > depth) {
+        if (cur.layer > depth) {
           child.next = cur;
           child.prev = cur.prev;
           if (child.prev != null) {
@@ -83,7 +83,7 @@ public class Panel extends Actor implements Area {
   }
 
   public final void addChild(Actor child) {
-    insertSorted(child, child.depth);
+    insertSorted(child, child.layer);
   }
 
   final void release(GameListener listener) {
@@ -213,7 +213,7 @@ public class Panel extends Actor implements Area {
       graphics.setColor(this.fillColor[0], this.fillColor[1], this.fillColor[2]);
       graphics.fillRect(bounds[0] + this.offsetX, bounds[1] + this.offsetY, bounds[2], bounds[3]);
     }
-    if (drawable != Drawable.NONE) {
+    if (animation != Drawable.NONE) {
       super.paintChildren(x, y, graphics);
     }
     Actor nextChild;
@@ -282,11 +282,11 @@ public class Panel extends Actor implements Area {
     }
     // Insertion sort over the linked list; stable for equal depths.
     for (cur = this.firstChild.next; cur != null; ) {
-      if (cur.prev.depth > cur.depth) {
+      if (cur.prev.layer > cur.layer) {
         Actor saved = cur.next;
         Actor insertAfter;
         // Walk back to the last node not deeper than cur; null means cur becomes the head.
-        for (insertAfter = cur.prev; (insertAfter != null) && (insertAfter.depth > cur.depth); insertAfter = insertAfter.prev);
+        for (insertAfter = cur.prev; (insertAfter != null) && (insertAfter.layer > cur.layer); insertAfter = insertAfter.prev);
         cur.prev.next = cur.next;
         if (cur.next != null) {
           ((Actor)cur.next).prev = cur.prev;
@@ -313,16 +313,16 @@ public class Panel extends Actor implements Area {
 
   public void flush() {
     Actor cur;
-    // Nested panels are flushed depth-first before each child's drawable is cleared.
+    // Nested panels are flushed depth-first before each child's animation is cleared.
     for (cur = this.firstChild; cur != null; cur = cur.next) {
       if ((cur instanceof Panel)) {
         ((Panel)cur).flush();
       }
-      cur.drawable.clear();
+      cur.animation.clear();
     }
   }
 
-  public final boolean paintAt(Graphics graphics, int x, int y) {
+  public final boolean paint(Graphics graphics, int x, int y) {
     // Byte counter wraps from 127 to -128.
     this.frameCounter = (byte)(this.frameCounter + 1);
     dispatchEvent(Display.events.current);
