@@ -40,7 +40,7 @@ public class Display extends Canvas implements Runnable {
   private boolean clearPending = true;
   private int delay = 40;
   private int keys;
-  private boolean running;
+  boolean running;
 
   public static final class Events {
     public byte current = 1;

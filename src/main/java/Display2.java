@@ -45,10 +45,10 @@ public abstract class Display2 extends Display implements GameListener {
   protected int buttonWidth;
   protected int buttonHeight;
 
-  private byte state;
+  byte state;
   private boolean started;
   private boolean leaving;
-  private GameMenu screen;
+  GameMenu screen;
   private HighscoreScreen highscores;
   private Hashtable sounds = new Hashtable();
   private Panel menu;
@@ -233,11 +233,13 @@ public abstract class Display2 extends Display implements GameListener {
     return 500;
   }
 
-  /** A text wrapped to the panel's width, centred offset pixels below its middle. */
+  /** A text, wrapped when it is wider than the panel, centred offset pixels below its middle. */
   public static Actor addLabel(Panel panel, String text, short type, int offset) {
     int[] b = panel.getBounds();
     WrappedText wrapped = new WrappedText(text);
-    wrapped.wrap(b[2] - 8);
+    if (wrapped.getBounds()[2] > b[2] - 8) {
+      wrapped.wrap(b[2] - 8);
+    }
     Actor label = new Actor(b[2] / 2, b[3] / 2 + offset, new Drawable(wrapped));
     label.tags[2] = type;
     panel.addChild(label);

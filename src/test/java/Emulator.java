@@ -1,0 +1,61 @@
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Starts the program once in MicroEmulator, headless, stops its frame loop and lets the tests
+ * press keys and step frames themselves.
+ */
+final class Emulator {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+  private static GameMenu2 menu;
+
+  static synchronized GameMenu2 menu() throws Exception {
+    if (menu == null) {
+      org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "GameMenuMIDlet" });
+      for (int i = 0; i < 200 && (menu == null || !menu.running); i++) {
+        Thread.sleep(50);
+        Object current = javax.microedition.lcdui.Display.getDisplay(Display.getMIDlet()).getCurrent();
+        menu = current instanceof GameMenu2 ? (GameMenu2)current : null;
+      }
+      menu.running = false;
+      Thread.sleep(200);
+    }
+    // Back to the menu from wherever the last test left the program.
+    if (menu.state == 1) {
+      menu.quit();
+    }
+    while (menu.state != 3) {
+      key('*');
+      frames(1);
+    }
+    for (int i = 0; i < 3; i++) {
+      try {
+        RecordStore.deleteRecordStore("save" + i);
+      } catch (Exception e) {
+        // no save
+      }
+    }
+    return menu;
+  }
+
+  static void key(int code) {
+    menu.keyPressed(code);
+    menu.keyReleased(code);
+  }
+
+  static void frames(int n) {
+    for (int i = 0; i < n; i++) {
+      menu.frame();
+    }
+  }
+
+  /** Opens the game of the given index from the menu. */
+  static GameMenu open(int game) throws Exception {
+    menu();
+    while (menu.selectedGame != game) {
+      key(RIGHT);
+    }
+    key(FIRE);
+    frames(1);
+    return menu.screen;
+  }
+}
