@@ -48,9 +48,15 @@ final class Emulator {
     }
   }
 
+  /** A private field of the screen under test, read as the screen holds it. */
+  static Object field(Object o, String name) throws Exception {
+    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
   /** Opens the game of the given index from the menu. */
   static GameMenu open(int game) throws Exception {
-    menu();
     while (menu.selectedGame != game) {
       key(RIGHT);
     }
