@@ -5,6 +5,7 @@ import org.junit.Test;
 public class MeteorzTest {
   /** A new game from the menu, past the level title and the fire prompt. */
   private static MeteorzGame play() throws Exception {
+    Emulator.menu();
     MeteorzGame game = (MeteorzGame)Emulator.open(1);
     Emulator.key(Emulator.FIRE);
     Emulator.frames(2);
