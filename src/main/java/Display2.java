@@ -281,15 +281,19 @@ public abstract class Display2 extends Display implements GameListener {
         buildMenu();
         start();
       } else if (state == GAME) {
+        // The game goes on, unless its quit dialog is waiting for an answer.
+        setActive(screen.state != 23010805);
         screen.setOverlayVisible(false);
       }
     }
   }
 
+  /** A hidden game is paused: saved, its music stopped and its screen still. */
   protected void hideNotify() {
     synchronized (this) {
       if (state == GAME) {
         screen.setOverlayVisible(true);
+        setActive(false);
       }
     }
   }

@@ -1,0 +1,111 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class GameDialogTest {
+  private static int field(Object screen, String name) throws Exception {
+    return ((Integer)Emulator.field(screen, name)).intValue();
+  }
+
+  private static boolean hasSave(int game) {
+    try {
+      RecordStore.openRecordStore("save" + game, false).closeRecordStore();
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  @Test
+  public void theQuitDialogGoesOnOnNoAndLeavesOnYes() throws Exception {
+    GameMenu2 menu = Emulator.menu();
+    for (int game = 0; game < 3; game++) {
+      GameMenu screen = Emulator.open(game);
+      Emulator.key(Emulator.SOFT_RIGHT);
+      Emulator.frames(1);
+      assertEquals(23010805, screen.state);
+      assertFalse(screen.hasFlag(0x400));
+      Emulator.key('*');
+      Emulator.frames(1);
+      assertTrue(screen.isOutsideDialog());
+      assertTrue(screen.hasFlag(0x400));
+      Emulator.key(Emulator.SOFT_RIGHT);
+      Emulator.key('#');
+      Emulator.frames(1);
+      assertNull(menu.screen);
+      assertEquals(3, menu.state);
+      Emulator.key(Emulator.RIGHT);
+    }
+  }
+
+  @Test
+  public void aPausedGameIsSavedAndUseSavedRestoresIt() throws Exception {
+    GameMenu2 menu = Emulator.menu();
+    for (int game = 0; game < 3; game++) {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeInt(1230 + game);
+      out.writeInt(2);
+      out.writeInt(2);
+      out.writeInt(4);
+      Display2.saveRecord("save" + game, bytes.toByteArray());
+      GameMenu screen = Emulator.open(game);
+      assertEquals(23010806, screen.state);
+      Emulator.key('*');
+      Emulator.frames(1);
+      assertEquals(1230 + game, screen.getSlotCount());
+      assertEquals(2, field(screen, "level"));
+      assertEquals(2, field(screen, "lives"));
+
+      // Hidden, the game saves itself and stands still; shown, it goes on.
+      Display2.saveRecord("save" + game, new byte[0]);
+      menu.hideNotify();
+      assertFalse(screen.hasFlag(0x400));
+      assertEquals(1230 + game, menu.openSaveStream().readInt());
+      menu.showNotify();
+      assertTrue(screen.hasFlag(0x400));
+      menu.quit();
+
+      // A new game over the save starts from the first level.
+      screen = Emulator.open(game);
+      Emulator.key('#');
+      Emulator.frames(1);
+      assertEquals(0, field(screen, "level"));
+      assertEquals(0, screen.getSlotCount());
+      menu.quit();
+      Emulator.key(Emulator.RIGHT);
+    }
+  }
+
+  @Test
+  public void aGameOverLeavesNoSave() throws Exception {
+    GameMenu2 menu = Emulator.menu();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeInt(10);
+    out.writeInt(0);
+    out.writeInt(0);
+    Display2.saveRecord("save0", bytes.toByteArray());
+    BreakthruScreen s = (BreakthruScreen)Emulator.open(0);
+    Emulator.key('*');
+    Emulator.frames(40);
+    Emulator.key('5');
+    Emulator.frames(1);
+    Emulator.key('5');
+    // With no life left the lost ball ends the game: the save is cleared, and a key after
+    // "game over" goes back to the menu.
+    for (int f = 0; f < 3000 && hasSave(0); f++) {
+      Emulator.frames(1);
+    }
+    assertFalse(hasSave(0));
+    Emulator.key('5');
+    Emulator.frames(2);
+    assertEquals(3, menu.state);
+    assertNull(menu.screen);
+  }
+}
