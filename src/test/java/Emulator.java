@@ -50,7 +50,16 @@ final class Emulator {
 
   /** A private field of the screen under test, read as the screen holds it. */
   static Object field(Object o, String name) throws Exception {
-    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+    Class c = o.getClass();
+    while (true) {
+      try {
+        c.getDeclaredField(name);
+        break;
+      } catch (NoSuchFieldException e) {
+        c = c.getSuperclass();
+      }
+    }
+    java.lang.reflect.Field f = c.getDeclaredField(name);
     f.setAccessible(true);
     return f.get(o);
   }
