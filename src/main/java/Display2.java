@@ -387,6 +387,53 @@ public abstract class Display2 extends Display implements GameListener {
     }
   }
 
+  /**
+   * The instructions of the selected game: its text, wrapped to the screen, with the sprite of
+   * each tag such as <bb_bat> in the line it starts and the words after it beside the sprite.
+   */
+  private void showHelp() {
+    state = HELP;
+    root.clear();
+    clearScreen();
+    activePanel = new Panel(0, 0, Display.width, Display.height);
+    activePanel.setFillColor(getTheme());
+    addLayer(activePanel);
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    String text = getString("M_HELP" + selectedGame, getGameName());
+    int column = 50;
+    int y = 4;
+    int start = 0;
+    while (start < text.length()) {
+      int open = text.indexOf('<', start);
+      Actor sprite = null;
+      if (open == start) {
+        int close = text.indexOf('>', start);
+        sprite = createSpriteForKey(text.substring(start, close + 1));
+        start = close + 1;
+        open = text.indexOf('<', start);
+      }
+      String words = text.substring(start, open < 0 ? text.length() : open).trim();
+      start = open < 0 ? text.length() : open;
+      int width = sprite != null ? Display.width - column - 4 : Display.width - 8;
+      WrappedText lines = new WrappedText(words);
+      lines.setFont(font);
+      lines.wrap(width);
+      Actor block = new Actor(Display.width - 4 - width / 2, 0, new Drawable(lines));
+      block.setTop(y);
+      int bottom = words.length() > 0 ? block.getBottom() : y;
+      if (sprite != null) {
+        sprite.position[0] = column / 2;
+        sprite.setTop(y);
+        activePanel.addChild(sprite);
+        bottom = Math.max(bottom, sprite.getBottom());
+      }
+      if (words.length() > 0) {
+        activePanel.addChild(block);
+      }
+      y = bottom + 2;
+    }
+  }
+
   public void onNameEntered() {
     activePanel = highscores.buildHighscoreScreen(selectedGame);
     addLayer(activePanel);
@@ -420,6 +467,8 @@ public abstract class Display2 extends Display implements GameListener {
           select(1);
         } else if (code == 8 || code == 53) {
           startGame();
+        } else if (code == 15 || code == 42) {
+          showHelp();
         }
         break;
       case GAME:
@@ -439,6 +488,7 @@ public abstract class Display2 extends Display implements GameListener {
         highscores.keyPressed(code);
         break;
       case TABLE:
+      case HELP:
         activePanel.kill();
         backToMenu();
         break;

@@ -669,8 +669,8 @@ public class GameMenu2 extends Display2 implements Area {
         }
         else if (key.equals("<bb_bomb>")) {
             final Drawable sprite = new Drawable(image,
-                    BreakthruScreen.SPARE_BONUS_X, BreakthruScreen.SPARE_BONUS_Y,
-                    BreakthruScreen.SPARE_BONUS_W, BreakthruScreen.SPARE_BONUS_H, 1);
+                    BreakthruScreen.MYSTERY_X, BreakthruScreen.MYSTERY_Y,
+                    BreakthruScreen.MYSTERY_W, BreakthruScreen.MYSTERY_H, 1);
             actor = new Actor(sprite);
         }
         else if (key.equals("<bb_bumper>")) {
