@@ -30,10 +30,6 @@ public final class Vector2 {
     origin[1] = y;
   }
 
-  public long[] getOrigin() {
-    return origin;
-  }
-
   /** Adds the force to the speed, keeping the direction. */
   public void applyImpulse(long force) {
     long length = FixedMath.sqrt(FixedMath.multiply(components[0], components[0])
