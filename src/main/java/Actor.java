@@ -289,8 +289,9 @@ public class Actor {
     position[0] += x - getRight();
   }
 
+  /** True when the bounds of the two overlap; an actor does not collide with itself. */
   public boolean collidesWith(Actor other) {
     int[] a = getBounds();
-    return Display.rectOverlap(new int[] { a[0], a[1], a[2], a[3] }, other.getBounds());
+    return other != this && Display.rectOverlap(new int[] { a[0], a[1], a[2], a[3] }, other.getBounds());
   }
 }

@@ -25,7 +25,8 @@ public final class TileNode {
   /**
    * The walker reached this node from the one it passed last: the cells between them are walked
    * on the sides of the routes of both. A route whose four sides are walked goes to the game with
-   * its use count raised, and its sides start again.
+   * its use count raised, and its sides start again. The count stops at 5, the last that the
+   * game's colours go to.
    */
   public void occupy(Walker walker) {
     TileNode from = walker.startNode;
@@ -53,7 +54,9 @@ public final class TileNode {
         if (count[0] == full(home.gx, right.gx) && count[2] == full(home.gx, right.gx)
             && count[1] == full(home.gy, bottom.gy) && count[3] == full(home.gy, bottom.gy)) {
           count[0] = count[1] = count[2] = count[3] = 0;
-          count[4]++;
+          if (count[4] < 5) {
+            count[4]++;
+          }
           walker.game.onEvent(route);
         }
       }

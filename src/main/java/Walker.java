@@ -33,8 +33,13 @@ public final class Walker extends Actor {
   public void moveTo(int px, int py) {
     x = FixedMath.toFixed(px);
     y = FixedMath.toFixed(py);
-    position[0] = px;
-    position[1] = py;
+    place();
+  }
+
+  /** Puts the position on the fixed point place, so that routing and collisions see it. */
+  private void place() {
+    position[0] = (int)FixedMath.toInt(x);
+    position[1] = (int)FixedMath.toInt(y);
   }
 
   public void restoreSpeed() {
@@ -102,13 +107,13 @@ public final class Walker extends Actor {
       } else {
         y = p;
       }
+      // The game routes from the positions, so the walker stands on the junction when asked.
+      place();
       node = node();
       if (node != null) {
         game.routeEnemy(this, node);
       }
     }
-    position[0] = (int)FixedMath.toInt(x);
-    position[1] = (int)FixedMath.toInt(y);
     return true;
   }
 }
