@@ -27,6 +27,9 @@ final class Emulator {
       key('*');
       frames(1);
     }
+    while (menu.selectedGame != 0) {
+      key(RIGHT);
+    }
     for (int i = 0; i < 3; i++) {
       try {
         RecordStore.deleteRecordStore("save" + i);
@@ -64,7 +67,7 @@ final class Emulator {
     return f.get(o);
   }
 
-  /** Opens the game of the given index from the menu. */
+  /** Opens the game of the given index from the menu, at its first game after menu(). */
   static GameMenu open(int game) throws Exception {
     while (menu.selectedGame != game) {
       key(RIGHT);

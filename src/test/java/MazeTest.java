@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 public class MazeTest {
@@ -13,16 +12,6 @@ public class MazeTest {
   private static final int WAITING = 23010800;
   private static GameMenu2 menu;
   private static int held;
-
-  /** Leaves the menu on the first game, as the other tests find it. */
-  @AfterClass
-  public static void backToTheFirstGame() throws Exception {
-    hold(0);
-    Emulator.menu();
-    while (menu.selectedGame != 0) {
-      Emulator.key(Emulator.RIGHT);
-    }
-  }
 
   /** A field of the game on the screen. */
   private static Object get(String name) throws Exception {
