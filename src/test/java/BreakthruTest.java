@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -42,7 +40,16 @@ public class BreakthruTest {
 
   private static BreakthruScreen startPlay() throws Exception {
     Emulator.menu();
+    BreakthruScreen s = Emulator.serve();
+    assertEquals(0, s.state);
+    return s;
+  }
+
+  @Test
+  public void aGameBreaksBricksLosesALifeAndClearsALevel() throws Exception {
+    GameMenu2 menu = Emulator.menu();
     BreakthruScreen s = (BreakthruScreen)Emulator.open(0);
+    // "level 1", then after the intro the fire prompt, then fire serves.
     assertEquals(23010800, s.state);
     Emulator.frames(40);
     Emulator.key('5');
@@ -50,13 +57,7 @@ public class BreakthruTest {
     assertEquals(2, s.state);
     Emulator.key('5');
     Emulator.frames(1);
-    return s;
-  }
-
-  @Test
-  public void aGameBreaksBricksLosesALifeAndClearsALevel() throws Exception {
-    GameMenu2 menu = Emulator.menu();
-    BreakthruScreen s = startPlay();
+    assertEquals(0, s.state);
     assertEquals(count(entry(0), "012"), s.getRemainingTargets());
     Ball ball = ball(s);
     assertFalse(ball.hasFlag(512));
@@ -167,12 +168,7 @@ public class BreakthruTest {
   @Test
   public void aSavedGameLoadsItsLevelWrappingPastTheLast() throws Exception {
     Emulator.menu();
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
-    out.writeInt(4999);
-    out.writeInt(85);
-    out.writeInt(3);
-    Display2.saveRecord("save0", bytes.toByteArray());
+    Emulator.save(0, 4999, 85, 3);
     BreakthruScreen s = (BreakthruScreen)Emulator.open(0);
     Emulator.key('*');
     Emulator.frames(1);

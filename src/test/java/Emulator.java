@@ -51,6 +51,33 @@ final class Emulator {
     }
   }
 
+  /** Writes a saved game for the game of the given index: score, level, lives and any more ints. */
+  static void save(int game, int... values) throws Exception {
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+    for (int i = 0; i < values.length; i++) {
+      out.writeInt(values[i]);
+    }
+    Display2.saveRecord("save" + game, bytes.toByteArray());
+  }
+
+  /**
+   * Opens Breakthru, from its save when it has one, waits out the level title and the intro,
+   * answers the fire prompt and serves the ball.
+   */
+  static BreakthruScreen serve() throws Exception {
+    BreakthruScreen s = (BreakthruScreen)open(0);
+    if (s.state == 23010806) {
+      key('*');
+    }
+    frames(40);
+    key('5');
+    frames(1);
+    key('5');
+    frames(1);
+    return s;
+  }
+
   /** A private field of the screen under test, read as the screen holds it. */
   static Object field(Object o, String name) throws Exception {
     Class c = o.getClass();

@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -47,13 +44,7 @@ public class GameDialogTest {
   public void aPausedGameIsSavedAndUseSavedRestoresIt() throws Exception {
     GameMenu2 menu = Emulator.menu();
     for (int game = 0; game < 3; game++) {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream out = new DataOutputStream(bytes);
-      out.writeInt(1230 + game);
-      out.writeInt(2);
-      out.writeInt(2);
-      out.writeInt(4);
-      Display2.saveRecord("save" + game, bytes.toByteArray());
+      Emulator.save(game, 1230 + game, 2, 2, 4);
       GameMenu screen = Emulator.open(game);
       assertEquals(23010806, screen.state);
       Emulator.key('*');
@@ -85,18 +76,8 @@ public class GameDialogTest {
   @Test
   public void aGameOverLeavesNoSave() throws Exception {
     GameMenu2 menu = Emulator.menu();
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
-    out.writeInt(10);
-    out.writeInt(0);
-    out.writeInt(0);
-    Display2.saveRecord("save0", bytes.toByteArray());
-    BreakthruScreen s = (BreakthruScreen)Emulator.open(0);
-    Emulator.key('*');
-    Emulator.frames(40);
-    Emulator.key('5');
-    Emulator.frames(1);
-    Emulator.key('5');
+    Emulator.save(0, 10, 0, 0);
+    Emulator.serve();
     // With no life left the lost ball ends the game: the save is cleared, and a key after
     // "game over" goes back to the menu.
     for (int f = 0; f < 3000 && hasSave(0); f++) {

@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -29,18 +26,8 @@ public class HighscoreTest {
   @Test
   public void aHighScoreAtGameOverIsNamedShownAndKept() throws Exception {
     GameMenu2 menu = freshTables();
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
-    out.writeInt(9000);
-    out.writeInt(0);
-    out.writeInt(0);
-    Display2.saveRecord("save0", bytes.toByteArray());
-    BreakthruScreen s = (BreakthruScreen)Emulator.open(0);
-    Emulator.key('*');
-    Emulator.frames(40);
-    Emulator.key('5');
-    Emulator.frames(1);
-    Emulator.key('5');
+    Emulator.save(0, 9000, 0, 0);
+    BreakthruScreen s = Emulator.serve();
     for (int f = 0; f < 3000 && s.state != 23010800; f++) {
       Emulator.frames(1);
     }
