@@ -83,8 +83,9 @@ public abstract class Display2 extends Display implements GameListener {
     return new ItemStyle(-1, 1, 34, Display.width);
   }
 
+  /** The fill of the pages over the menu: the name entry's field, the score table, the instructions. */
   public static int[] getTheme() {
-    return Display.backgroundColor;
+    return Display.shadowColor;
   }
 
   /** Loads the texts, the arrows and the high scores; a subclass loads its own sprites first. */
@@ -329,7 +330,9 @@ public abstract class Display2 extends Display implements GameListener {
       right.setRight(Display.width - 2);
       menu.addChild(right);
     }
-    Actor name = new Actor(Display.width / 2, 0, new Drawable(new WrappedText(getGameName())));
+    WrappedText title = new WrappedText(getGameName());
+    title.setColor(Display.highlightColor);
+    Actor name = new Actor(Display.width / 2, 0, new Drawable(title));
     name.setTop(items[selectedGame].position[1] + buttonHeight / 2 + 4);
     menu.addChild(name);
   }

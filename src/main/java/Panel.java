@@ -313,7 +313,7 @@ public class Panel extends Actor implements Area {
 
   public void flush() {
     Actor cur;
-    // Nested panels are flushed depth-first before each child's animation is cleared.
+    // Nested panels are flushed depth-first before each child's drawable is cleared.
     for (cur = this.firstChild; cur != null; cur = cur.next) {
       if ((cur instanceof Panel)) {
         ((Panel)cur).flush();
