@@ -99,6 +99,8 @@ public final class WrappedText implements Area
     public final void setText( String theText )
     {
         text = theText;
+        // Lines of the old text go; layout wraps the new one again, unless it is empty.
+        lines = null;
         layout();
     } //end setText
 
@@ -246,6 +248,7 @@ public final class WrappedText implements Area
                         currentLine = new StringBuffer();
                         if ( !enumy.hasMoreElements() )
                         {
+                            word = null;
                             break;
                         }
                     }
@@ -261,7 +264,11 @@ public final class WrappedText implements Area
                 }
             }
         }
-        lines.addElement( new WrappedText( currentLine.toString() ) );
+        // A closing line-break word has already ended the last line.
+        if ( currentLine.length() != 0 )
+        {
+            lines.addElement( new WrappedText( currentLine.toString() ) );
+        }
         // Starts half the block height above the origin, to center the lines vertically. Example:
         // line height 16 with 3 lines gives y = -24, -8, 8.
         int y = 0 - ( ( ( baseline + descent + lineGap ) * lines.size() ) / 2 );

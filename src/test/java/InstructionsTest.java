@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class InstructionsTest {
@@ -38,6 +40,26 @@ public class InstructionsTest {
       Emulator.frames(1);
       assertEquals(3, menu.state);
       Emulator.key(Emulator.RIGHT);
+    }
+  }
+
+  @Test
+  public void aClosingBreakEndsTheLastLineAndNewTextDropsTheOldLines() throws Exception {
+    Emulator.menu();
+    WrappedText open = new WrappedText("one two");
+    open.wrap(100);
+    WrappedText closed = new WrappedText("one two \n");
+    closed.wrap(100);
+    assertEquals(open.getBounds()[3], closed.getBounds()[3]);
+
+    closed.setColor(new int[] { 0, 0, 0 });
+    closed.setText("");
+    Image shot = Image.createImage(100, 60);
+    closed.paint(shot.getGraphics(), 50, 30);
+    int[] rgb = new int[100 * 60];
+    shot.getRGB(rgb, 0, 100, 0, 0, 100, 60);
+    for (int i = 0; i < rgb.length; i++) {
+      assertEquals("nothing is drawn", 0xffffff, rgb[i] & 0xffffff);
     }
   }
 }
