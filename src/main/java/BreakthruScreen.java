@@ -1210,6 +1210,7 @@ public final class BreakthruScreen extends GameMenu {
 		// the saved level and not just its number.
 		level=0;
 		score=0;
+		pointsChance=100; extraBallChance=70; bonusBallChance=90; expandChance=90; mysteryChance=50; fallbackChance=50;
 		
 		int score0=dat.readInt();
 		int level0=dat.readInt();
@@ -1224,7 +1225,7 @@ public final class BreakthruScreen extends GameMenu {
 		this.score=score0;
 			
 		//Set the Score Item
-		this.setItemValue("score",score);
+		this.setItemValue(owner.getProperty("M_SCORE"),score);
 		
 		//Set the Lives
 		this.setLives(lives);
@@ -1519,7 +1520,7 @@ public final class BreakthruScreen extends GameMenu {
 	
 	 
 	/**
-	 * Returns the column index of the given fixed point x coordinate
+	 * Returns the row index of the given fixed point y coordinate (bricks are as tall as they are wide)
 	 * */
 	public static int columnGet(long hi){
 		int temp=(int) FixedMath.toInt(hi);
@@ -1633,7 +1634,7 @@ public final class BreakthruScreen extends GameMenu {
 				// because listener is cleared.
 				addScore(25*pointsCombo);
 				pointsCombo++;
-				spawnScorePopup(scene.position[0], scene.position[1], 25*pointsCombo);
+				spawnScorePopup(scene.position[0], scene.position[1], 25*(pointsCombo-1));
 				spawnBurst(scene.position[0], scene.position[1], TOP_TRAJECTORY, BRICK0_COLOR);
 				scene.listener=null;
 				return false;
@@ -1828,6 +1829,9 @@ public final class BreakthruScreen extends GameMenu {
 	 */
 	public final void onBack(){
 		this.createOverlay();
+		level=0;
+		score=0;
+		pointsChance=100; extraBallChance=70; bonusBallChance=90; expandChance=90; mysteryChance=50; fallbackChance=50;
 		
 		// A new game starts with 5 lives.
 		this.setLives( 5);

@@ -771,6 +771,7 @@ public final class MazeGame extends GameMenu {
 
 		level=0;
 		score=0;
+		moveSpeed=defaultSpeed; spawnRate=40; fireDelay=120; maxActive=4;
 		// Values are read in the order saveProgress writes them: score, level, lives, bullets.
 		int s=in.readInt();
 		int l=in.readInt();
@@ -782,7 +783,7 @@ public final class MazeGame extends GameMenu {
 		// The score is set after createOverlay. Then nextLevel is replayed up to the saved level,
 		// so speed, spawn rate and delays match.
 		score=s;
-		setItemValue("score", score);
+		setItemValue(owner.getProperty("M_SCORE"), score);
 		setLives(lives);
 		setBullets(bullets);
 		while(level < l)nextLevel();
@@ -798,6 +799,15 @@ public final class MazeGame extends GameMenu {
 			saveProgress();
 		}catch(Exception ignore){ }
 		
+		// The spawn points of the last level leave with it.
+		if(spawners!=null){
+			Enumeration e=spawners.elements();
+			while(e.hasMoreElements()){
+				Actor old=(Actor)e.nextElement();
+				old.listener=null;
+				old.kill();
+			}
+		}
 		spawners=new Vector();
 		activeEnemies=0;
 		maxWanderers=maxActive;
@@ -1610,7 +1620,7 @@ public final class MazeGame extends GameMenu {
 
 							// The boss kind needs over 1440 playing updates in this level
 							// (idleTicks) and both kind counters at their limit.
-							if(idleTicks>1440&&turretCount>=maxWanderers&&wandererCount>=maxWanderers){
+							if(idleTicks>1440&&turretCount>=maxWanderers&&wandererCount>=maxTurrets){
 								pickup=new Walker(x,y,bossSprite,this);
 								pickup.tags[2]=(short)26;
 								pickup.speed=fleeSpeed;	
@@ -2156,6 +2166,7 @@ public final class MazeGame extends GameMenu {
 		createOverlay();
 		level=0;
 		score=0;
+		moveSpeed=defaultSpeed; spawnRate=40; fireDelay=120; maxActive=4;
 		setLives(3);
 		setBullets(5);
 		startLevel();

@@ -501,6 +501,8 @@ public final class MeteorzGame extends GameMenu {
 		createOverlay();
 		level=0;
 		score=0;
+		fallDelay=6;
+		bombDelay=36;
 		setLives(3);
 		startWave();
 		showLevelTitle();
@@ -511,6 +513,8 @@ public final class MeteorzGame extends GameMenu {
 		DataInputStream in=owner.openSaveStream();
 		level=0;
 		score=0;
+		fallDelay=6;
+		bombDelay=36;
 		// read in the order saveState writes them: score, level, lives
 		int s=in.readInt();
 		int l=in.readInt();

@@ -74,6 +74,29 @@ public class GameDialogTest {
   }
 
   @Test
+  public void aScreenThatPlayedLoadsASaveOrStartsANewGameFromTheFirstLevelsPace() throws Exception {
+    GameMenu2 menu = Emulator.menu();
+    String[] pace = { "pointsChance", "fallDelay", "fireDelay" };
+    int[] first = { 100, 6, 120 };
+    int[] second = { 92, 4, 96 };
+    for (int game = 0; game < 3; game++) {
+      Emulator.save(game, 1230 + game, 2, 2, 4);
+      GameMenu screen = Emulator.open(game);
+      Emulator.key('*');
+      Emulator.frames(1);
+      screen.onConfirm();
+      assertEquals(2, field(screen, "level"));
+      assertEquals(second[game], field(screen, pace[game]));
+      screen.onBack();
+      assertEquals(0, field(screen, "level"));
+      assertEquals(0, screen.getSlotCount());
+      assertEquals(first[game], field(screen, pace[game]));
+      menu.quit();
+      Emulator.key(Emulator.RIGHT);
+    }
+  }
+
+  @Test
   public void aGameOverLeavesNoSave() throws Exception {
     GameMenu2 menu = Emulator.menu();
     Emulator.save(0, 10, 0, 0);

@@ -20,6 +20,12 @@ public class MazeTest {
     return field.get(MazeGame.instance);
   }
 
+  private static void set(String name, int value) throws Exception {
+    Field field = MazeGame.class.getDeclaredField(name);
+    field.setAccessible(true);
+    field.setInt(MazeGame.instance, value);
+  }
+
   private static int number(String name) throws Exception {
     return ((Integer)get(name)).intValue();
   }
@@ -332,6 +338,18 @@ public class MazeTest {
     assertTrue(enemies().contains(aside));
     assertEquals(100, number("score"));
     assertEquals(4, number("bullets"));
+  }
+
+  @Test
+  public void theBossComesAfterALongWhileWithEveryKindAtItsLimit() throws Exception {
+    play();
+    set("idleTicks", 1441);
+    set("activeEnemies", number("maxActive"));
+    set("turretCount", number("maxWanderers"));
+    set("wandererCount", number("maxTurrets"));
+    ((Actor)((Vector)get("spawners")).elementAt(0)).postEvent(0, (byte)2);
+    Emulator.frames(1);
+    assertEquals(26, ((Actor)((Vector)get("pickups")).lastElement()).getType());
   }
 
   @Test
