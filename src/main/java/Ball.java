@@ -294,7 +294,7 @@ public final class Ball extends Actor {
         }
       }
       if (getBounds()[1] > GameMenu.SCREEN_HEIGHT || getStatus() < 0) {
-        world.onBallGone0(this);
+        world.loseBall(this);
       } 
       return;
     }
@@ -302,12 +302,12 @@ public final class Ball extends Actor {
     long minTime = Long.MAX_VALUE; // fixed
     Wall hitObstacle = null;
     // Rows are clamped to 0..rowCount-1, because the sweep box can reach past the grid.
-    int minRow = BreakthruScreen.columnGet(ey1);
+    int minRow = BreakthruScreen.rowOf(ey1);
     int startRow = minRow > 0 ? minRow : 0;
-    int maxRow = BreakthruScreen.columnGet(ey2);
+    int maxRow = BreakthruScreen.rowOf(ey2);
     int endRow = maxRow < BreakthruScreen.BRICK_ROW - 1 ? maxRow : BreakthruScreen.BRICK_ROW - 1;
     
-    Vector grid = world.getColumns();
+    Vector grid = world.getGrid();
     
     // clear the obstacles left from the previous pass
     hitList.removeAllElements();
@@ -367,7 +367,7 @@ public final class Ball extends Actor {
           
           // the ball is removed after five hits
           if (hitCount >= 5) {
-            world.onBallLost(this);
+            world.removeBall(this);
             return;
           }
         }
@@ -406,7 +406,7 @@ public final class Ball extends Actor {
         }
       }
       if (getBounds()[1] > GameMenu.SCREEN_HEIGHT || getStatus() < 0) {
-        world.onBallGone0(this);
+        world.loseBall(this);
       } 
     } // end else
   } // end method moveWithCollision()
@@ -415,7 +415,7 @@ public final class Ball extends Actor {
    * Bounces the ball off the first paddle it overlaps.
    */
   public final void handleBlockCollisions() {
-    Enumeration e = world.getEnemies().elements();
+    Enumeration e = world.getPaddles().elements();
     while (e.hasMoreElements()) {
       Paddle p = (Paddle)e.nextElement();
       long[] bb = p.getFixedBounds();
@@ -455,7 +455,7 @@ public final class Ball extends Actor {
         // count toward removal.
         if (world.getPaddleMode() == 0) {
           velocity.set(0, 0);
-          world.onBallGone(this, p);
+          world.catchBall(this, p);
           return;
         }
         
@@ -464,7 +464,7 @@ public final class Ball extends Actor {
           
           // the ball is removed after five hits
           if (hitCount >= 5) {
-            world.onBallLost(this);
+            world.removeBall(this);
             return;
           }
         }

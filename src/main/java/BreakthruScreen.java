@@ -625,7 +625,7 @@ public final class BreakthruScreen extends GameMenu {
 	/**
 	 * Gets the paddles
 	 * */
-	public final Vector getEnemies(){
+	public final Vector getPaddles(){
 		
 		return HUD;
 	}//End of method
@@ -633,7 +633,7 @@ public final class BreakthruScreen extends GameMenu {
 	/**
 	 * Gets the collision areas of the bricks, one Vector per row
 	 * */
-	public final Vector getColumns(){
+	public final Vector getGrid(){
 		// The list is indexed by row, not by column.
 		return this.columns;
 	}//End of method
@@ -1078,7 +1078,7 @@ public final class BreakthruScreen extends GameMenu {
 /**
  * Removes a lost ball, and ends the round when it was the last one
  * */
-	public final  void onBallLost(Ball sprite) {
+	public final  void removeBall(Ball sprite) {
 		balls.removeElement(sprite);
 		sprite.kill();
 		
@@ -1352,7 +1352,7 @@ public final class BreakthruScreen extends GameMenu {
 	}//End of method
 	
 	/** When the ball returns to the paddle*/
-	public final void onBallGone(Ball ball, Paddle paddle){
+	public final void catchBall(Ball ball, Paddle paddle){
 		ball.attachTarget(paddle);
 		
 		tryClearLevel();
@@ -1522,7 +1522,7 @@ public final class BreakthruScreen extends GameMenu {
 	/**
 	 * Returns the row index of the given fixed point y coordinate (bricks are as tall as they are wide)
 	 * */
-	public static int columnGet(long hi){
+	public static int rowOf(long hi){
 		int temp=(int) FixedMath.toInt(hi);
 		
 		temp-=GRID_TOP;
@@ -1693,12 +1693,12 @@ public final class BreakthruScreen extends GameMenu {
 	/**
 	 * Shows a burst where the ball fell and then loses it
 	 * */
-	public final void onBallGone0(Ball sprite) {
+	public final void loseBall(Ball sprite) {
 		Actor t=spawnMessage( sprite.position[0], sprite.position[1], BRICK1_COLOR, SHADOW_COLOR, FADE);
 		
 		t.tags[2]=0;
 		
-		onBallLost(sprite);
+		removeBall(sprite);
 	}//End of method
 	
 	

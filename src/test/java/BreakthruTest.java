@@ -16,7 +16,7 @@ public class BreakthruTest {
 
   /** Moves the paddle under x by holding LEFT or RIGHT for a frame. */
   private static void follow(GameMenu2 menu, BreakthruScreen s, int x) {
-    Paddle pad = (Paddle)s.getEnemies().elementAt(0);
+    Paddle pad = (Paddle)s.getPaddles().elementAt(0);
     menu.keyReleased(Emulator.LEFT);
     menu.keyReleased(Emulator.RIGHT);
     if (x < pad.position[0] - 6) {
@@ -74,7 +74,7 @@ public class BreakthruTest {
     menu.keyReleased(Emulator.RIGHT);
     for (int f = 0; f < 4000 && lives(s) == 5; f++) {
       Emulator.frames(1);
-      if (s.getEnemies().size() > 0 && ball(s) != null) {
+      if (s.getPaddles().size() > 0 && ball(s) != null) {
         follow(menu, s, ball(s).position[0] < 88 ? 170 : 5);
       }
     }
@@ -87,7 +87,7 @@ public class BreakthruTest {
 
     // Every breakable brick broken: the ball is caught and the next level loads.
     ball = ball(s);
-    Vector rows = s.getColumns();
+    Vector rows = s.getGrid();
     for (int r = 0; r < rows.size(); r++) {
       Vector walls = (Vector)rows.elementAt(r);
       for (int i = walls.size() - 1; i >= 0; i--) {
@@ -115,7 +115,7 @@ public class BreakthruTest {
     Ball ball = ball(s);
     Wall brick = null;
     Wall steel = null;
-    Vector rows = s.getColumns();
+    Vector rows = s.getGrid();
     for (int r = 0; r < rows.size(); r++) {
       for (int i = 0; i < ((Vector)rows.elementAt(r)).size(); i++) {
         Wall w = (Wall)((Vector)rows.elementAt(r)).elementAt(i);
@@ -136,7 +136,7 @@ public class BreakthruTest {
     assertEquals(left, s.getRemainingTargets());
     s.onBrickHit(ball, brick);
     assertEquals(left - 1, s.getRemainingTargets());
-    assertFalse(((Vector)rows.elementAt(BreakthruScreen.columnGet(brick.getBounds()[1] + 1))).contains(brick));
+    assertFalse(((Vector)rows.elementAt(BreakthruScreen.rowOf(brick.getBounds()[1] + 1))).contains(brick));
 
     s.onBrickHit(ball, steel);
     s.onBrickHit(ball, steel);
@@ -176,14 +176,14 @@ public class BreakthruTest {
     String level = entry(75);
     assertEquals(count(level, "012"), s.getRemainingTargets());
     int steel = 0;
-    Vector rows = s.getColumns();
+    Vector rows = s.getGrid();
     for (int r = 0; r < rows.size(); r++) {
       steel += ((Vector)rows.elementAt(r)).size();
     }
     assertEquals(count(level, "012X"), steel);
 
     // A point more crosses 5000: an extra life.
-    s.onPaddleHit(ball(s), (Paddle)s.getEnemies().elementAt(0));
+    s.onPaddleHit(ball(s), (Paddle)s.getPaddles().elementAt(0));
     assertEquals(5000, s.getSlotCount());
     assertEquals(4, lives(s));
   }
@@ -192,7 +192,7 @@ public class BreakthruTest {
   public void aPointsBonusCaughtScoresItsComboAndAMissResetsIt() throws Exception {
     GameMenu2 menu = Emulator.menu();
     BreakthruScreen s = startPlay();
-    Paddle pad = (Paddle)s.getEnemies().elementAt(0);
+    Paddle pad = (Paddle)s.getPaddles().elementAt(0);
     int before = s.getSlotCount();
     for (int i = 0; i < 3; i++) {
       Actor bonus = new Actor(pad.position[0], pad.position[1], new Drawable(new Item(-4, -4, 8, 8)));
