@@ -430,23 +430,23 @@ public final class Ball extends Actor {
         switch (orientation = p.getOrientation()) {
           case Paddle.LEFT:
             posX = bb[0] + bb[2] + this.radius;
-            vx = posX - BreakthruScreen.SPEED_LOW;
+            vx = posX - BreakthruScreen.PADDLE_BOUNCE_OFFSET;
             vy = FixedMath.toFixed(p.position[1]);
             break;
           case Paddle.RIGHT:
             posX = bb[0] - this.radius;
-            vx = posX + BreakthruScreen.SPEED_LOW;
+            vx = posX + BreakthruScreen.PADDLE_BOUNCE_OFFSET;
             vy = FixedMath.toFixed(p.position[1]);
             break;
           case Paddle.TOP:
             posY = bb[1] + bb[3] + this.radius;
             vx = FixedMath.toFixed(p.position[0]);
-            vy = posY - BreakthruScreen.SPEED_LOW;
+            vy = posY - BreakthruScreen.PADDLE_BOUNCE_OFFSET;
             break;
           case Paddle.BOTTOM:
             posY = bb[1] - this.radius;
             vx = FixedMath.toFixed(p.position[0]);
-            vy = posY + BreakthruScreen.SPEED_LOW;
+            vy = posY + BreakthruScreen.PADDLE_BOUNCE_OFFSET;
             break;
         }
 

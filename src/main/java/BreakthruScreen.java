@@ -167,25 +167,25 @@ public final class BreakthruScreen extends GameMenu {
 	private static int GLOW_STEP=1;
 	
 	/** The factor by which a glow shrinks on every update */
-	private static long SPEED_INCREMENT=FixedMath.parse("0.7");
+	private static long GLOW_SHRINK=FixedMath.parse("0.7");
 	
-	public static final long SPEED_LOW=FixedMath.toFixed(24L);
+	public static final long PADDLE_BOUNCE_OFFSET=FixedMath.toFixed(24L);
 	
 	/** The speed of a ball after it hit a steel brick */
 	public static final long SPEED_HIGH=FixedMath.parse("8.5");
 	
-	public static final long SQUISH_IN_SPEED=FixedMath.parse("0.67");
+	public static final long PADDLE_FRICTION=FixedMath.parse("0.67");
 	
-	public static final long WAKE_IN_SPEED=FixedMath.parse("1.32");
+	public static final long PADDLE_ACCELERATION=FixedMath.parse("1.32");
 	
 	public static final long MAX_SPEED=FixedMath.parse("7");
 	
-	public static final long MIN_SPEED=FixedMath.toFixed(7L);
+	public static final long PADDLE_MAX_SPEED=FixedMath.toFixed(7L);
 	
 	public static final long ACCELLERATION=FixedMath.parse("0.17"), ACCELLERATION_STEP=FixedMath.parse("0.013");
 	
 	/** A paddle shorter than EXPAND_LIMIT may get an expand bonus */
-	public static final int FADE=24, WAKE_AMPLITUDE=4, EXPAND_LIMIT=48, SQUISH_IN_RATE=6;
+	public static final int FADE=24, PADDLE_START_WIDTH=24, PADDLE_WIDTH_STEP=4, EXPAND_LIMIT=48, PADDLE_MIN_WIDTH=6;
 	
 	/** Our main sprite sheet*/
 	private Image mainImage;
@@ -1607,7 +1607,7 @@ public final class BreakthruScreen extends GameMenu {
 			ColorFade fade=(ColorFade) scene.animation.getFrame(0);
 			fade.setColor(Display.shiftColor(fade.getColor(), color));
 			fade.setTargetColor(SHADOW_COLOR);
-			fade.setSize(FixedMath.multiply(fade.size, SPEED_INCREMENT));
+			fade.setSize(FixedMath.multiply(fade.size, GLOW_SHRINK));
 			return true;
 		}
 		default:

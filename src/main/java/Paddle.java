@@ -27,9 +27,9 @@ public final class Paddle extends Actor {
   /** The height of this paddle; set by the Drawable passed into the constructor. */
   private int height;
   
-  /** The width of this paddle; starts at BreakthruScreen.FADE and is 
+  /** The width of this paddle; starts at BreakthruScreen.PADDLE_START_WIDTH and is 
    subsequently grown or shrunk toward the targetWidth field. */
-  private int width = BreakthruScreen.FADE;
+  private int width = BreakthruScreen.PADDLE_START_WIDTH;
   private int targetWidth = width;
   
   /** The minimum position of this paddle. */
@@ -214,8 +214,8 @@ public final class Paddle extends Actor {
   public final boolean tryShrink() {
     // The check comes before subtracting, so targetWidth can end up to one step below
     // paddleMinWidth. Likewise expand() can pass paddleMaxWidth.
-    if (targetWidth > BreakthruScreen.SQUISH_IN_RATE) {
-      targetWidth -= BreakthruScreen.WAKE_AMPLITUDE;
+    if (targetWidth > BreakthruScreen.PADDLE_MIN_WIDTH) {
+      targetWidth -= BreakthruScreen.PADDLE_WIDTH_STEP;
       return true;
     }
     return false;
@@ -223,7 +223,7 @@ public final class Paddle extends Actor {
   
   public final void expand() {
     if (targetWidth < BreakthruScreen.EXPAND_LIMIT) {
-      targetWidth += BreakthruScreen.WAKE_AMPLITUDE;
+      targetWidth += BreakthruScreen.PADDLE_WIDTH_STEP;
     }
   }
   
@@ -294,9 +294,9 @@ public final class Paddle extends Actor {
                   || orientation == LEFT)
               && world.owner.isPressed(1))
       ) {
-        velocity -= BreakthruScreen.WAKE_IN_SPEED;
-        if (velocity < 0 - BreakthruScreen.MIN_SPEED) {
-          velocity = 0 - BreakthruScreen.MIN_SPEED;
+        velocity -= BreakthruScreen.PADDLE_ACCELERATION;
+        if (velocity < 0 - BreakthruScreen.PADDLE_MAX_SPEED) {
+          velocity = 0 - BreakthruScreen.PADDLE_MAX_SPEED;
         }
       } else if (((orientation == TOP
                     || orientation == BOTTOM)
@@ -305,17 +305,17 @@ public final class Paddle extends Actor {
                       || orientation == LEFT)
                      && world.owner.isPressed(6))
       ) {
-        velocity += BreakthruScreen.WAKE_IN_SPEED;
-        if (velocity > BreakthruScreen.MIN_SPEED) {
-          velocity = BreakthruScreen.MIN_SPEED;
+        velocity += BreakthruScreen.PADDLE_ACCELERATION;
+        if (velocity > BreakthruScreen.PADDLE_MAX_SPEED) {
+          velocity = BreakthruScreen.PADDLE_MAX_SPEED;
         }
       } else if (velocity < 0) {
-        velocity += BreakthruScreen.SQUISH_IN_SPEED;
+        velocity += BreakthruScreen.PADDLE_FRICTION;
         if (velocity > 0) {
           velocity = 0;
         }
       } else if (velocity > 0) {
-        velocity -= BreakthruScreen.SQUISH_IN_SPEED;
+        velocity -= BreakthruScreen.PADDLE_FRICTION;
         if (velocity < 0) {
           velocity = 0;
         }
