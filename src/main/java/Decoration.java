@@ -90,7 +90,7 @@ public final class Decoration {
     }
     // The listener sees the speed that reached the bound, and may change it before it turns.
     actor.fire(axis);
-    if (actor.listener != null && !actor.listener.handlePointer(actor, axis, speed)) {
+    if (actor.listener != null && !actor.listener.onMotionEvent(actor, axis, speed)) {
       actor.kill();
     }
     if (repeats == 0) {

@@ -226,7 +226,7 @@ public class Display extends Canvas implements Runnable {
   }
 
   /** Sets the frames per second. */
-  public void setFrameDelay(int rate) {
+  public void setFrameRate(int rate) {
     delay = 1000 / rate;
   }
 

@@ -509,7 +509,7 @@ public abstract class Display2 extends Display implements GameListener {
     return true;
   }
 
-  public boolean handlePointer(Actor actor, int axis, int speed) {
+  public boolean onMotionEvent(Actor actor, int axis, int speed) {
     return true;
   }
 

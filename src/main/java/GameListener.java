@@ -12,7 +12,7 @@ public interface GameListener {
   boolean canLeave(Actor actor);
 
   /** A motion of the actor reached a bound: axis 15 (x) or 16 (y) at the given speed. */
-  boolean handlePointer(Actor actor, int axis, int speed);
+  boolean onMotionEvent(Actor actor, int axis, int speed);
 
   /** An event code that the actor posted or mapped fired. */
   void onEvent(Actor actor, int code);

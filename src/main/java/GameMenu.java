@@ -217,7 +217,7 @@ public abstract class GameMenu extends Panel implements GameListener {
     return true;
   }
 
-  public final boolean handlePointer(Actor item, int x, int y) {
+  public final boolean onMotionEvent(Actor item, int axis, int speed) {
     return false;
   }
 

@@ -824,7 +824,7 @@ public class GameMenu2 extends Display2 implements Area {
         }
     }
 
-    public final boolean handlePointer(final Actor actor, final int source, final int heading) {
+    public final boolean onMotionEvent(final Actor actor, final int source, final int heading) {
         switch (actor.tags[2]) {
             // Items (tag 5) drop a particle and then continue into case 6, since there is no
             // break. They also get the speed swap.
@@ -884,7 +884,7 @@ public class GameMenu2 extends Display2 implements Area {
                 return true;
             }
             default: {
-                return super.handlePointer(actor, source, heading);
+                return super.onMotionEvent(actor, source, heading);
             }
         }
     }

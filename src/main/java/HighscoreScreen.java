@@ -422,7 +422,7 @@ public final class HighscoreScreen
         return true;
     }
 
-    public final boolean handlePointer(Actor sender, int dx, int dy)
+    public final boolean onMotionEvent(Actor sender, int axis, int speed)
     {
         return true;
     }

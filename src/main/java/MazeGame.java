@@ -244,7 +244,7 @@ public final class MazeGame extends GameMenu {
 
 	protected final void createOverlay(){
 		super.createOverlay();
-		((Display)owner).setFrameDelay(24);
+		((Display)owner).setFrameRate(24);
 		effectQueue=new Vector();
 		tileFlags=new int[19][19];
 		

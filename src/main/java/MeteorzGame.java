@@ -120,7 +120,7 @@ public final class MeteorzGame extends GameMenu {
 	
 	protected final void createOverlay(){
 		super.createOverlay();
-		((Display)owner).setFrameDelay(24);
+		((Display)owner).setFrameRate(24);
 		baddies=new Vector();
 		fallers=new Vector();
 		
