@@ -53,7 +53,7 @@ public class Actor {
     this.animation = animation;
   }
 
-  public void setImage(Drawable animation) {
+  public void setSprite(Drawable animation) {
     this.animation = animation;
   }
 

@@ -1067,7 +1067,7 @@ public final class BreakthruScreen extends GameMenu {
 			// The bonus ball sprite is swapped on its first paddle touch, so the burst fires once
 			// per ball.
 			if(ball.animation==bonusBallSprite){
-				ball.setImage(extraBallSprite);
+				ball.setSprite(extraBallSprite);
 				spawnBurst(pad.position[0], pad.position[1], TOP_TRAJECTORY, BRICK1_COLOR);
 			}
 		}

@@ -1566,7 +1566,7 @@ public final class MazeGame extends GameMenu {
 					while(e.hasMoreElements()){
 						Actor en=(Actor)e.nextElement();
 						if(en.tags[2]!=28&&en.hasFlag(512)){
-							en.setImage(flashEffect);
+							en.setSprite(flashEffect);
 						}
 					}
 					break;
@@ -1580,7 +1580,7 @@ public final class MazeGame extends GameMenu {
 					while(e.hasMoreElements()){
 						Actor en=(Actor)e.nextElement();
 						if(en.tags[2]!=28){
-							en.setImage(enemySprite);
+							en.setSprite(enemySprite);
 							en.setFlag(512,false);
 						}
 					}
@@ -1747,7 +1747,7 @@ public final class MazeGame extends GameMenu {
 						if(m.hasFlag(512)){
 							spawnDebris(m.position[0],m.position[1],pathDirsC,spinColorA,spinColorB,12,3);
 							flee((Walker)m);
-							m.setImage(fleeSprite);
+							m.setSprite(fleeSprite);
 							addScore(chainScore);
 							spawnEffect(m.position[0],m.position[1],chainScore);
 							chainScore+=100;
@@ -1789,7 +1789,7 @@ public final class MazeGame extends GameMenu {
 					burst.setSpin(Clock.UNIT,Clock.UNIT/4L);
 					queueEffect(new Actor(hit.position[0],hit.position[1],new Drawable(burst)));
 					
-					hit.setImage(enemySprite);
+					hit.setSprite(enemySprite);
 					hit.setFlag(512,false);
 					// The bullet carries its own score: 100 for the first hit, then 100 more for
 					// each later hit.
@@ -1885,7 +1885,7 @@ public final class MazeGame extends GameMenu {
 								en.deactivate();
 								en.listener=null;
 								activeEnemies--;
-								en.setImage(enemySprite);
+								en.setSprite(enemySprite);
 								en.setFlag(512,false);
 								idleEnemies.addElement(en);
 								addScore(600);
@@ -1961,7 +1961,7 @@ public final class MazeGame extends GameMenu {
 								m.deactivate();
 								m.listener=null;
 								activeEnemies--;
-								m.setImage(enemySprite);
+								m.setSprite(enemySprite);
 								m.setFlag(512,false);
 								enemies.removeElement(m);
 								idleEnemies.addElement(m);
@@ -1993,7 +1993,7 @@ public final class MazeGame extends GameMenu {
 		while(e.hasMoreElements()){
 			Walker en=(Walker)e.nextElement();
 			if(en.tags[2]!=28){
-				en.setImage(disperseEffect);
+				en.setSprite(disperseEffect);
 				en.setFlag(512,true);
 				int dx=player.position[0]-en.position[0];
 				int dy=player.position[1]-en.position[1];

@@ -36,7 +36,7 @@ public final class NumberDisplay extends Actor {
   
   public NumberDisplay(int X, int Y, int columns, Drawable anim) {
     super(X, Y);
-    setImage(anim);
+    setSprite(anim);
     
     animation.rewind();
     // For 3 columns maxIndex is 1000, so 0..999 can be shown.
@@ -45,7 +45,7 @@ public final class NumberDisplay extends Actor {
     index = 0;
     animation.refresh();
     cellPitch = animation.getFrameBounds()[2];
-    // Needed because setImage, called above, ends in setSpacing, which sets bounds to null.
+    // Needed because setSprite, called above, ends in setSpacing, which sets bounds to null.
     if (bounds == null) {
       bounds = new int[4];
     }
@@ -58,8 +58,8 @@ public final class NumberDisplay extends Actor {
    * Sets the digit animation and recomputes the cell pitch and bounds.
    * @param anim
    */
-  public final void setImage(Drawable anim) {
-    super.setImage(anim);
+  public final void setSprite(Drawable anim) {
+    super.setSprite(anim);
     anim.refresh();
     cellPitch = anim.getFrameBounds()[2];
     getBounds();

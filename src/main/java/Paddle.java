@@ -114,8 +114,8 @@ public final class Paddle extends Actor {
     
     switch (this.orientation) {
         case LEFT:
-          leftCap.setImage(new Drawable(frames.getFrame(2)));
-          rightCap.setImage(new Drawable(frames.getFrame(3)));
+          leftCap.setSprite(new Drawable(frames.getFrame(2)));
+          rightCap.setSprite(new Drawable(frames.getFrame(3)));
           leftCap.setLeft(0);
           rightCap.setLeft(0);
           
@@ -126,8 +126,8 @@ public final class Paddle extends Actor {
           position[0] = BreakthruScreen.PADDLE_W / 2;
           break;
         case RIGHT:
-          leftCap.setImage(new Drawable(frames.getFrame(2)));
-          rightCap.setImage(new Drawable(frames.getFrame(3)));
+          leftCap.setSprite(new Drawable(frames.getFrame(2)));
+          rightCap.setSprite(new Drawable(frames.getFrame(3)));
           leftCap.setRight(GameMenu.SCREEN_WIDTH);
           rightCap.setRight(GameMenu.SCREEN_WIDTH);
           
@@ -138,8 +138,8 @@ public final class Paddle extends Actor {
           position[0] = GameMenu.SCREEN_WIDTH - BreakthruScreen.PADDLE_W / 2;
           break;
         case TOP:
-          leftCap.setImage(new Drawable(frames.getFrame(0)));
-          rightCap.setImage(new Drawable(frames.getFrame(1)));
+          leftCap.setSprite(new Drawable(frames.getFrame(0)));
+          rightCap.setSprite(new Drawable(frames.getFrame(1)));
           leftCap.setTop(0);
           rightCap.setTop(0);
           
@@ -152,8 +152,8 @@ public final class Paddle extends Actor {
         // Only this branch runs, because orientation is fixed to BOTTOM: caps on the screen
         // bottom, pos at mid-width.
         case BOTTOM:
-          leftCap.setImage(new Drawable(frames.getFrame(0)));
-          rightCap.setImage(new Drawable(frames.getFrame(1)));
+          leftCap.setSprite(new Drawable(frames.getFrame(0)));
+          rightCap.setSprite(new Drawable(frames.getFrame(1)));
           leftCap.setBottom(GameMenu.SCREEN_HEIGHT);
           rightCap.setBottom(GameMenu.SCREEN_HEIGHT);
           

@@ -30,7 +30,7 @@ public class Panel extends Actor implements Area {
 
   private void applyBounds(int[] rect) {
     if (animation == Drawable.NONE)
-      setImage(new Drawable());
+      setSprite(new Drawable());
     animation.setBounds(rect);
     animation.setViewport(rect);
   }
