@@ -191,7 +191,7 @@ public final class MazeGame extends GameMenu {
 	private boolean pauseInput=false;
 	
 	// set while a bullet is in flight
-	private boolean canFire=true;
+	private boolean bulletInFlight=true;
 
 	private boolean frozen;
 	
@@ -928,8 +928,7 @@ public final class MazeGame extends GameMenu {
 		activeEnemies=0;
 		bullets=5;
 		setBullets(bullets);
-		// canFire false means a shot may be taken; it is true only while a bullet is in flight.
-		canFire=false;
+		bulletInFlight=false;
 		// The enemy speed for this scene starts at the level speed and then decays with each new
 		// enemy.
 		baseSpeed=moveSpeed;
@@ -1417,7 +1416,7 @@ public final class MazeGame extends GameMenu {
 			break;
 		// The bullet's timer has ended, so firing is allowed again.
 		case 21:
-			canFire=false;
+			bulletInFlight=false;
 			return;
 		case 29:
 			player.setStyle(0);
@@ -2222,10 +2221,10 @@ public final class MazeGame extends GameMenu {
 			return;
 		case 4:
 			// fire
-			if(gameKey==8&&bullets>0&&!canFire){
+			if(gameKey==8&&bullets>0&&!bulletInFlight){
 				bullets--;
 				setBullets(bullets);
-				canFire=true;
+				bulletInFlight=true;
 				Actor bullet=new Actor(player.position[0],player.position[1],ammoSprite);
 				bullet.tags[2]=(short)21;
 				bullet.layer=97;
