@@ -810,8 +810,8 @@ public final class MazeGame extends GameMenu {
 		}
 		spawners=new Vector();
 		activeEnemies=0;
-		maxWanderers=maxActive;
-		maxTurrets=maxActive/2;
+		maxTurrets=maxActive;
+		maxWanderers=maxActive/2;
 		turretCount=0;
 		wandererCount=0;
 		idleTicks=0;
@@ -1619,7 +1619,7 @@ public final class MazeGame extends GameMenu {
 
 							// The boss kind needs over 1440 playing updates in this level
 							// (idleTicks) and both kind counters at their limit.
-							if(idleTicks>1440&&turretCount>=maxWanderers&&wandererCount>=maxTurrets){
+							if(idleTicks>1440&&turretCount>=maxTurrets&&wandererCount>=maxWanderers){
 								pickup=new Walker(x,y,bossSprite,this);
 								pickup.tags[2]=(short)26;
 								pickup.speed=fleeSpeed;	
@@ -1629,22 +1629,22 @@ public final class MazeGame extends GameMenu {
 								pickup.tags[2]=(short)25;
 								pickup.speed=walkSpeed;	
 							}
-							else if(bullets<5&&wandererCount<maxTurrets){
+							else if(bullets<5&&wandererCount<maxWanderers){
 								pickup=spawnWanderer(x,y);
 							}
-							else if(turretCount<maxWanderers&&wandererCount<maxTurrets){
+							else if(turretCount<maxTurrets&&wandererCount<maxWanderers){
 								int choice=Display.nextInt(6);
 								if(choice<3)pickup=spawnTurret(x,y);
 								else if(choice <5)pickup=spawnWanderer(x,y);
 								else pickup=spawnChaser(x,y);
 							}
-							else if(turretCount<maxWanderers){
+							else if(turretCount<maxTurrets){
 								int choice=Display.nextInt(3);
 								if(choice <2)pickup=spawnTurret(x,y);
 								else
 									pickup=spawnChaser(x,y);
 							}
-							else if(wandererCount<maxTurrets){
+							else if(wandererCount<maxWanderers){
 								int choice=Display.nextInt(3);
 								if(choice <2)pickup=spawnWanderer(x,y);
 								else

@@ -345,8 +345,8 @@ public class MazeTest {
     play();
     set("idleTicks", 1441);
     set("activeEnemies", number("maxActive"));
-    set("turretCount", number("maxWanderers"));
-    set("wandererCount", number("maxTurrets"));
+    set("turretCount", number("maxTurrets"));
+    set("wandererCount", number("maxWanderers"));
     ((Actor)((Vector)get("spawners")).elementAt(0)).postEvent(0, (byte)2);
     Emulator.frames(1);
     assertEquals(26, ((Actor)((Vector)get("pickups")).lastElement()).getType());
