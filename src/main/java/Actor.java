@@ -290,8 +290,7 @@ public class Actor {
   }
 
   /** True when the bounds of the two overlap; an actor does not collide with itself. */
-  public boolean collidesWith(Actor other) {
-    int[] a = getBounds();
-    return other != this && Display.rectOverlap(new int[] { a[0], a[1], a[2], a[3] }, other.getBounds());
+  public boolean collides(Actor other) {
+    return other != this && Display.rectOverlap(getBounds(), other.getBounds());
   }
 }

@@ -1627,7 +1627,7 @@ public final class BreakthruScreen extends GameMenu {
 		
 		switch(scene.tags[2]){
 		case 13:
-			if(scene.collidesWith(pad)){
+			if(scene.collides(pad)){
 				// The score uses the combo count from before this catch, so the first three
 				// catches in a row add 0, 25 and 50. A points bonus that leaves uncaught resets
 				// the combo through onFocus case 13. That handler cannot fire after a catch,
@@ -1641,7 +1641,7 @@ public final class BreakthruScreen extends GameMenu {
 			}
 			break;
 		case 14:
-			if(bricksLeft>0 && scene.collidesWith(pad)){
+			if(bricksLeft>0 && scene.collides(pad)){
 				Ball extra=new Ball(this, extraBallSprite);
 				extra.setPosition(FixedMath.toFixed(scene.position[0]), FixedMath.toFixed(scene.position[1]));
 				spawnBurst(scene.position[0], scene.position[1], TOP_TRAJECTORY, BRICK1_COLOR);
@@ -1656,21 +1656,21 @@ public final class BreakthruScreen extends GameMenu {
 				return false;
 			}
 		case 15:
-			if(scene.collidesWith(pad)){
+			if(scene.collides(pad)){
 				pad.expand();
 				spawnBurst(scene.position[0], scene.position[1], TOP_TRAJECTORY, BRICK2_COLOR);
 				return false;
 			}
 			break;
 		case 16:
-			if(scene.collidesWith(pad)){
+			if(scene.collides(pad)){
 				killPaddle();
 				spawnMessage(scene.position[0], scene.position[1], BRICK4_COLOR, BRICK1_COLOR, 36);
 				return false;
 			}
 			break;
 		case 17:
-			if(scene.collidesWith(pad)){
+			if(scene.collides(pad)){
 				// A protected paddle only gets a harmless burst, and attrs[2]=0 sends that burst's
 				// end to the default handler.
 				if(pad.tryShrink()){

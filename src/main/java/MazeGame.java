@@ -1738,7 +1738,7 @@ public final class MazeGame extends GameMenu {
 					case 4:
 						// Contact only counts when the enemy shares the player's row or column and
 						// their bounds overlap.
-						if(m.position[0]!=player.position[0]&&m.position[1]!=player.position[1]||!m.collidesWith(player)){
+						if(m.position[0]!=player.position[0]&&m.position[1]!=player.position[1]||!m.collides(player)){
 							return true;
 						}
 						// A scattered enemy is eaten rather than fatal. Each one eaten in the same
@@ -1769,7 +1769,7 @@ public final class MazeGame extends GameMenu {
 						hit=null;
 						continue;
 					}
-					if(!hit.collidesWith(bullet)){
+					if(!hit.collides(bullet)){
 						hit=null;
 						continue;
 					}
@@ -1809,7 +1809,7 @@ public final class MazeGame extends GameMenu {
 				e=pickups.elements();
 				Actor struck=null;
 				while(e.hasMoreElements()){
-					if(!(struck=(Actor)e.nextElement()).collidesWith(bullet)){
+					if(!(struck=(Actor)e.nextElement()).collides(bullet)){
 						struck=null;
 						continue;
 					}
@@ -1842,7 +1842,7 @@ public final class MazeGame extends GameMenu {
 				return true;
 			}
 			case 22:
-				if(state==4&&(m.position[0]==player.position[0]||m.position[1]==player.position[1])&&m.collidesWith(player)){
+				if(state==4&&(m.position[0]==player.position[0]||m.position[1]==player.position[1])&&m.collides(player)){
 					m.kill();
 					pickups.removeElement(m);
 					bullets+=5;
@@ -1852,7 +1852,7 @@ public final class MazeGame extends GameMenu {
 				}
 				return true;
 			case 23:
-				if(state==4&&(m.position[0]==player.position[0]||m.position[1]==player.position[1])&&m.collidesWith(player)){
+				if(state==4&&(m.position[0]==player.position[0]||m.position[1]==player.position[1])&&m.collides(player)){
 					m.kill();
 					pickups.removeElement(m);
 					addScore(250);
@@ -1861,7 +1861,7 @@ public final class MazeGame extends GameMenu {
 				}	
 				return true;
 			case 24:
-				if(state==4&&(m.position[0]==player.position[0]||m.position[1]==player.position[1])&&m.collidesWith(player)){
+				if(state==4&&(m.position[0]==player.position[0]||m.position[1]==player.position[1])&&m.collides(player)){
 					m.kill();
 					pickups.removeElement(m);
 					addScore(250);
@@ -1871,12 +1871,12 @@ public final class MazeGame extends GameMenu {
 				return true;
 			case 25:
 				if(state==4){
-					if(m.position[0]!=player.position[0]&&m.position[1]!=player.position[1]||!m.collidesWith(player)){
+					if(m.position[0]!=player.position[0]&&m.position[1]!=player.position[1]||!m.collides(player)){
 						Enumeration e=enemies.elements();
 						while(e.hasMoreElements()){
 							Actor en=(Actor)e.nextElement();
 							if(en.getType()!=28
-								&&((m.position[0]==en.position[0]||m.position[1]==en.position[1])&&m.collidesWith(en))){
+								&&((m.position[0]==en.position[0]||m.position[1]==en.position[1])&&m.collides(en))){
 								m.kill();
 								pickups.removeElement(m);
 								spawnGhost(m.position[0],m.position[1],pathDirsA,bossColor);
@@ -1903,7 +1903,7 @@ public final class MazeGame extends GameMenu {
 						e=pickups.elements();
 						while(e.hasMoreElements()){
 							other=(Actor)e.nextElement();
-							if(m.position[0]!=other.position[0]&&m.position[1]!=other.position[1]||!m.collidesWith(other)){
+							if(m.position[0]!=other.position[0]&&m.position[1]!=other.position[1]||!m.collides(other)){
 								other=null;
 								continue;
 							}
@@ -1939,7 +1939,7 @@ public final class MazeGame extends GameMenu {
 				return true;
 			case 26:
 				// The boss touching the player leaves the switch and costs a life.
-				if(state==4&&(m.position[0]==player.position[0]||m.position[1]==player.position[1])&&m.collidesWith(player)){
+				if(state==4&&(m.position[0]==player.position[0]||m.position[1]==player.position[1])&&m.collides(player)){
 					break;
 				}
 				return true;

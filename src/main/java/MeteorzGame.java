@@ -411,14 +411,14 @@ public final class MeteorzGame extends GameMenu {
 			// The shot ends at the first baddie it touches.
 			for(int i=0;i<baddies.size();i++){
 				Actor b=(Actor)baddies.elementAt(i);
-				if(b.collidesWith(actor)){
+				if(b.collides(actor)){
 					hitBaddie(b);
 					return false;
 				}
 			}
 			return true;
 		case 22:
-			if(state!=4||!actor.collidesWith(ship)&&(shield==null||!actor.collidesWith(shield)))
+			if(state!=4||!actor.collides(ship)&&(shield==null||!actor.collides(shield)))
 				return true;
 			if(shield!=null){
 				spawnBurst(actor.position[0],actor.position[1],hitColor);
@@ -428,7 +428,7 @@ public final class MeteorzGame extends GameMenu {
 			return false;
 		case 23:
 		case 24:
-			if(state!=4||!actor.collidesWith(ship))
+			if(state!=4||!actor.collides(ship))
 				return true;
 			if(actor.tags[2]==23){
 				raiseShield();
