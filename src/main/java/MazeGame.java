@@ -698,7 +698,7 @@ public final class MazeGame extends GameMenu {
 		int x,int y,
 		int value,int range){
 		NumberDisplay mover=new NumberDisplay(x,y,4,frameSprite);
-		mover.showLeadingZeros=1;
+		mover.hideLeadingZeros=1;
 		mover.setAlignment(2);
 		mover.layer=500;
 		mover.setIndex(value);

@@ -320,7 +320,7 @@ public final class MeteorzGame extends GameMenu {
 	// a number that floats up from where points were scored
 	private final void spawnPopup(int x,int y,int value){
 		NumberDisplay number=new NumberDisplay(x,y,4,digitSprite);
-		number.showLeadingZeros=1;
+		number.hideLeadingZeros=1;
 		number.setAlignment(2);
 		number.layer=100;
 		number.setIndex(value);

@@ -32,7 +32,7 @@ public final class NumberDisplay extends Actor {
    * to be 56, but the NumberDisplay were capable of showing three digits, only the
    * '56' would be drawn instead of '056'.
    */
-  public int showLeadingZeros = 0;
+  public int hideLeadingZeros = 0;
   
   public NumberDisplay(int X, int Y, int columns, Drawable anim) {
     super(X, Y);
@@ -130,16 +130,16 @@ public final class NumberDisplay extends Actor {
       // A zero is skipped only when no higher digit is nonzero. The last digit is always drawn, so
       // 0 shows as "0". Right alignment shifts by the skipped cell and center alignment by half of
       // it.
-      if (showLeadingZeros != 0
+      if (hideLeadingZeros != 0
           && n != 1
           && index < n * 10
           && w <= 0
       ) {
-        if (showLeadingZeros == 1
+        if (hideLeadingZeros == 1
             && alignment == 2
         ) {
           startX += cellPitch / 2;
-        } else if (showLeadingZeros == 1
+        } else if (hideLeadingZeros == 1
                    && alignment == 1) {
           startX += cellPitch;
         }
