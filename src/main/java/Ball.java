@@ -354,7 +354,7 @@ public final class Ball extends Actor {
         // In mode 1 the ball passes through obstacles unless their owner has attribute 18, but
         // every hit is still reported and counted.
         if (mode == 0
-            || ((Actor)o.actor).tags[2] == 18
+            || o.actor.tags[2] == 18
         ) {
           o.bounce(velocity);
         }

@@ -276,7 +276,7 @@ public final class BreakthruScreen extends GameMenu {
 	/** Initializes our overlay*/
 	protected final void createOverlay(){
 		super.createOverlay();
-		((Display) owner).setFrameRate(24);
+		owner.setFrameRate(24);
 
 		stripe=new Vector();
 		HUD=new Vector();

@@ -689,7 +689,7 @@ public class GameMenu2 extends Display2 implements Area {
      * Colours come from the active area, not from this menu's palette.
      */
     public final int getColors()[] {
-        return ((Display)this).getActiveArea().getColor();
+        return getActiveArea().getColor();
     }
 
     public final int getSpeed() {

@@ -404,7 +404,7 @@ public final class HighscoreScreen
         Display2.saveRecord( "highscore_agent", stormies );
     } //end saveScores
 
-    public final void onEvent(Actor sender, int level)
+    public final void onEvent(Actor sender, int code)
     {
     }
 

@@ -120,7 +120,7 @@ public final class MeteorzGame extends GameMenu {
 	
 	protected final void createOverlay(){
 		super.createOverlay();
-		((Display)owner).setFrameRate(24);
+		owner.setFrameRate(24);
 		baddies=new Vector();
 		fallers=new Vector();
 		
@@ -205,10 +205,10 @@ public final class MeteorzGame extends GameMenu {
 			return;
 		}
 		shot=new Actor(ship.position[0],ship.getTop()-3,shotSprite);
-		shot.tags[2]=(short)21;
+		shot.tags[2]=21;
 		shot.listener=this;
 		shot.setBounds(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
-		shot.setFlags((byte)19);
+		shot.setFlags(19);
 		Decoration up=new Decoration(shot,16);
 		up.setValue(3,shotSpeed);
 		shot.setMotion(up);
@@ -223,7 +223,7 @@ public final class MeteorzGame extends GameMenu {
 		a.tags[2]=(short)tag;
 		a.listener=this;
 		a.setBounds(0,0,SCREEN_WIDTH,SCREEN_HEIGHT+8);
-		a.setFlags((byte)19);
+		a.setFlags(19);
 		Decoration fall=new Decoration(a,16);
 		fall.setValue(3,speed);
 		a.setMotion(fall);
@@ -258,7 +258,7 @@ public final class MeteorzGame extends GameMenu {
 	final void raiseShield(){
 		if(shield==null){
 			shield=new Actor(ship.position[0],ship.getTop()-shieldHeight/2,shieldSprite);
-			shield.tags[2]=(short)25;
+			shield.tags[2]=25;
 			shield.listener=this;
 			addChild(shield);
 		}
@@ -324,7 +324,7 @@ public final class MeteorzGame extends GameMenu {
 		number.setAlignment(2);
 		number.layer=100;
 		number.setIndex(value);
-		number.setLifetime((short)32767);
+		number.setLifetime(32767);
 		number.setFlag(1024,true);
 		Decoration rise=new Decoration(number,16);
 		rise.setValue(3,-3);
@@ -332,7 +332,7 @@ public final class MeteorzGame extends GameMenu {
 		rise.setValue(4,10);
 		number.setMotion(rise);
 		number.setBounds(0,-12,Display.width,32767);
-		number.setFlags((byte)19);
+		number.setFlags(19);
 		addChild(number);
 	}
 	
@@ -446,11 +446,10 @@ public final class MeteorzGame extends GameMenu {
 		if(state!=4){
 			return true;
 		}
-		Display display=(Display)owner;
-		if(display.isPressed(2)){
+		if(owner.isPressed(2)){
 			ship.position[0]=Math.max(shipWidth/2,ship.position[0]-shipSpeed);
 		}
-		if(display.isPressed(5)){
+		if(owner.isPressed(5)){
 			ship.position[0]=Math.min(SCREEN_WIDTH-shipWidth/2,ship.position[0]+shipSpeed);
 		}
 		if(shield!=null){
@@ -516,17 +515,17 @@ public final class MeteorzGame extends GameMenu {
 		fallDelay=6;
 		bombDelay=36;
 		// read in the order saveState writes them: score, level, lives
-		int s=in.readInt();
-		int l=in.readInt();
-		int n=in.readInt();
+		int savedScore=in.readInt();
+		int savedLevel=in.readInt();
+		int savedLives=in.readInt();
 		in.close();
 		createOverlay();
 		
 		// nextLevel is replayed up to the saved level, so the speeds match it.
-		score=s;
+		score=savedScore;
 		setItemValue(owner.getProperty("M_SCORE"),score);
-		setLives(n);
-		while(level<l)nextLevel();
+		setLives(savedLives);
+		while(level<savedLevel)nextLevel();
 		startWave();
 		showLevelTitle();
 		onPause();

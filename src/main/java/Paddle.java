@@ -92,21 +92,21 @@ public final class Paddle extends Actor {
     }
     
     // create collision maps
-    leftEnd = (ArcShape)new ArcShape(0 - BreakthruScreen.PADDLE_W/2 - 1,
-                                     0 - BreakthruScreen.PADDLE_W/2 - 1,
-                                     BreakthruScreen.PADDLE_W - 1,
-                                     BreakthruScreen.PADDLE_W - 1,
-                                     90, 180);
+    leftEnd = new ArcShape(0 - BreakthruScreen.PADDLE_W/2 - 1,
+                           0 - BreakthruScreen.PADDLE_W/2 - 1,
+                           BreakthruScreen.PADDLE_W - 1,
+                           BreakthruScreen.PADDLE_W - 1,
+                           90, 180);
         
     leftEnd.setThickness(4);
     leftEnd.visible = false;
     leftEnd.setStrokeColor(highlightColor);
     leftEnd.setFillColor(shadowColor);
-    rightEnd = (ArcShape)new ArcShape(0 - BreakthruScreen.PADDLE_W/2 - 1,
-                                      0 - BreakthruScreen.PADDLE_W/2 - 1,
-                                      BreakthruScreen.PADDLE_W - 1,
-                                      BreakthruScreen.PADDLE_W - 1,
-                                      270, 180);
+    rightEnd = new ArcShape(0 - BreakthruScreen.PADDLE_W/2 - 1,
+                            0 - BreakthruScreen.PADDLE_W/2 - 1,
+                            BreakthruScreen.PADDLE_W - 1,
+                            BreakthruScreen.PADDLE_W - 1,
+                            270, 180);
     rightEnd.setThickness(4);
     rightEnd.visible = false;
     rightEnd.setStrokeColor(highlightColor);

@@ -4,7 +4,7 @@
  */
 public final class Wall {
   /** The brick's actor. */
-  public Object actor;
+  public Actor actor;
 
   private long x;
   private long y;
