@@ -143,7 +143,7 @@ public final class MazeGame extends GameMenu {
 	private Drawable backdrop;
 	private Drawable screenCanvas;
 	
-	private Drawable frameSprite;
+	private Drawable digitSprite;
 	private Drawable bulletSprite;
 	private Drawable playerSprite,spawnerSprite,enemySprite,cursorSprite,ammoSprite;
 	private Drawable wandererSprite,chaserSprite,turretSprite,pickupSprite,bossSprite;
@@ -260,7 +260,7 @@ public final class MazeGame extends GameMenu {
 		screenCanvas=new Drawable(mazeBuffer);
 		Image all=getMazeImage();
 			
-		frameSprite=new Drawable(all,frameX,frameY,frameWidth,frameHeight,10);
+		digitSprite=new Drawable(all,frameX,frameY,frameWidth,frameHeight,10);
 		bulletSprite=new Drawable(all,bulletX,bulletY,bulletW,bulletH,1);
 		
 		playerSprite=new Drawable(all,originX,originY,tileWidth,tileHeight,8);
@@ -694,22 +694,22 @@ public final class MazeGame extends GameMenu {
 		return gridCoords;
 	}
 	
-	private final NumberDisplay createParticle(
+	private final NumberDisplay createNumber(
 		int x,int y,
 		int value,int range){
-		NumberDisplay mover=new NumberDisplay(x,y,4,frameSprite);
+		NumberDisplay mover=new NumberDisplay(x,y,4,digitSprite);
 		mover.hideLeadingZeros=1;
 		mover.setAlignment(2);
 		mover.layer=500;
 		mover.setIndex(value);
-		mover.setLifetime((short)32767);
+		mover.setLifetime(32767);
 		mover.setFlag(1024,true);
 		return mover;
 	}
 	
 	private final Actor spawnBurst(final int x,final int y,final int value){
 		Panel shower=new Panel();
-		NumberDisplay mover=createParticle(0,0,value,32767);
+		NumberDisplay mover=createNumber(0,0,value,32767);
 		mover.setAlignment(0);
 		mover.setLeft(0);
 		shower.addChild(mover);
@@ -728,7 +728,7 @@ public final class MazeGame extends GameMenu {
 	}
 	
 	private final Actor spawnEffect(int x,int y,int value){
-		NumberDisplay mover=createParticle(x,y,value,32767);
+		NumberDisplay mover=createNumber(x,y,value,32767);
 		playField.addChild(mover);
 		registerSprite(mover);
 		return mover;
@@ -742,14 +742,14 @@ public final class MazeGame extends GameMenu {
 			particles.removeElementAt(0);		
 		}
 
-		Decoration scoreSprite=new Decoration(as,16);
-		scoreSprite.setValue(3,-3);
-		scoreSprite.setValue(10220222,0);
-		scoreSprite.setValue(4,10);
-		as.setMotion(scoreSprite);					
+		Decoration rise=new Decoration(as,16);
+		rise.setValue(3,-3);
+		rise.setValue(10220222,0);
+		rise.setValue(4,10);
+		as.setMotion(rise);					
 	
 		as.setBounds(0,-12,Display.width,32767);
-		as.setFlags((byte)19);
+		as.setFlags(19);
 		as.tags[2]=(short)6;
 		particles.addElement(as);
 	}
@@ -2230,7 +2230,7 @@ public final class MazeGame extends GameMenu {
 				bullet.layer=97;
 				int[] bounds=playField.getBounds();
 				bullet.setBounds(bounds[0],bounds[1],bounds[0]+bounds[2],bounds[1]+bounds[3]);
-				bullet.setFlags((byte)19);
+				bullet.setFlags(19);
 				if(bullet.extra==null){
 					bullet.extra=new int[4];
 				}
