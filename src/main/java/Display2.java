@@ -74,7 +74,7 @@ public abstract class Display2 extends Display implements GameListener {
 
   public abstract void loadArrowSprites();
 
-  public static Font getTextStyle() {
+  public static Font getFont() {
     return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
   }
 
@@ -250,7 +250,7 @@ public abstract class Display2 extends Display implements GameListener {
   /** A line of text in a padded box, centred offset pixels below the panel's middle. */
   public static Actor addPaddedText(Panel panel, String text, short type, int offset, int[] padding) {
     int[] b = panel.getBounds();
-    Actor label = new Actor(b[2] / 2, b[3] / 2 + offset, new Drawable(new ImageBuilder(getTextStyle(),
+    Actor label = new Actor(b[2] / 2, b[3] / 2 + offset, new Drawable(new ImageBuilder(getFont(),
         getFontStyle(), text, padding)));
     label.tags[2] = type;
     panel.addChild(label);

@@ -232,7 +232,7 @@ public abstract class GameMenu extends Panel implements GameListener {
     }
     Panel text_style = new Panel();
 
-    ImageBuilder builder = new ImageBuilder(Display2.getTextStyle(), Display2.getFontStyle(), text, boxPadding);
+    ImageBuilder builder = new ImageBuilder(Display2.getFont(), Display2.getFontStyle(), text, boxPadding);
 
     builder.setBackground(barColors);
     Image textImage = builder.getImage();

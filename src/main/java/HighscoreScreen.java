@@ -40,7 +40,7 @@ public final class HighscoreScreen
      */
     public HighscoreScreen( Display2 disp, int foo, int bar )
     {
-        textFont = Display2.getTextStyle();
+        textFont = Display2.getFont();
         scoreStyle = new ItemStyle( -1, 1, 32, Display.width );
         nameStyle = new ItemStyle( -1, 1, 33, Display.width );
 
@@ -165,7 +165,7 @@ public final class HighscoreScreen
 
         state = 2;
         Panel entry = new Panel( 0, 0, Display.width, Display.height );
-        Item item = new ImageBuilder( Display2.getTextStyle(), nameStyle, placeholderName, null );
+        Item item = new ImageBuilder( Display2.getFont(), nameStyle, placeholderName, null );
 
         // Same width formula as the rows in buildHighscoreScreen, so the field matches a row.
         int fieldWidth = ( item.bounds[ 2 ] << 1 ) + 3;
@@ -174,7 +174,7 @@ public final class HighscoreScreen
         {
             4, 4, 4, 36
         } );
-        nameField = new InputField( this, Display2.getTextStyle(), fieldStyle, Display2.getTheme(), 7, null );
+        nameField = new InputField( this, Display2.getFont(), fieldStyle, Display2.getTheme(), 7, null );
         // prefill the field with the last entered name
         if ( lastName != null && lastName.length() != 0 )
         {

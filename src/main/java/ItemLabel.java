@@ -32,7 +32,7 @@ public final class ItemLabel extends Actor {
   }
 
   public int[] getBounds() {
-    Font font = Display2.getTextStyle();
+    Font font = Display2.getFont();
     int width = labelWidth(font) + spacing + font.stringWidth(Display.padNumber(value, digits));
     box[0] = position[0] - width / 2;
     box[1] = position[1] - font.getHeight() / 2;
@@ -42,7 +42,7 @@ public final class ItemLabel extends Actor {
   }
 
   protected boolean paint(int x, int y, Graphics g) {
-    Font font = Display2.getTextStyle();
+    Font font = Display2.getFont();
     int[] b = getBounds();
     int left = x - position[0] + b[0];
     int top = y - font.getHeight() / 2;
