@@ -1210,7 +1210,7 @@ public final class BreakthruScreen extends GameMenu {
 		// the saved level and not just its number.
 		level=0;
 		score=0;
-		pointsChance=100; extraBallChance=70; bonusBallChance=90; expandChance=90; mysteryChance=50; fallbackChance=50;
+		resetChances();
 		
 		int score0=dat.readInt();
 		int level0=dat.readInt();
@@ -1831,7 +1831,7 @@ public final class BreakthruScreen extends GameMenu {
 		this.createOverlay();
 		level=0;
 		score=0;
-		pointsChance=100; extraBallChance=70; bonusBallChance=90; expandChance=90; mysteryChance=50; fallbackChance=50;
+		resetChances();
 		
 		// A new game starts with 5 lives.
 		this.setLives( 5);
@@ -1844,6 +1844,11 @@ public final class BreakthruScreen extends GameMenu {
 		
 		onPause();
 			
+	}//End of method
+	
+	/** Sets the bonus chances back to the first level's, as a new game or a replayed save starts*/
+	private final void resetChances(){
+		pointsChance=100; extraBallChance=70; bonusBallChance=90; expandChance=90; mysteryChance=50; fallbackChance=50;
 	}//End of method
 	
 	

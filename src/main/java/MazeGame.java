@@ -771,7 +771,7 @@ public final class MazeGame extends GameMenu {
 
 		level=0;
 		score=0;
-		moveSpeed=defaultSpeed; spawnRate=40; fireDelay=120; maxActive=4;
+		resetPace();
 		// Values are read in the order saveProgress writes them: score, level, lives, bullets.
 		int s=in.readInt();
 		int l=in.readInt();
@@ -791,6 +791,11 @@ public final class MazeGame extends GameMenu {
 		buildScene();
 		showLevelText();
 		onPause();
+	}
+	
+	// the first level's pace, for a new game or a replayed save
+	private final void resetPace(){
+		moveSpeed=defaultSpeed; spawnRate=40; fireDelay=120; maxActive=4;
 	}
 	
 	private void startLevel(){
@@ -2165,7 +2170,7 @@ public final class MazeGame extends GameMenu {
 		createOverlay();
 		level=0;
 		score=0;
-		moveSpeed=defaultSpeed; spawnRate=40; fireDelay=120; maxActive=4;
+		resetPace();
 		setLives(3);
 		setBullets(5);
 		startLevel();

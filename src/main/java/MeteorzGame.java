@@ -500,20 +500,24 @@ public final class MeteorzGame extends GameMenu {
 		createOverlay();
 		level=0;
 		score=0;
-		fallDelay=6;
-		bombDelay=36;
+		resetPace();
 		setLives(3);
 		startWave();
 		showLevelTitle();
 		onPause();
 	}
 	
+	// the first level's pace, for a new game or a replayed save
+	private final void resetPace(){
+		fallDelay=6;
+		bombDelay=36;
+	}
+	
 	public final void onConfirm() throws IOException{
 		DataInputStream in=owner.openSaveStream();
 		level=0;
 		score=0;
-		fallDelay=6;
-		bombDelay=36;
+		resetPace();
 		// read in the order saveState writes them: score, level, lives
 		int savedScore=in.readInt();
 		int savedLevel=in.readInt();
